@@ -1,0 +1,4 @@
+package com.ralnevan.android.cn.nativelogin.model;
+
+public interface BaseType {
+}
