@@ -40,6 +40,7 @@ import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.utils.MLog;
 import com.ralnevan.android.utils.UrlUtils;
 import com.ralnevan.android.utils.Utils;
+import com.sydelix.alliance.utils.RalnevanResource;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;

@@ -36,6 +36,7 @@ import com.ralnevan.android.utils.MLog;
 import com.ralnevan.android.utils.OAuth;
 import com.ralnevan.android.utils.UrlUtils;
 import com.ralnevan.android.utils.UserAgentConfig;
+import com.sydelix.alliance.utils.RalnevanResource;
 
 import java.net.URI;
 import java.util.ArrayList;

@@ -9,6 +9,7 @@ import com.ralnevan.android.cn.autoupdate.SDKHelper;
 import com.ralnevan.android.cn.utils.Utility;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
+import com.sydelix.alliance.utils.RalnevanResource;
 
 /**
  * 全局公共属性

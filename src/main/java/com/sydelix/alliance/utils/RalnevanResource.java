@@ -46,6 +46,8 @@ public class RalnevanResource {
     private static final String CHANNELID="channelid";
     public static final String SDK_VERSION="sdk_version";
     private static final String SMARTMAD_ID="smartMadTrackingCode";
+    private static final String HIDE_SPLASH="hide_splash";
+    private static final String NATIVE_PAY="native_pay";
 
     /**
      * Per-type wrappers over a generated R class. The ResourceClass fields are never assigned in
@@ -61,6 +63,8 @@ public class RalnevanResource {
     private String mChannelId;
     private String mSdkVersion;
     private String mSmartMadTrackingCode;
+    private String mHideSplash;
+    private String mNativePay;
     
 	private Activity mActivity;
 
@@ -127,6 +131,8 @@ public class RalnevanResource {
     public String getChannelId(){ return mChannelId;}
     public String getSdkVersion(){ return mSdkVersion;}
     public String getSmartMadId(){return mSmartMadTrackingCode;}
+    public String getHideSplash(){ return mHideSplash;}
+    public String getNativePay(){ return mNativePay;}
     /**
      * Tries ralnevan_market first, then falls back to market. If neither resource exists, xrp stays
      * null and getEventType throws a NullPointerException, which is not among the caught
@@ -149,6 +155,8 @@ public class RalnevanResource {
                 mChannelId=xrp.getAttributeValue(null,CHANNELID);
                 mSdkVersion=xrp.getAttributeValue(null,SDK_VERSION);
                 mSmartMadTrackingCode=xrp.getAttributeValue(null,SMARTMAD_ID);
+                mHideSplash=xrp.getAttributeValue(null,HIDE_SPLASH);
+                mNativePay=xrp.getAttributeValue(null,NATIVE_PAY);
                 break;
             }
             eventType = xrp.next();

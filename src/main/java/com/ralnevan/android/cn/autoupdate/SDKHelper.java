@@ -18,7 +18,7 @@ import android.view.View;
 import com.ralnevan.android.ActivityStorage;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.cn.GlobalVAR;
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 import com.ralnevan.android.cn.nativelogin.entity.UpdateInfo;
 import com.ralnevan.android.cn.nativelogin.model.NativeLoginCallback;
 import com.ralnevan.android.utils.MLog;

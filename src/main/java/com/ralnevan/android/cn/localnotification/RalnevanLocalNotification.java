@@ -1,6 +1,6 @@
 package com.ralnevan.android.cn.localnotification;
 
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 
 /**
  * Caller-facing description of one notification: fire time and content.

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.ralnevan.android.cn.GlobalVAR;
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 import com.ralnevan.android.cn.sydelix.androidpn.client.NotifacationQueue;
 import com.ralnevan.android.cn.nativelogin.model.Sso;
 import com.ralnevan.android.social.common.RemoteNotificationPayload;

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 import com.ralnevan.android.cn.localnotification.db.DBFetcher;
 import com.ralnevan.android.cn.localnotification.entity.LocalNotificationEntity;
 import com.ralnevan.android.utils.MLog;
@@ -50,7 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, code,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.defaults = 0;//close the sound, light, vibrate
-		n.setLatestEventInfo(context, title, text, pendingIntent);
+		n = Notification.Builder.recoverBuilder(context, n).setContentTitle(title).setContentText(text).setContentIntent(pendingIntent).build();
 		// Every notification is posted with id 0, so a new one replaces whatever this receiver
 		// showed before.
 		manager.notify(0, n);

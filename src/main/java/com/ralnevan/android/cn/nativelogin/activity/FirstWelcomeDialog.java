@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 
 public class FirstWelcomeDialog extends Dialog{
 	private RalnevanResource R;

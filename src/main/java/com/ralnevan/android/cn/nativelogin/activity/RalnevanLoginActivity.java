@@ -31,7 +31,7 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Ralnevan.Region;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.cn.GlobalVAR;
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 import com.ralnevan.android.cn.nativelogin.http.NativeLoginTask;
 import com.ralnevan.android.cn.nativelogin.model.RequestUtils;
 import com.ralnevan.android.cn.nativelogin.utils.AnimFactory;

@@ -14,7 +14,7 @@ import com.ralnevan.android.Platform;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.cn.CNLoginController;
 import com.ralnevan.android.cn.GlobalVAR;
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 import com.ralnevan.android.cn.datacollect.DataCollectCenter;
 import com.ralnevan.android.cn.nativelogin.model.BaseType;
 import com.ralnevan.android.cn.nativelogin.model.LoginTaskRequest;

@@ -24,7 +24,7 @@ import com.ralnevan.android.TrackingReceiver;
 import com.ralnevan.android.cn.CNLoginController;
 import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.MbgFacebook;
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 import com.ralnevan.android.cn.autoupdate.SDKHelper;
 import com.ralnevan.android.cn.datacollect.DataCollectCenter;
 import com.ralnevan.android.cn.nativelogin.activity.ActivityWarehouse;

@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.ralnevan.android.cn.GlobalVAR;
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 import com.ralnevan.android.cn.utils.RalnevanException;
 import com.ralnevan.android.cn.utils.Utility;
 import com.ralnevan.android.utils.MLog;

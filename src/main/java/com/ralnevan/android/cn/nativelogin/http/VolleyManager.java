@@ -11,7 +11,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.Volley;
 import com.ralnevan.android.cn.GlobalVAR;
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 import com.ralnevan.android.cn.utils.Utility;
 import com.ralnevan.android.utils.MLog;
 

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.ralnevan.android.ActivityStorage;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.cn.GlobalVAR;
-import com.ralnevan.android.cn.RalnevanResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 import com.ralnevan.android.cn.nativelogin.activity.ActivityWarehouse;
 import com.ralnevan.android.cn.nativelogin.entity.CredentialsInfo;
 import com.ralnevan.android.cn.nativelogin.entity.LoginResponseEntity;
@@ -176,7 +176,6 @@ public class WeakAccountActivity extends Activity {
 
 		WebSettings settings = mWebView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		settings.setPluginsEnabled(true);
 		try {
 			ActivityStorage.getInstance().setCurrent(this);
 			mWebViewClient = new WeakAccountWebViewClient(mWebView, this);

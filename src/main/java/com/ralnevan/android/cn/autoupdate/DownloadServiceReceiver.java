@@ -1,0 +1,86 @@
+package com.ralnevan.android.cn.autoupdate;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import com.ralnevan.android.utils.MLog;
+
+/**
+ * Receives the broadcasts of DownloadService and hands them to its IDownload.
+ */
+public class DownloadServiceReceiver extends BroadcastReceiver {
+    private static final String TAG = "DownloadServiceReceiver";
+
+    /**
+     * What the download reports, on the main thread.
+     */
+    public interface IDownload {
+        /** connecting to the download url; path is where the file is saved */
+        void onConnectingStarted(String message, String path);
+
+        /** the data starts to come; size bytes are already saved (a resumed download), of totalsize */
+        void onDownloadStarted(String message, String path, int size, int totalsize);
+
+        void onUpdateProgressBar(int size, int totalsize);
+
+        void onEncounteredError(String error);
+
+        /** the file is saved, with the right size and MD5 */
+        void onDownloadComplete(String filepath);
+
+        /** the download was stopped before its end; what came is kept to go on later */
+        void onDownloadCanceled();
+    }
+
+    private IDownload mIDownload;
+
+    /**
+     * Sets the listener and registers this receiver with the context for the download's
+     * broadcasts; the context must unregister it.
+     */
+    public void setIDownload(Context context, IDownload iDownload) {
+        mIDownload = iDownload;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(DownloadService.ACTION_CONNECTING);
+        filter.addAction(DownloadService.ACTION_STARTED);
+        filter.addAction(DownloadService.ACTION_PROGRESS);
+        filter.addAction(DownloadService.ACTION_COMPLETE);
+        filter.addAction(DownloadService.ACTION_ERROR);
+        filter.addAction(DownloadService.ACTION_CANCELED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        MLog.d(TAG, "receive " + action);
+        if (mIDownload == null || action == null) {
+            return;
+        }
+        if (DownloadService.ACTION_CONNECTING.equals(action)) {
+            mIDownload.onConnectingStarted(intent.getStringExtra(DownloadService.EXTRA_MESSAGE),
+                    intent.getStringExtra(DownloadService.EXTRA_PATH));
+        } else if (DownloadService.ACTION_STARTED.equals(action)) {
+            mIDownload.onDownloadStarted(intent.getStringExtra(DownloadService.EXTRA_MESSAGE),
+                    intent.getStringExtra(DownloadService.EXTRA_PATH),
+                    intent.getIntExtra(DownloadService.EXTRA_SIZE, 0),
+                    intent.getIntExtra(DownloadService.EXTRA_TOTAL_SIZE, 0));
+        } else if (DownloadService.ACTION_PROGRESS.equals(action)) {
+            mIDownload.onUpdateProgressBar(intent.getIntExtra(DownloadService.EXTRA_SIZE, 0),
+                    intent.getIntExtra(DownloadService.EXTRA_TOTAL_SIZE, 0));
+        } else if (DownloadService.ACTION_COMPLETE.equals(action)) {
+            mIDownload.onDownloadComplete(intent.getStringExtra(DownloadService.EXTRA_PATH));
+        } else if (DownloadService.ACTION_ERROR.equals(action)) {
+            mIDownload.onEncounteredError(intent.getStringExtra(DownloadService.EXTRA_ERROR));
+        } else if (DownloadService.ACTION_CANCELED.equals(action)) {
+            mIDownload.onDownloadCanceled();
+        }
+    }
+}

@@ -1,0 +1,516 @@
+/*
+ * Stand-in for the Unity engine: the start console (DESIGN.md section 6). It starts the stand-in server,
+ * launches the launcher activity under Robolectric and plays the engine's calls into UnityProxy, one line
+ * of standard input at a time, printing what Unity received and what is on screen.
+ * Not a test: run by ConsoleMain through JUnit's runner so that Robolectric sets up the Android host.
+ */
+package com.ralnevan.standin.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ralnevan.standin.StandInServer;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartConsole {
+
+    private static final int PORT = 18620;
+    private static final String LAUNCHER = "com.melteza.android.unity3d.LCMPermissionAskActivity";
+    private static final String PROXY = "com.melteza.android.unity3d.UnityProxy";
+    /** The seven permissions LCMPermissionAskActivity asks. */
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
+
+    /** One activity the console drives, with who started it and how. */
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        Activity caller;
+        Intent intent;
+        int requestCode;
+        boolean resumed = true;
+        boolean stopped;
+    }
+
+    private final List<Entry> stack = new ArrayList<Entry>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private int startId;
+    private final List<String> unity = new ArrayList<String>();
+    private Toast lastToast;
+    private PrintStream out;
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+        out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+        app = RuntimeEnvironment.getApplication();
+        StandInServer server = StandInServer.start(PORT);
+        out.println("stand-in server on http://localhost:" + PORT);
+        try {
+            shadowOf(app).grantPermissions(PERMISSIONS);
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, LAUNCHER);
+            startActivity(launch, -1, null);
+            settle();
+            report(null);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty()) continue;
+                if (line.equals("quit")) break;
+                out.println("> " + line);
+                String result = null;
+                try {
+                    result = command(line);
+                } catch (Throwable e) {
+                    printCrash(e);
+                }
+                settle();
+                report(result);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    // ---- commands
+
+    private String command(String line) throws Exception {
+        String[] words = line.split(" +", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        if (words[0].equals("click")) {
+            return click(rest);
+        } else if (words[0].equals("type")) {
+            String[] idText = rest.split(" ", 2);
+            View v = findView(idText[0]);
+            if (!(v instanceof EditText)) return "no field " + idText[0];
+            ((EditText) v).setText(idText.length > 1 ? idText[1] : "");
+            return null;
+        } else if (words[0].equals("back")) {
+            Dialog d = topDialog();
+            if (d != null) d.onBackPressed();
+            else if (top() != null) top().onBackPressed();
+            return null;
+        }
+        return callProxy(line);
+    }
+
+    private String callProxy(String line) throws Exception {
+        String[] tokens = line.split(" +");
+        Class<?> proxy = Class.forName(PROXY);
+        Method found = null;
+        int named = 0;
+        for (Method m : proxy.getMethods()) {
+            if (!m.getName().equals(tokens[0]) || !Modifier.isStatic(m.getModifiers())) continue;
+            named++;
+            if (found == null || m.getParameterTypes().length == tokens.length - 1) found = m;
+        }
+        if (found == null) return "no UnityProxy method " + tokens[0];
+        int n = found.getParameterTypes().length;
+        if (n != tokens.length - 1) {
+            // a single method whose last argument holds spaces (JSON): the rest of the line is that argument
+            if (named > 1 || n == 0 || tokens.length - 1 < n) return "usage: " + found;
+            tokens = line.split(" +", n + 1);
+        }
+        Object[] args = new Object[n];
+        for (int i = 0; i < n; i++) args[i] = convert(tokens[i + 1], found.getParameterTypes()[i]);
+        Object value;
+        try {
+            value = found.invoke(null, args);
+        } catch (InvocationTargetException e) {
+            printCrash(e.getCause());
+            return null;
+        }
+        return found.getReturnType() == void.class ? "return: void" : "return: " + value;
+    }
+
+    private static Object convert(String s, Class<?> type) {
+        if (type == String.class || type == CharSequence.class || type == Object.class) return s.equals("null") ? null : s;
+        if (type == int.class || type == Integer.class) return Integer.valueOf(s);
+        if (type == long.class || type == Long.class) return Long.valueOf(s);
+        if (type == boolean.class || type == Boolean.class) return Boolean.valueOf(s);
+        if (type == double.class || type == Double.class) return Double.valueOf(s);
+        if (type == float.class || type == Float.class) return Float.valueOf(s);
+        throw new IllegalArgumentException("cannot pass " + type.getName() + " from the console");
+    }
+
+    private String click(String what) {
+        Dialog d = topDialog();
+        if (d instanceof AlertDialog) {
+            int which = what.equalsIgnoreCase("positive") ? DialogInterface.BUTTON_POSITIVE
+                    : what.equalsIgnoreCase("negative") ? DialogInterface.BUTTON_NEGATIVE
+                    : what.equalsIgnoreCase("neutral") ? DialogInterface.BUTTON_NEUTRAL : 0;
+            if (which != 0 && ((AlertDialog) d).getButton(which) != null) {
+                ((AlertDialog) d).getButton(which).performClick();
+                return null;
+            }
+        }
+        View v = findView(what);
+        if (v == null) return "nothing to click: " + what;
+        // a text inside a list row or a plain label clicks the row or the nearest clickable parent
+        View target = v;
+        while (!target.isClickable()) {
+            ViewParent p = target.getParent();
+            if (p instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int pos = list.getPositionForView(target);
+                list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
+                return null;
+            }
+            if (!(p instanceof View)) {
+                target = v;
+                break;
+            }
+            target = (View) p;
+        }
+        if (!target.isEnabled()) return "disabled: " + what;
+        target.performClick();
+        return null;
+    }
+
+    /** The visible view with this text or id name: in the top dialog first, then in the top activity. */
+    private View findView(String what) {
+        List<View> roots = new ArrayList<View>();
+        Dialog d = topDialog();
+        if (d != null) roots.add(d.getWindow().getDecorView());
+        roots.addAll(otherWindows());
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        for (View root : roots) {
+            List<View> views = new ArrayList<View>();
+            collect(root, views);
+            for (View v : views) {
+                if (what.equals(idName(v))) return v;
+                if (v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+            }
+        }
+        return null;
+    }
+
+    // ---- running the app
+
+    /** Runs the app until nothing more happens for a while, bounded; the clock runs ahead of real time. */
+    private void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        String last = null;
+        int quiet = 0;
+        for (int round = 0; round < 150 && quiet < 40; round++) {
+            try {
+                main.idle();
+                follow();
+                Thread.sleep(20);
+                main.idleFor(Duration.ofMillis(100));
+                follow();
+            } catch (Throwable e) {
+                printCrash(e);
+            }
+            unity.addAll(UnityPlayer.takeMessages());
+            String now = stack.size() + "|" + top() + "|" + unity.size() + "|" + ShadowToast.shownToastCount() + "|" + screen();
+            quiet = now.equals(last) ? quiet + 1 : 0;
+            last = now;
+        }
+    }
+
+    /** Brings up started activities and takes down finished ones, driving their lifecycles. */
+    private void follow() throws Exception {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            if (next != null) {
+                ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+                shadowOf(app).getNextStartedActivity();
+                startActivity(next, started != null ? started.requestCode : -1, top());
+                changed = true;
+            }
+            changed |= followServices();
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry e = stack.get(i);
+                if (!e.activity.isFinishing()) continue;
+                boolean wasTop = i == stack.size() - 1;
+                if (e.resumed) e.controller.pause();
+                stack.remove(i);
+                if (e.requestCode >= 0 && e.caller != null && !e.caller.isFinishing()) {
+                    ShadowActivity child = shadowOf(e.activity);
+                    shadowOf(e.caller).receiveResult(e.intent, child.getResultCode(), child.getResultIntent());
+                }
+                if (wasTop && top() != null) resume(stack.get(stack.size() - 1));
+                if (!e.stopped) e.controller.stop();
+                e.controller.destroy();
+                changed = true;
+                break;
+            }
+        }
+    }
+
+    /** Runs started services (create once, then a start command each time) and destroys stopped ones. */
+    @SuppressWarnings("unchecked")
+    private boolean followServices() throws Exception {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            changed = true;
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+            if (name == null) {
+                out.println("service outside the app: " + intent);
+                continue;
+            }
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (c != null) c.destroy();
+            changed = true;
+        }
+        for (String name : new ArrayList<String>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void startActivity(Intent intent, int requestCode, Activity caller) {
+        Class<? extends Activity> cls = activityClass(intent);
+        if (cls == null) {
+            out.println("started outside the app: " + intent);
+            return;
+        }
+        Entry prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (prev != null && prev.resumed) {
+            prev.controller.pause();
+            prev.resumed = false;
+        }
+        Entry e = new Entry();
+        e.controller = Robolectric.buildActivity(cls, intent);
+        e.activity = e.controller.get();
+        e.caller = caller;
+        e.intent = intent;
+        e.requestCode = requestCode;
+        stack.add(e);
+        try {
+            e.controller.setup();
+        } catch (Throwable t) {
+            printCrash(t);
+        }
+        if (prev != null && !prev.activity.isFinishing() && !prev.stopped) {
+            prev.controller.stop();
+            prev.stopped = true;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null) return null;
+            name = info.activityInfo.name;
+        }
+        try {
+            Class<?> cls = Class.forName(name);
+            return Activity.class.isAssignableFrom(cls) ? (Class<? extends Activity>) cls : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void resume(Entry e) {
+        if (e.stopped) e.controller.restart();
+        e.controller.resume();
+        e.resumed = true;
+        e.stopped = false;
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+    }
+
+    // ---- what is on screen
+
+    /** Showing dialogs over the top activity (or of no known activity), oldest first. */
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<Dialog>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            Activity owner = activityOf(d.getContext());
+            if (owner == null || owner == top()) shown.add(d);
+        }
+        return shown;
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> shown = dialogs();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) return (Activity) c;
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return null;
+    }
+
+    private String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity top = top();
+        sb.append("activity: ").append(top == null ? "(none)" : top.getClass().getName()).append('\n');
+        if (top != null) texts(top.getWindow().getDecorView(), sb);
+        for (Dialog d : dialogs()) {
+            sb.append("dialog: ").append(d.getClass().getName()).append('\n');
+            texts(d.getWindow().getDecorView(), sb);
+        }
+        for (View w : otherWindows()) {
+            sb.append("window: ").append(w.getClass().getName()).append('\n');
+            texts(w, sb);
+        }
+        return sb.toString();
+    }
+
+    /** Visible windows that are neither an activity's nor a dialog's (pop-ups, floating views) over the top activity. */
+    private List<View> otherWindows() {
+        List<View> known = new ArrayList<View>();
+        for (Entry e : stack) known.add(e.activity.getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) known.add(d.getWindow().getDecorView());
+        List<View> others = new ArrayList<View>();
+        for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
+            Activity owner = activityOf(w.getContext());
+            if (!known.contains(w) && w.getVisibility() == View.VISIBLE && (owner == null || owner == top())) others.add(w);
+        }
+        return others;
+    }
+
+    private void texts(View root, StringBuilder sb) {
+        List<View> views = new ArrayList<View>();
+        collect(root, views);
+        for (View v : views) {
+            String id = idName(v);
+            String kind = v.getClass().getSimpleName() + (id != null ? "#" + id : "");
+            if (v instanceof TextView) {
+                TextView t = (TextView) v;
+                String text = String.valueOf(t.getText());
+                if (text.isEmpty() && !(v instanceof EditText) && !v.isClickable()) continue;
+                sb.append("  ").append(kind).append(": \"").append(text.replace("\n", "\\n")).append('"');
+                if (v instanceof EditText && t.getHint() != null) sb.append(" hint \"").append(t.getHint()).append('"');
+                if (!v.isEnabled()) sb.append(" (disabled)");
+                sb.append('\n');
+            } else if (v instanceof WebView) {
+                sb.append("  ").append(kind).append(": ").append(((WebView) v).getUrl()).append('\n');
+            } else if (v.isClickable() && id != null && !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0)) {
+                sb.append("  ").append(kind).append(" (clickable)\n");
+            }
+        }
+    }
+
+    /** The visible views of a tree, in drawing order. */
+    private static void collect(View v, List<View> views) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        views.add(v);
+        if (v instanceof ViewGroup && !(v instanceof WebView)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), views);
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() == 0) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void report(String result) {
+        for (String m : unity) out.println("unity: " + m);
+        unity.clear();
+        if (result != null) out.println(result);
+        out.print(screen());
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            String text = ShadowToast.getTextOfLatestToast();
+            if (text == null && toast.getView() != null) {
+                StringBuilder sb = new StringBuilder();
+                texts(toast.getView(), sb);
+                text = sb.toString().trim();
+            }
+            out.println("toast: " + text);
+        }
+    }
+
+    private void printCrash(Throwable e) {
+        out.println("crash: " + e);
+        StackTraceElement[] trace = e.getStackTrace();
+        for (int i = 0, shown = 0; i < trace.length && shown < 12; i++) {
+            String cls = trace[i].getClassName();
+            if (cls.startsWith(StartConsole.class.getName()) || cls.startsWith("org.robolectric.")) break;
+            if (cls.contains(".reflect.")) continue;
+            out.println("    at " + trace[i]);
+            shown++;
+        }
+        if (e.getCause() != null && e.getCause() != e) out.println("  caused by: " + rootCause(e));
+    }
+
+    private static String rootCause(Throwable e) {
+        while (e.getCause() != null && e.getCause() != e) e = e.getCause();
+        return e.toString();
+    }
+}
