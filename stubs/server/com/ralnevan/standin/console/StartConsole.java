@@ -19,6 +19,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -53,6 +55,7 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,7 +66,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class StartConsole {
 
-    private static final int PORT = 18620;
     private static final String LAUNCHER = "com.melteza.android.unity3d.LCMPermissionAskActivity";
     private static final String PROXY = "com.melteza.android.unity3d.UnityProxy";
     /** The seven permissions LCMPermissionAskActivity asks. */
@@ -91,37 +93,90 @@ public class StartConsole {
     private PrintStream out;
     private Application app;
 
+    private StandInServer server;
+    private ByteArrayOutputStream captured;
+
     @Test
     public void run() throws Exception {
         out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-        app = RuntimeEnvironment.getApplication();
-        StandInServer server = StandInServer.start(PORT);
-        out.println("stand-in server on http://localhost:" + PORT);
+        start();
         try {
-            shadowOf(app).grantPermissions(PERMISSIONS);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, LAUNCHER);
-            startActivity(launch, -1, null);
-            settle();
-            report(null);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String line;
             while ((line = in.readLine()) != null) {
                 line = line.trim();
                 if (line.isEmpty()) continue;
                 if (line.equals("quit")) break;
-                out.println("> " + line);
-                String result = null;
-                try {
-                    result = command(line);
-                } catch (Throwable e) {
-                    printCrash(e);
-                }
-                settle();
-                report(result);
+                step(line);
             }
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * For tests (inside a Robolectric test): starts the server and the app as the console does;
+     * {@link #exec} then types one line and returns what the console printed for it.
+     */
+    public static StartConsole open() throws Exception {
+        StartConsole console = new StartConsole();
+        console.captured = new ByteArrayOutputStream();
+        console.out = new PrintStream(console.captured, true, "UTF-8");
+        console.start();
+        return console;
+    }
+
+    public String exec(String line) throws Exception {
+        captured.reset();
+        step(line);
+        return captured.toString("UTF-8");
+    }
+
+    public StandInServer server() {
+        return server;
+    }
+
+    public Activity topActivity() {
+        return top();
+    }
+
+    public void close() {
+        server.stop();
+    }
+
+    private void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        int port = port();
+        server = StandInServer.start(port);
+        out.println("stand-in server on http://localhost:" + port);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, LAUNCHER);
+        startActivity(launch, -1, null);
+        settle();
+        report(null);
+    }
+
+    /** The port of the web url in the app's settings (res/xml/ralnevan_init.xml). */
+    private int port() throws Exception {
+        XmlResourceParser xml = app.getResources().getXml(
+                app.getResources().getIdentifier("ralnevan_init", "xml", app.getPackageName()));
+        while (xml.next() != XmlResourceParser.END_DOCUMENT) {
+            String url = xml.getAttributeValue(null, "web_url");
+            if (url != null) return URI.create(url).getPort();
+        }
+        throw new IllegalStateException("no web_url in ralnevan_init");
+    }
+
+    private void step(String line) {
+        out.println("> " + line);
+        String result = null;
+        try {
+            result = command(line);
+        } catch (Throwable e) {
+            printCrash(e);
+        }
+        settle();
+        report(result);
     }
 
     // ---- commands
