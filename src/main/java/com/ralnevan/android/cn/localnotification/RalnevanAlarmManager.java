@@ -115,10 +115,9 @@ public class RalnevanAlarmManager{
 			}
 			long selectTime = calendar.getTimeInMillis();
 			
-	        // A time already past moves one day later, even for weekly alarms.
+	        // A time already past moves one repeat later: a day, or a week for a weekday.
 	        if (systemTime > selectTime) { 
-	        	// 早于当前时间就加一天
-	        	calendar.add(Calendar.DATE, 1);
+	        	calendar.add(Calendar.DATE, (int) (repeatTime / (24 * 3600 * 1000)));
 	            selectTime = calendar.getTimeInMillis();
 	        } 
 	        firstTime += (selectTime - systemTime);

@@ -1,11 +1,13 @@
 package com.ralnevan.android.cn.localnotification.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.sydelix.alliance.utils.RalnevanResource;
@@ -50,7 +52,11 @@ public class AlarmReceiver extends BroadcastReceiver{
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, code,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.defaults = 0;//close the sound, light, vibrate
-		n = Notification.Builder.recoverBuilder(context, n).setContentTitle(title).setContentText(text).setContentIntent(pendingIntent).build();
+		// Since Android 8 a notification without a channel is not shown.
+		if (Build.VERSION.SDK_INT >= 26) {
+			manager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		n = Notification.Builder.recoverBuilder(context, n).setChannelId(TAG).setContentTitle(title).setContentText(text).setContentIntent(pendingIntent).build();
 		// Every notification is posted with id 0, so a new one replaces whatever this receiver
 		// showed before.
 		manager.notify(0, n);
