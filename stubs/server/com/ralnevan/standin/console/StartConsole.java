@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +134,21 @@ public class StartConsole {
         return captured.toString("UTF-8");
     }
 
+    /**
+     * For tests: the next start. The system ends the app in the background (its activities stop, no onDestroy:
+     * the game activity's would end this JVM) and the launcher starts again.
+     */
+    public String relaunch() throws Exception {
+        captured.reset();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.remove(i);
+            if (e.resumed) e.controller.pause();
+            if (!e.stopped) e.controller.stop();
+        }
+        launch();
+        return captured.toString("UTF-8");
+    }
+
     public StandInServer server() {
         return server;
     }
@@ -150,6 +167,11 @@ public class StartConsole {
         server = StandInServer.start(port);
         out.println("stand-in server on http://localhost:" + port);
         shadowOf(app).grantPermissions(PERMISSIONS);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage, where the token is kept
+        launch();
+    }
+
+    private void launch() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, LAUNCHER);
         startActivity(launch, -1, null);
         settle();
