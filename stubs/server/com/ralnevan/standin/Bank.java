@@ -176,6 +176,14 @@ class Bank {
         return t;
     }
 
+    /** The comment a transaction was created with; null when there is none. */
+    String comment(String id) {
+        synchronized (s) {
+            Txn t = txns.get(id);
+            return t == null ? null : t.comment;
+        }
+    }
+
     /** A test's approved order: a paid transaction left pending for the app to recover. */
     String approve(String userId, String skuId) {
         synchronized (s) {

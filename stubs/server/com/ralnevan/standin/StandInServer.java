@@ -198,6 +198,9 @@ public class StandInServer {
     /** Approves an order for the SKU: it becomes a pending transaction the app can recover. */
     public String approvePendingOrder(String userId, String sku) { return bank.approve(userId, sku); }
 
+    /** The comment a transaction was created with (a purchase's memo and setExtra values). */
+    public String getOrderComment(String id) { return bank.comment(id); }
+
     /** Debits of this SKU are refused with this code (410 off, 406 intercept); 0 lifts it. */
     public synchronized void refuseSku(String sku, int code) {
         if (code == 0) refusedSkus.remove(sku);
