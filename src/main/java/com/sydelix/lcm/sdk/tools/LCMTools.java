@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sydelix.lcm.common.LCMResource;
+import com.sydelix.alliance.utils.RalnevanResource;
 import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMSDK;
 import com.sydelix.lcm.sdk.user.IdBean;
@@ -47,7 +47,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
     private ScrollView mRootScroolView;
 
     // LCM GUI相关
-    private LCMResource mResource;
+    private RalnevanResource mResource;
     private LinearLayout userReset;
     private LCMListView mLCMUserListView;
     private LCMListView mLCMEnvListView;
@@ -87,7 +87,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
         // Set on create and cleared in onDestroy, so getActivity() returns null whenever no tools
         // screen exists.
         sActivity = this;
-        mResource = LCMResource.getInstance(this);
+        mResource = RalnevanResource.getInstance();
         setContentView(mResource.getLayoutForId("lcm_sdk_tools"));
 
         mChangeEnvSpUtils = new LCMToolsSpUtil(this);
@@ -273,7 +273,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // IDs are resolved by name through LCMResource, matching how the layout itself is loaded.
+        // IDs are resolved by name through RalnevanResource, matching how the layout itself is loaded.
         if (id == mResource.getId("lcm_tool_close")) {
             if (isSettingsChanged()) {
                 showCloseConfirmDilaog();
