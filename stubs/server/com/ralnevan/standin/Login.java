@@ -77,6 +77,11 @@ class Login {
      * answers 401 and returns false when it does not match.
      */
     private boolean oauthOk(Req r) throws IOException {
+        return oauthOk(r, r.ex.getRequestMethod());
+    }
+
+    /** As above for a signature made for method: the login params are signed as a GET, also when a POST carries them. */
+    private boolean oauthOk(Req r, String method) throws IOException {
         if (!StandInServer.CONSUMER_KEY.equals(r.p("oauth_consumer_key")) || r.p("oauth_signature") == null) return true;
         String token = r.p("oauth_token");
         String secret = "";
@@ -86,7 +91,7 @@ class Login {
             secret = t.secret;
         }
         String host = r.header("Host") == null ? "localhost:" + s.getPort() : r.header("Host");
-        if (Crypto.oauthValid(r.ex.getRequestMethod(), host, r.path, r.params, StandInServer.CONSUMER_SECRET, secret)) return true;
+        if (Crypto.oauthValid(method, host, r.path, r.params, StandInServer.CONSUMER_SECRET, secret)) return true;
         System.err.println("stand-in server: bad OAuth signature on " + r.path + " " + r.params);
         StandInServer.send(r.ex, 401, "application/json", "{\"error\":\"bad oauth signature\"}");
         return false;
@@ -283,7 +288,7 @@ class Login {
     /** Switching is allowed to the accounts this device has logged in with. */
     private void toolsSwitch(Req r) throws IOException {
         Map<String, String> str = signedStr(r);
-        if (str == null || !oauthOk(r)) return;
+        if (str == null || !oauthOk(r, "GET")) return;
         String lid = r.p("lid");
         Account a = lid == null ? null : s.accounts.get(lid);
         if (a == null || !s.accountsOfDevice(device(str)).contains(lid)) {
@@ -296,7 +301,7 @@ class Login {
     /** A new one-click account bound to this device. */
     private void toolsReset(Req r) throws IOException {
         Map<String, String> str = signedStr(r);
-        if (str == null || !oauthOk(r)) return;
+        if (str == null || !oauthOk(r, "GET")) return;
         Account a = s.newAccount();
         s.linkDevice(a, device(str));
         StandInServer.json(r, accountAnswer(a));

@@ -1,0 +1,154 @@
+package com.sydelix.lcm.sdk.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.ralnevan.standin.console.StartConsole;
+import com.sydelix.lcm.sdk.LCMError;
+import com.sydelix.lcm.sdk.LCMSDK;
+import com.sydelix.lcm.sdk.user.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LCMToolsTest {
+
+    private static final String TOOLS = "activity: " + LCMTools.class.getName();
+    private static final String GAME = "activity: com.melteza.android.unity3d.LCMUnitySDKActivity";
+    private static final String RESTART = "设置已经修改，需要重新启动应用才能生效！";
+
+    private StartConsole console;
+    /** What the registered OnUserChangeListener heard: "change|reset from->to". */
+    private final List<String> heard = new ArrayList<String>();
+
+    @Before
+    public void open() throws Exception {
+        console = StartConsole.open();
+    }
+
+    @After
+    public void close() {
+        LCMTools.setOnUserChangeListener(null);
+        console.close();
+    }
+
+    /** One-click login, then the menubar's tools entry. */
+    private String openTools() throws Exception {
+        console.exec("initSDK");
+        console.exec("click ralnevan_login_auto_btn");
+        console.exec("setMenuToolBarVisibility TRUE");
+        String out = console.exec("click 工具");
+        assertTrue(out, out.contains(TOOLS));
+        return out;
+    }
+
+    private void listen() {
+        LCMTools.setOnUserChangeListener(new LCMTools.OnUserChangeListener() {
+            public void onChangeUser(User from, User to, String slidToken, LCMError error) {
+                heard.add("change " + from.getUserId() + "->" + to.getUserId() + " " + (error == null && slidToken != null));
+            }
+
+            public void onResetUser(User from, User to, String slidToken, LCMError error) {
+                heard.add("reset " + from.getUserId() + "->" + to.getUserId() + " " + (error == null && slidToken != null));
+            }
+        });
+    }
+
+    @Test
+    public void environmentStoredCheckedAndChangingItLogsOut() throws Exception {
+        LCMToolsSpUtil sp = new LCMToolsSpUtil(RuntimeEnvironment.getApplication());
+        sp.setCommonString("CONFIG_ENV", "live");
+        sp.setCommonString("CONFIG_SANDBOX", "true");
+        String out = openTools();
+        assertTrue(out, out.contains("\"live\"\n  TextView: \"sand\"\n  TextView: \"✓\"\n  TextView: \"dev\""));
+        out = console.exec("click sand");
+        assertFalse(out, out.contains("logoutComplete") || out.contains("环境已修改"));
+        out = console.exec("click stage");
+        assertTrue(out, out.contains("LCMCallback.logoutComplete"));
+        assertTrue(out, out.contains("\"stage\"\n  TextView: \"✓\"\n  TextView: \"live\"\n  TextView: \"sand\"\n  TextView: \"dev\""));
+        assertTrue(out, out.contains("环境已修改"));
+        assertEquals("stage", sp.getCommonString("CONFIG_ENV"));
+        assertEquals("false", sp.getCommonString("CONFIG_SANDBOX"));
+        // a changed setting: back asks for a restart and the screen stays
+        out = console.exec("back");
+        assertTrue(out, out.contains(RESTART) && out.contains(TOOLS));
+    }
+
+    @Test
+    public void logSwitchVersionStepsAndClose() throws Exception {
+        openTools();
+        View bar = LCMSDK.getLCMActivity().getWindow().getDecorView().findViewWithTag("lcm_menubar");
+        assertEquals(View.GONE, bar.getVisibility());
+        boolean debug = LCMSDK.getDebugMode();
+        String out = console.exec("click lcm_tool_log_switch");
+        assertEquals(!debug, LCMSDK.getDebugMode());
+        assertTrue(out, out.contains("日志模式已修改"));
+        out = console.exec("click lcm_tool_log_switch");
+        assertEquals(debug, LCMSDK.getDebugMode());
+        assertFalse(out, out.contains("日志模式已修改"));
+
+        console.exec("click lcm_tool_version_up");
+        out = console.exec("click lcm_tool_version_up");
+        assertTrue(out, out.contains("appVersion: 3.0") && out.contains("版本已修改"));
+        console.exec("click lcm_tool_version_down");
+        out = console.exec("click lcm_tool_version_down");
+        assertTrue(out, out.contains("appVersion: 1.0") && !out.contains("版本已修改"));
+        out = console.exec("click lcm_tool_version_down");
+        assertTrue(out, out.contains("appVersion: 1.0") && !out.contains("版本已修改"));
+        assertEquals("1.0", new LCMToolsSpUtil(RuntimeEnvironment.getApplication()).getCommonString("CONFIG_APP_VERSION"));
+
+        out = console.exec("click lcm_tool_close");
+        assertTrue(out, out.contains(GAME) && out.contains("Button: \"工具\""));
+        console.exec("click 工具");
+        out = console.exec("back");
+        assertTrue(out, out.contains(GAME) && out.contains("Button: \"工具\""));
+    }
+
+    @Test
+    public void resetMakesANewAccountAndSwitchGoesBack() throws Exception {
+        listen();
+        String out = openTools();
+        assertTrue(out, out.contains("\"Player10001\"\n  TextView: \"10001\"\n  TextView: \"当前用户\""));
+        out = console.exec("click Player10001");
+        assertTrue(out, out.contains("已经是当前用户了！") && out.contains(TOOLS));
+
+        out = console.exec("click 重置用户");
+        assertTrue(out, out.contains("LCMCallback.loginComplete({\"userID\":\"10002\""));
+        assertTrue(out, out.contains(GAME) && out.contains("Button: \"工具\""));
+        assertEquals("[reset 10001->10002 true]", heard.toString());
+
+        out = console.exec("click 工具");
+        assertTrue(out, out.contains("\"10001\"\n  TextView: \"Player10002\"\n  TextView: \"10002\"\n  TextView: \"当前用户\""));
+        out = console.exec("click Player10001");
+        assertTrue(out, out.contains("LCMCallback.loginComplete({\"userID\":\"10001\""));
+        assertTrue(out, out.contains(GAME));
+        assertEquals("[reset 10001->10002 true, change 10002->10001 true]", heard.toString());
+    }
+
+    @Test
+    public void userChangeNeedsAListenerAndNoChangedSetting() throws Exception {
+        openTools();
+        String out = console.exec("click 重置用户");
+        assertTrue(out, out.contains("toast: 该功能未接入，接入功能后重试！") && out.contains(TOOLS));
+        out = console.exec("click Player10001");
+        assertTrue(out, out.contains("toast: 该功能未接入，接入功能后重试！") && out.contains(TOOLS));
+        listen();
+        console.exec("click lcm_tool_version_up");
+        out = console.exec("click 重置用户");
+        assertTrue(out, out.contains(RESTART) && !out.contains("loginComplete"));
+        out = console.exec("click 知道了");
+        assertTrue(out, out.contains(TOOLS) && !out.contains(RESTART));
+        assertTrue(heard.isEmpty());
+    }
+}
