@@ -10,16 +10,8 @@ import android.widget.ListView;
  */
 public class LCMListView extends ListView {
 
-    public LCMListView(Context context) {
-        super(context);
-    }
-
     public LCMListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LCMListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
