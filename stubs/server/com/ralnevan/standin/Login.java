@@ -250,7 +250,9 @@ class Login {
             StandInServer.send(r.ex, 404, "text/plain", "no such file");
             return;
         }
-        StandInServer.send(r.ex, 200, "application/vnd.android.package-archive", s.updateFile);
+        byte[] file = s.updateFile.clone();
+        if (s.updateDamaged) file[0] ^= 1;
+        StandInServer.send(r.ex, 200, "application/vnd.android.package-archive", file);
     }
 
     // ---- the tools screen (account list, switch, reset) and the real-name status ----

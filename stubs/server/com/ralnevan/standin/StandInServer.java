@@ -98,6 +98,7 @@ public class StandInServer {
     int updateMarketFlag = 1;
     String updateVersion = "2.0";
     byte[] updateFile;
+    boolean updateDamaged;             // the download's bytes do not match the announced MD5
     String allianceChannel;            // e.g. "duoku", null for none
     int resumePopFlag = 1;
     boolean welcomeInfo;
@@ -168,6 +169,9 @@ public class StandInServer {
         if (version != null) updateVersion = version;
         updateFile = ("stand-in update package " + updateVersion + "\n").getBytes(StandardCharsets.UTF_8);
     }
+
+    /** true: the update download serves bytes whose MD5 is not the announced one. */
+    public synchronized void setUpdateDamaged(boolean damaged) { updateDamaged = damaged; }
 
     /** Makes the announcement send the game to this channel's login (null: none). */
     public synchronized void setAllianceChannel(String channel) { allianceChannel = channel; }

@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartConsole {
@@ -99,14 +100,20 @@ public class StartConsole {
     @Test
     public void run() throws Exception {
         out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-        start();
+        startServer();
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String line;
+            boolean launched = false;
             while ((line = in.readLine()) != null) {
                 line = line.trim();
                 if (line.isEmpty()) continue;
                 if (line.equals("quit")) break;
+                // "server <method> <args>" lines before the first other line shape the server the app starts against
+                if (!launched && !line.startsWith("server ")) {
+                    launch();
+                    launched = true;
+                }
                 step(line);
             }
         } finally {
@@ -119,10 +126,17 @@ public class StartConsole {
      * {@link #exec} then types one line and returns what the console printed for it.
      */
     public static StartConsole open() throws Exception {
+        return open(null);
+    }
+
+    /** As {@link #open()}, with the server shaped by {@code before} before the app starts. */
+    public static StartConsole open(Consumer<StandInServer> before) throws Exception {
         StartConsole console = new StartConsole();
         console.captured = new ByteArrayOutputStream();
         console.out = new PrintStream(console.captured, true, "UTF-8");
-        console.start();
+        console.startServer();
+        if (before != null) before.accept(console.server);
+        console.launch();
         return console;
     }
 
@@ -144,11 +158,15 @@ public class StartConsole {
         server.stop();
     }
 
-    private void start() throws Exception {
+    private void startServer() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");  // bindService creates the service and hands over its binder
         app = RuntimeEnvironment.getApplication();
         int port = port();
         server = StandInServer.start(port);
         out.println("stand-in server on http://localhost:" + port);
+    }
+
+    private void launch() {
         shadowOf(app).grantPermissions(PERMISSIONS);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, LAUNCHER);
         startActivity(launch, -1, null);
@@ -184,7 +202,9 @@ public class StartConsole {
     private String command(String line) throws Exception {
         String[] words = line.split(" +", 2);
         String rest = words.length > 1 ? words[1] : "";
-        if (words[0].equals("click")) {
+        if (words[0].equals("server")) {
+            return callServer(rest);
+        } else if (words[0].equals("click")) {
             return click(rest);
         } else if (words[0].equals("type")) {
             String[] idText = rest.split(" ", 2);
@@ -228,6 +248,19 @@ public class StartConsole {
             return null;
         }
         return found.getReturnType() == void.class ? "return: void" : "return: " + value;
+    }
+
+    /** "server setUpdate true false false 2.0": calls the stand-in server's public test-state method of that name. */
+    private String callServer(String call) throws Exception {
+        String[] tokens = call.split(" +");
+        for (Method m : StandInServer.class.getMethods()) {
+            if (!m.getName().equals(tokens[0]) || m.getParameterTypes().length != tokens.length - 1) continue;
+            Object[] args = new Object[tokens.length - 1];
+            for (int i = 0; i < args.length; i++) args[i] = convert(tokens[i + 1], m.getParameterTypes()[i]);
+            Object value = m.invoke(server, args);
+            return m.getReturnType() == void.class ? "server: void" : "server: " + value;
+        }
+        return "no server method " + call;
     }
 
     private static Object convert(String s, Class<?> type) {

@@ -333,6 +333,7 @@ public class SDKHelper {
                                         public void onClick(
                                                 DialogInterface dialog,
                                                 int whichButton) {
+                                            cancelClick = true;
                                             mCallback.onDialogCancelBtnClick();
                                         }
                                     })
