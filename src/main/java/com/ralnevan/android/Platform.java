@@ -4,18 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.KeyEvent;
 
 import com.ralnevan.android.cn.nativelogin.activity.RalnevanLoginActivity;
-import com.ralnevan.android.cn.nativelogin.http.NativeLoginTask;
 import com.ralnevan.android.cn.utils.Utility;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
 
 /**
  * The game and device the platform runs for (game id, device id, app version, bundle identifier),
- * the signed-in user id, and the platform's answers to the splash, account switch and
- * login-required events.
+ * the signed-in user id, and the platform's answers to the splash and login-required events.
  */
 public class Platform {
 
@@ -106,19 +103,6 @@ public class Platform {
 	}
 
 	/**
-	 * Another account was chosen: log the current one out and log in again (with the stored
-	 * token, now the chosen account's).
-	 */
-	public void onSwitchAccount() {
-		try {
-			LoginController.getInstance().logout();
-		} catch (SDKException e) {
-			MLog.e(TAG, "onSwitchAccount", e);
-		}
-		NativeLoginTask.getInstance().doCheckOrAuthTask();
-	}
-
-	/**
 	 * The user must log in: open the login screen.
 	 */
 	public void onLoginRequired() {
@@ -129,15 +113,6 @@ public class Platform {
 		}
 		Intent intent = new Intent(activity, RalnevanLoginActivity.class);
 		activity.startActivity(intent);
-	}
-
-	/**
-	 * Key events some devices send that a platform dialog must not act on: the hardware search key
-	 * (which would otherwise open the search over a modal dialog). Returns true when the event is
-	 * consumed.
-	 */
-	public static boolean dispatchKeyEventDeviceDependPatch(KeyEvent event) {
-		return event != null && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH;
 	}
 
 	private static Context getContext() {

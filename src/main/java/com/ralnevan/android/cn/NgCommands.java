@@ -32,22 +32,6 @@ public class NgCommands {
 	/** Users were picked on a page: the picked users in the fragment. */
 	public static final String NGCOMMAND_USERS_PICKED = NGCOMMAND_PREFIX + "users_picked";
 
-	// portal pages
-	public static final String NGCOMMAND_OUT_BROWSER = NGCOMMAND_PREFIX + "out_browser";
-	public static final String NGCOMMAND_ALLIANCEPAY = NGCOMMAND_PREFIX + "alliance_pay";
-	public static final String NGCOMMAND_MOBAGEPAY = NGCOMMAND_PREFIX + "platform_pay";
-	public static final String NGCOMMAND_GAME_LAUNCH = NGCOMMAND_PREFIX + "game_launch";
-	public static final String NGCOMMAND_OPEN_WITH_NEW_VIEW = NGCOMMAND_PREFIX + "open_with_new_view";
-	public static final String NGCOMMAND_SWITCHACCOUT = NGCOMMAND_PREFIX + "switch_account";
-	public static final String NGCOMMAND_PLACES_SETTINGS_CALLBACK = NGCOMMAND_PREFIX + "places_settings_callback";
-	public static final String NGCOMMAND_LOGOUT = NGCOMMAND_PREFIX + "logout";
-	public static final String NGCOMMAND_LAUNCH_ALIYUNPAY = NGCOMMAND_PREFIX + "launch_cloud_pay";
-	public static final String NGCOMMAND_DATA_UPLOADER = NGCOMMAND_PREFIX + "data_uploader";
-	public static final String NGCOMMAND_DOWNLOAD_MANAGER = NGCOMMAND_PREFIX + "download_manager";
-	public static final String NGCOMMAND_PUSH_TOAST = NGCOMMAND_PREFIX + "push_toast";
-	public static final String NGCOMMAND_INVITE_CHANNEL = NGCOMMAND_PREFIX + "invite_channel";
-	public static final String NGCOMMAND_CALL_KEYBOARD = NGCOMMAND_PREFIX + "call_keyboard";
-
 	private NgCommands() {
 	}
 

@@ -9,9 +9,6 @@ import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
 import com.ralnevan.android.utils.UrlUtils;
 
-import java.net.URLDecoder;
-import java.util.HashMap;
-
 /**
  * The web view client of the platform's web pages. A page hands the app a result by going to a
  * command url (NgCommands); such a url is not loaded but handed to handleNgcoreCommand, which
@@ -95,30 +92,6 @@ public abstract class CNWebViewClient extends WebViewClient {
 		} else {
 			MLog.w(TAG, "command not handled here: " + url + " " + intentBundle);
 		}
-	}
-
-	/**
-	 * The "key=value&amp;..." pairs of a (still encoded) url fragment, decoded; empty for null.
-	 */
-	protected HashMap<String, String> parseFragment(String fragment) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		if (fragment == null || fragment.length() == 0) {
-			return map;
-		}
-		for (String pair : fragment.split("&")) {
-			if (pair.length() == 0) {
-				continue;
-			}
-			int eq = pair.indexOf('=');
-			String key = eq >= 0 ? pair.substring(0, eq) : pair;
-			String value = eq >= 0 ? pair.substring(eq + 1) : "";
-			try {
-				map.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-			} catch (Exception e) {
-				map.put(key, value);
-			}
-		}
-		return map;
 	}
 
 	protected abstract void handleSessionResponse(String url) throws SDKException;

@@ -1,16 +1,12 @@
 package com.ralnevan.android.social.common;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * One notice to show the user: its text, an id and extra values (e.g. "_mUrl", a page to open).
+ * One notice to show the user: its text and an id.
  */
 public class RemoteNotificationPayload {
 
 	private String mId;
 	private String mMessage;
-	private Map<String, String> mExtras = new HashMap<String, String>();
 
 	public String getId() {
 		return mId;
@@ -26,13 +22,5 @@ public class RemoteNotificationPayload {
 
 	public void setMessage(String message) {
 		mMessage = message;
-	}
-
-	public Map<String, String> getExtras() {
-		return mExtras;
-	}
-
-	public void setExtras(Map<String, String> extras) {
-		mExtras = extras == null ? new HashMap<String, String>() : extras;
 	}
 }
