@@ -6,13 +6,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.ralnevan.android.cn.nativelogin.activity.RalnevanLoginActivity;
+import com.ralnevan.android.cn.nativelogin.http.NativeLoginTask;
 import com.ralnevan.android.cn.utils.Utility;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
 
 /**
  * The game and device the platform runs for (game id, device id, app version, bundle identifier),
- * the signed-in user id, and the platform's answers to the splash and login-required events.
+ * the signed-in user id, and the platform's answers to the splash, account switch and
+ * login-required events.
  */
 public class Platform {
 
@@ -100,6 +102,19 @@ public class Platform {
 		} catch (SDKException e) {
 			MLog.e(TAG, "onSplashComplete", e);
 		}
+	}
+
+	/**
+	 * Another account was chosen: log the current one out and log in again (with the stored
+	 * token, now the chosen account's).
+	 */
+	public void onSwitchAccount() {
+		try {
+			LoginController.getInstance().logout();
+		} catch (SDKException e) {
+			MLog.e(TAG, "onSwitchAccount", e);
+		}
+		NativeLoginTask.getInstance().doCheckOrAuthTask();
 	}
 
 	/**

@@ -26,6 +26,8 @@ public class TrackingReceiver extends BroadcastReceiver {
 		void onInstall(String referrer);
 	}
 
+	private static OnInstallReferrerListener sBeforeLoginCompleteListener;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent == null || !ACTION_INSTALL_REFERRER.equals(intent.getAction())) {
@@ -51,11 +53,11 @@ public class TrackingReceiver extends BroadcastReceiver {
 		return sp.getString(KEY_REFERRER, null);
 	}
 
-	/**
-	 * Nothing in this app registers such a listener: the login sends the referrer itself (its
-	 * cookie, and "_send_rc" through LoginTaskRequest), so there is none.
-	 */
 	public static OnInstallReferrerListener getInstallReferrerBeforeLoginCompleteListenner() {
-		return null;
+		return sBeforeLoginCompleteListener;
+	}
+
+	public static void setInstallReferrerBeforeLoginCompleteListenner(OnInstallReferrerListener listener) {
+		sBeforeLoginCompleteListener = listener;
 	}
 }

@@ -52,6 +52,8 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.ralnevan.android.cn.nativelogin.model.LoginTaskRequest;
+import com.ralnevan.android.TrackingReceiver;
 
 /**
  * The SDK the game calls. init sets the platform layer up (settings, servers, login controller,
@@ -222,6 +224,14 @@ public class LCMSDK {
 		prefs.setCommonString("XMPP_APPID", config.getAppId());
 		SharedPreferences clientPrefs = context.getSharedPreferences("client_preferences", 0);
 		clientPrefs.edit().putString("XMP_ENV", config.getServerMode().name()).commit();
+
+		// a referrer that comes before the login completes is sent with "_send_rc"
+		TrackingReceiver.setInstallReferrerBeforeLoginCompleteListenner(new TrackingReceiver.OnInstallReferrerListener() {
+			@Override
+			public void onInstall(String referrer) {
+				new LoginTaskRequest(Ralnevan.getCurrentActivity(), "_send_rc", false);
+			}
+		});
 
 		RalnevanAlliance alliance = RalnevanAlliance.getInstance();
 		alliance.setGameActivity(activity);
