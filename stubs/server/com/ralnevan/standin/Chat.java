@@ -55,6 +55,15 @@ class Chat {
         }
     }
 
+    void age(String userId, long seconds) {
+        synchronized (s) {
+            List<Msg> list = chats.get(userId == null ? "" : userId);
+            if (list != null) {
+                for (Msg m : list) m.timeStamp -= seconds;
+            }
+        }
+    }
+
     List<String> texts(String userId) {
         synchronized (s) {
             List<String> out = new ArrayList<String>();

@@ -191,6 +191,8 @@ public class StandInServer {
 
     /** Adds a message from the service side to a user's customer-service chat. */
     public void addServiceChatMessage(String userId, String text) { chat.add(userId, 1, 0, text); }
+    /** Moves a user's chat so far back in time by this many seconds. */
+    public void ageChatMessages(String userId, long seconds) { chat.age(userId, seconds); }
 
     public synchronized void creditBalance(String userId, int amount) { accounts.get(userId).paid += amount; }
     public synchronized int getBalance(String userId) { return accounts.get(userId).paid; }

@@ -188,8 +188,8 @@ public class StartConsole {
             return click(rest);
         } else if (words[0].equals("type")) {
             String[] idText = rest.split(" ", 2);
-            View v = findView(idText[0]);
-            if (!(v instanceof EditText)) return "no field " + idText[0];
+            View v = findView(idText[0], EditText.class);
+            if (v == null) return "no field " + idText[0];
             ((EditText) v).setText(idText.length > 1 ? idText[1] : "");
             return null;
         } else if (words[0].equals("back")) {
@@ -276,6 +276,11 @@ public class StartConsole {
 
     /** The visible view with this text or id name: in the top dialog first, then in the top activity. */
     private View findView(String what) {
+        return findView(what, View.class);
+    }
+
+    /** The same, of that kind only (an app field named "content" is not android's content frame). */
+    private View findView(String what, Class<? extends View> kind) {
         List<View> roots = new ArrayList<View>();
         Dialog d = topDialog();
         if (d != null) roots.add(d.getWindow().getDecorView());
@@ -285,6 +290,7 @@ public class StartConsole {
             List<View> views = new ArrayList<View>();
             collect(root, views);
             for (View v : views) {
+                if (!kind.isInstance(v)) continue;
                 if (what.equals(idName(v))) return v;
                 if (v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
             }
