@@ -102,7 +102,8 @@ public class MessageListViewAdapter extends BaseAdapter {
         } else {
             text.setVisibility(View.GONE);
             image.setVisibility(View.VISIBLE);
-            image.setOnClickListener(null);
+            image.setOnClickListener(null);                           // set again once the image is in
+            image.setClickable(false);
             if (!TextUtils.isEmpty(msg.getImagePath())) {
                 image.loadAsPath(msg.getImagePath());                  // sent from here: the file on the device
             } else {

@@ -1,0 +1,154 @@
+package com.sydelix.lcm.customerserviceprovider.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListAdapter;
+
+import com.ralnevan.standin.console.StartConsole;
+import com.sydelix.lcm.customerserviceprovider.beans.ChatBean;
+import com.sydelix.lcm.customerserviceprovider.ui.MessageListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class LcmChatFragmentTest {
+
+    private StartConsole console;
+    private String user;
+
+    @Before
+    public void openChat() throws Exception {
+        ShadowLog.stream = System.out;
+        console = StartConsole.open();
+        console.exec("initSDK");
+        console.exec("click ralnevan_login_auto_btn");
+        user = console.server().getUserIds().get(0);
+        console.exec("setMenuToolBarVisibility TRUE");
+    }
+
+    @After
+    public void close() {
+        console.close();
+    }
+
+    private static int count(String out, String text) {
+        return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
+    private MessageListView list() {
+        Activity a = console.topActivity();
+        return (MessageListView) a.findViewById(a.getResources().getIdentifier("chat_msg_list", "id", a.getPackageName()));
+    }
+
+    /** The contents of the chat's rows, and those showing their time. */
+    private String rows() {
+        StringBuilder all = new StringBuilder(), timed = new StringBuilder();
+        ListAdapter adapter = list().getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ChatBean.ChatListBean m = (ChatBean.ChatListBean) adapter.getItem(i);
+            all.append(m.getContent()).append(' ');
+            if (m.isShowTimeEnable()) timed.append(m.getContent()).append(' ');
+        }
+        return all + "| " + timed;
+    }
+
+    @Test
+    public void opensNewestPageWithTimesAndPullsOlderOnes() throws Exception {
+        for (int i = 1; i <= 11; i++) console.server().addServiceChatMessage(user, "m" + i);
+        console.server().ageChatMessages(user, 3600);
+        console.server().addServiceChatMessage(user, "m12");
+        String out = console.exec("click 客服");
+        assertTrue(out, out.contains("activity: com.sydelix.lcm.customerserviceprovider.CustomerServiceProvider"));
+        assertTrue(out, out.contains("TextView#chat_text: \"m12\"\n  ImageView#send_image"));   // scrolled to the end
+        assertEquals("m3 m4 m5 m6 m7 m8 m9 m10 m11 m12 | m3 m12 ", rows());   // m12 came an hour after m11
+
+        list().getListView().setSelection(0);
+        console.exec("type content");
+        long t = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 1200; y += 60) list().dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
+        console.exec("type content");
+        assertEquals("m1 m2 m3 m4 m5 m6 m7 m8 m9 m10 m11 m12 | m1 m12 ", rows());
+    }
+
+    @Test
+    public void sendsTextAndPollsWithoutDuplicates() throws Exception {
+        console.exec("click 客服");
+        String out = console.exec("type content  \n ");
+        out = console.exec("click send");
+        assertTrue(out, out.contains("toast: " + "请输入内容"));
+        console.exec("type content hello");
+        out = console.exec("click send");
+        assertTrue(out, out.contains("chat_text: \"hello\"") && !out.contains("ImageView#chat_failed"));
+        assertEquals("[player: hello]", console.server().getChatMessages(user).toString());
+
+        console.server().addServiceChatMessage(user, "how can we help?");
+        Thread.sleep(10500);
+        out = console.exec("type content");
+        assertEquals(out, 1, count(out, "\"hello\""));
+        assertEquals(out, 1, count(out, "\"how can we help?\""));
+    }
+
+    private LcmChatFragment chat() {
+        Activity a = console.topActivity();
+        return (LcmChatFragment) a.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private String picture() throws Exception {
+        File file = new File(console.topActivity().getCacheDir(), "picked.png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void sendsPickedImageAsThumbnailThatEnlarges() throws Exception {
+        console.exec("click 客服");
+        console.exec("click send_image");
+        assertTrue(ShadowLog.getLogsForTag("LcmChatFragment").toString().contains("PhotoPickerActivity is not found"));
+        chat().onActivityResult(111, Activity.RESULT_OK, new Intent());
+        String out = console.exec("type content");
+        assertTrue(out, out.contains("toast: ImagePath is null"));
+
+        chat().onActivityResult(111, Activity.RESULT_OK, new Intent().putExtra("imagePath", picture()));
+        out = console.exec("type content");
+        assertTrue(out, out.contains("ThumbImageView#chat_image (clickable)") && !out.contains("ImageView#chat_failed"));
+        assertTrue(console.server().getChatMessages(user).get(0).startsWith("player: "));
+        out = console.exec("click chat_image");
+        assertTrue(out, out.contains("dialog: com.sydelix.lcm.customerserviceprovider.ui.ImageScaleDialog"));
+    }
+
+    @Test
+    public void failedTextAndImageResendWhenAsked() throws Exception {
+        console.exec("click 客服");
+        console.server().setReachable(false);
+        console.exec("type content hi");
+        console.exec("click send");
+        chat().onActivityResult(111, Activity.RESULT_OK, new Intent().putExtra("imagePath", picture()));
+        String out = console.exec("type content");
+        assertEquals(out, 2, count(out, "ImageView#chat_failed"));
+        console.server().setReachable(true);
+        console.exec("click chat_failed");
+        out = console.exec("click chat_failed");
+        assertFalse(out, out.contains("ImageView#chat_failed"));
+        assertEquals(2, console.server().getChatMessages(user).size());
+        assertTrue(console.server().getChatMessages(user).contains("player: hi"));
+    }
+}
