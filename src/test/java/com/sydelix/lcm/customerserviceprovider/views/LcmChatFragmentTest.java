@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListAdapter;
 
 import com.ralnevan.standin.console.StartConsole;
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LcmChatFragmentTest {
@@ -33,7 +33,6 @@ public class LcmChatFragmentTest {
 
     @Before
     public void openChat() throws Exception {
-        ShadowLog.stream = System.out;
         console = StartConsole.open();
         console.exec("initSDK");
         console.exec("click ralnevan_login_auto_btn");
@@ -77,12 +76,11 @@ public class LcmChatFragmentTest {
         assertTrue(out, out.contains("TextView#chat_text: \"m12\"\n  ImageView#send_image"));   // scrolled to the end
         assertEquals("m3 m4 m5 m6 m7 m8 m9 m10 m11 m12 | m3 m12 ", rows());   // m12 came an hour after m11
 
-        list().getListView().setSelection(0);
-        console.exec("type content");
-        long t = SystemClock.uptimeMillis();
-        list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 60; y <= 1200; y += 60) list().dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        list().dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
+        // pulling down: SwipeRefreshLayout calls its listener when its spinner's view animation ends, which
+        // Robolectric never draws, so the pull's end is played here by calling the listener the chat set
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list())).onRefresh();
         console.exec("type content");
         assertEquals("m1 m2 m3 m4 m5 m6 m7 m8 m9 m10 m11 m12 | m1 m12 ", rows());
     }
@@ -133,6 +131,12 @@ public class LcmChatFragmentTest {
         assertTrue(console.server().getChatMessages(user).get(0).startsWith("player: "));
         out = console.exec("click chat_image");
         assertTrue(out, out.contains("dialog: com.sydelix.lcm.customerserviceprovider.ui.ImageScaleDialog"));
+
+        console.exec("back");
+        console.exec("back");
+        out = console.exec("click 客服");                 // from the history: downloaded by its key
+        assertTrue(out, out.contains("ThumbImageView#chat_image (clickable)"));
+        assertTrue(console.server().getRequests().toString().contains("GET /cs/picDownload?imageKey="));
     }
 
     @Test
