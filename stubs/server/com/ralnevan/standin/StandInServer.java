@@ -101,6 +101,7 @@ public class StandInServer {
     String allianceChannel;            // e.g. "duoku", null for none
     int resumePopFlag = 1;
     boolean welcomeInfo;
+    JsonObject welcome;                // the welcome_info a test set, else one made for the account
     String nextSdkChkType;             // one-shot answer for the next login
     int realNameFlag;                  // 0 none, 1 may skip, 2 required
 
@@ -172,7 +173,12 @@ public class StandInServer {
     /** Makes the announcement send the game to this channel's login (null: none). */
     public synchronized void setAllianceChannel(String channel) { allianceChannel = channel; }
     public synchronized void setResumePopFlag(int flag) { resumePopFlag = flag; }
-    public synchronized void setWelcomeInfo(boolean on) { welcomeInfo = on; }
+    public synchronized void setWelcomeInfo(boolean on) { welcomeInfo = on; welcome = null; }
+    /** This welcome_info (a null field as JSON null) on the logins from now on. */
+    public synchronized void setWelcomeInfo(String title, String content, String buttonText) {
+        welcomeInfo = true;
+        welcome = obj("title", title, "content", content, "button_text", buttonText);
+    }
 
     /** sdk_chk_type for the next login: strong_login_complete, weak_to_strong or black_list. */
     public synchronized void setNextSdkChkType(String type) { nextSdkChkType = type; }
@@ -431,7 +437,7 @@ public class StandInServer {
                 "resume_pop_flag", resumePopFlag, "credentialsInfo", credentialsInfo(t), "app_info", appInfo(a).toString(),
                 "oauth_token", t.token, "oauth_token_secret", t.secret, "oauth_expires_in", String.valueOf(TOKEN_LIFETIME));
         if (welcomeInfo) {
-            o.add("welcome_info", obj("title", "Welcome, " + a.name, "content", "Your account " + a.userId + " is ready.",
+            o.add("welcome_info", welcome != null ? welcome : obj("title", "Welcome, " + a.name, "content", "Your account " + a.userId + " is ready.",
                     "button_text", "Start"));
         }
         return o;

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -62,6 +63,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartConsole {
@@ -99,7 +101,7 @@ public class StartConsole {
     @Test
     public void run() throws Exception {
         out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-        start();
+        start(null);
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String line;
@@ -119,10 +121,15 @@ public class StartConsole {
      * {@link #exec} then types one line and returns what the console printed for it.
      */
     public static StartConsole open() throws Exception {
+        return open(null);
+    }
+
+    /** As {@link #open()}, with the server's state shaped before the app starts and asks it anything. */
+    public static StartConsole open(Consumer<StandInServer> before) throws Exception {
         StartConsole console = new StartConsole();
         console.captured = new ByteArrayOutputStream();
         console.out = new PrintStream(console.captured, true, "UTF-8");
-        console.start();
+        console.start(before);
         return console;
     }
 
@@ -144,10 +151,11 @@ public class StartConsole {
         server.stop();
     }
 
-    private void start() throws Exception {
+    private void start(Consumer<StandInServer> before) throws Exception {
         app = RuntimeEnvironment.getApplication();
         int port = port();
         server = StandInServer.start(port);
+        if (before != null) before.accept(server);
         out.println("stand-in server on http://localhost:" + port);
         shadowOf(app).grantPermissions(PERMISSIONS);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, LAUNCHER);
@@ -192,10 +200,16 @@ public class StartConsole {
             if (!(v instanceof EditText)) return "no field " + idText[0];
             ((EditText) v).setText(idText.length > 1 ? idText[1] : "");
             return null;
+        } else if (words[0].equals("wait")) {
+            return null; // the engine idles: the app runs until nothing more happens
         } else if (words[0].equals("back")) {
+            // the key itself (down, then up), as the device sends it: screens that handle it in onKeyDown see it
             Dialog d = topDialog();
-            if (d != null) d.onBackPressed();
-            else if (top() != null) top().onBackPressed();
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                if (d != null) d.dispatchKeyEvent(key);
+                else if (top() != null) top().dispatchKeyEvent(key);
+            }
             return null;
         }
         return callProxy(line);

@@ -262,6 +262,7 @@ public class RalnevanLoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 InputMethodManager im = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (getCurrentFocus() != null) // no view has focus in touch mode until a field is tapped
                 im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),
                                                 InputMethodManager.HIDE_NOT_ALWAYS);
                 showProlemDialog();

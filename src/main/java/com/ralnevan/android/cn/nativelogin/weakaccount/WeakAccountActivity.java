@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -398,6 +399,7 @@ public class WeakAccountActivity extends Activity {
 	 * 以指定的action启动Activity
 	 * @param action
 	 */
+	@JavascriptInterface
 	public void doAction(String action) {
 		MLog.d(TAG, "Kestrel-- action ==> " + action);
 		Intent mIntent = new Intent(action);
@@ -407,6 +409,7 @@ public class WeakAccountActivity extends Activity {
 	/**
 	 * 关闭游戏及所有Activity并退出应用
 	 */
+	@JavascriptInterface
 	public void closeApp() {
 		MLog.d(TAG, "Kestrel-- close app");
 		GlobalVAR.gameActivity.finish();
@@ -420,6 +423,7 @@ public class WeakAccountActivity extends Activity {
 	 * 
 	 * @param response
 	 */
+	@JavascriptInterface
 	public void onSuccessed(String response) {
 		MLog.d(TAG, "Kestrel-- onSuccessed response:" + response);
 		ActivityWarehouse.addActivity(this);
@@ -451,6 +455,7 @@ public class WeakAccountActivity extends Activity {
 	 * 
 	 * @param url
 	 */
+	@JavascriptInterface
 	public void outOfBrowser(String url) {
 		MLog.d(TAG, "Kestrel-- out of browser: " + url);
 		String uStrURL = URLDecoder.decode(url);
@@ -463,16 +468,19 @@ public class WeakAccountActivity extends Activity {
 	 * 这里是在认证页面完成以后，此处使用本地，sdkchk返回流程，添加客户端验证
 	 * 使用loginTask进行流程走向的判断和连续进行
 	 */
+	@JavascriptInterface
 	public void goBackToGame() {
 		ActivityWarehouse.addActivity(this);
 		NativeLoginTask.getInstance().doCheckOrAuthTask();				//这里可以调用loginTask,进行流程验证和跳转
 	}
 	
+	@JavascriptInterface
 	public void closeActivity() {
 		ActivityWarehouse.removeAllActivities();
 		finish();
 	}
 	
+	@JavascriptInterface
 	public void shDialog(String title, String msg, String btnName){
 		DialogInterface.OnClickListener positiveButtonOnClickListener = 
 		new DialogInterface.OnClickListener() {
