@@ -22,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -230,10 +231,16 @@ public class StartConsole {
             if (v == null) return "no field " + idText[0];
             ((EditText) v).setText(idText.length > 1 ? idText[1] : "");
             return null;
+        } else if (words[0].equals("wait")) {
+            return null; // the engine idles: the app runs until nothing more happens
         } else if (words[0].equals("back")) {
+            // the key itself (down, then up), as the device sends it: screens that handle it in onKeyDown see it
             Dialog d = topDialog();
-            if (d != null) d.onBackPressed();
-            else if (top() != null) top().onBackPressed();
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                if (d != null) d.dispatchKeyEvent(key);
+                else if (top() != null) top().dispatchKeyEvent(key);
+            }
             return null;
         }
         return callProxy(line);
