@@ -171,7 +171,8 @@ class Login {
         if (r.p("str") != null && r.p("sig") != null && (str = signedStr(r)) == null) return;
         String uin = r.p("uin");
         String session = r.p("sessionid");
-        if (uin == null || uin.isEmpty() || session == null || session.isEmpty()) {
+        if (uin == null || uin.isEmpty() || session == null || session.isEmpty() || "please_login_view".equals(s.nextSdkChkType)) {
+            s.nextSdkChkType = null; // the channel's session was not accepted: the platform's login page
             StandInServer.json(r, obj("sdk_chk_type", "please_login_view", "view_url", "/_sns_login_top"));
             return;
         }

@@ -174,7 +174,7 @@ public class StandInServer {
     public synchronized void setResumePopFlag(int flag) { resumePopFlag = flag; }
     public synchronized void setWelcomeInfo(boolean on) { welcomeInfo = on; }
 
-    /** sdk_chk_type for the next login: strong_login_complete, weak_to_strong or black_list. */
+    /** sdk_chk_type for the next login: strong_login_complete, weak_to_strong or black_list (channel login: also please_login_view). */
     public synchronized void setNextSdkChkType(String type) { nextSdkChkType = type; }
 
     /** Real-name flag of the app info: 0 not needed, 1 needed but may be skipped, 2 required. */
