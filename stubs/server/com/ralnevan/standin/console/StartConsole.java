@@ -166,6 +166,7 @@ public class StartConsole {
         int port = port();
         server = StandInServer.start(port);
         out.println("stand-in server on http://localhost:" + port);
+        server.setAllianceChannel(System.getProperty("standin.channel")); // e.g. -Dstandin.channel=duoku: channel login
         shadowOf(app).grantPermissions(PERMISSIONS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage, where the token is kept
         launch();

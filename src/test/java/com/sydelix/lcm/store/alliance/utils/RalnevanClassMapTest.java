@@ -2,6 +2,9 @@ package com.sydelix.lcm.store.alliance.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,5 +24,21 @@ public class RalnevanClassMapTest {
         assertEquals("com.sydelix.newchan.NewChanUtility", map.get("new_chan"));
         assertEquals("com.sydelix.newchan.NewChanUtility", map.get("new_chan"));
         assertNull(map.get(""));
+    }
+
+    @Test
+    public void mapsEveryChannelToItsUtilityClass() throws Exception {
+        RalnevanClassMap map = new RalnevanClassMap();
+        for (Field f : RalnevanClassMap.class.getFields()) {
+            String name = f.getName();
+            if (name.endsWith("_UTILITYPATH") || name.startsWith("CHANNEL_") || name.equals("ALLIANCE_VERSION")
+                    || name.equals("NONNAKED")) continue;
+            String channel = (String) f.get(null);
+            assertTrue(channel, map.containsKey(channel) && map.get(channel).matches("com\\.sydelix\\.\\w+\\.\\w+Utility"));
+        }
+        assertEquals(RalnevanClassMap.WDJ_UTILITYPATH, map.get(RalnevanClassMap.WDJ));
+        assertEquals(RalnevanClassMap.QIHOO_UTILITYPATH, map.get(RalnevanClassMap.QIHOO));
+        assertEquals(RalnevanClassMap.BAIDU_UTILITYPATH, map.get(RalnevanClassMap.NEWDUOKU));
+        assertEquals(RalnevanClassMap.TENCENT_UTILITYPATH, map.get(RalnevanClassMap.YINGYONGBAO));
     }
 }
