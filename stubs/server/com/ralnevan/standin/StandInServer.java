@@ -184,7 +184,7 @@ public class StandInServer {
         welcome = obj("title", title, "content", content, "button_text", buttonText);
     }
 
-    /** sdk_chk_type for the next login: strong_login_complete, weak_to_strong or black_list. */
+    /** sdk_chk_type for the next login: strong_login_complete, weak_to_strong or black_list (channel login: also please_login_view). */
     public synchronized void setNextSdkChkType(String type) { nextSdkChkType = type; }
 
     /** Real-name flag of the app info: 0 not needed, 1 needed but may be skipped, 2 required. */
