@@ -11,12 +11,12 @@ import com.ralnevan.android.cn.widget.CNBalanceButton;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.utils.CallbackRegistry;
+import com.ralnevan.android.utils.HttpUtils;
 import com.ralnevan.android.utils.MLog;
 import com.sydelix.alliance.utils.RalnevanResource;
 import com.sydelix.lcm.sdk.AppInfo;
 import com.sydelix.lcm.sdk.LCMSDK;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -422,7 +422,7 @@ public final class JNIProxy {
 					out.close();
 					int status = conn.getResponseCode();
 					InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-					String answer = in == null ? "" : readAll(in);
+					String answer = in == null ? "" : HttpUtils.readAll(in);
 					MLog.v(TAG, "social api answer " + status + ": " + answer);
 					if (status != 200) {
 						deliverError(requestId, new Error(status, "HTTP " + status + " " + answer));
@@ -448,20 +448,6 @@ public final class JNIProxy {
 				}
 			}
 		}.start();
-	}
-
-	private static String readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return new String(out.toByteArray(), "UTF-8");
-		} finally {
-			in.close();
-		}
 	}
 
 	/** {"code","description"} (object or its text) as an Error. */

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ralnevan.android.cn.GlobalVAR;
+import com.ralnevan.android.utils.HttpUtils;
 import com.ralnevan.android.utils.MLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -64,7 +64,7 @@ final class SimpleHttp {
 					}
 					final int status = conn.getResponseCode();
 					InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-					final String body = in == null ? "" : readAll(in);
+					final String body = in == null ? "" : HttpUtils.readAll(in);
 					MLog.d(TAG, method + " " + url + " -> " + status + " " + body);
 					main.post(new Runnable() {
 						@Override
@@ -89,17 +89,4 @@ final class SimpleHttp {
 		}.start();
 	}
 
-	static String readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return new String(out.toByteArray(), "UTF-8");
-		} finally {
-			in.close();
-		}
-	}
 }

@@ -12,9 +12,7 @@ import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.HttpUtils;
 import com.ralnevan.android.utils.MLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -191,7 +189,7 @@ public class DataCollectCenter {
 
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
-				answerSuccess(listener, read(conn.getInputStream()));
+				answerSuccess(listener, HttpUtils.readAll(conn.getInputStream()));
 			} else {
 				answerFail(listener, "HTTP " + code);
 			}
@@ -203,20 +201,6 @@ public class DataCollectCenter {
 				conn.disconnect();
 			}
 		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		try {
-			byte[] chunk = new byte[4096];
-			int n;
-			while ((n = in.read(chunk)) != -1) {
-				buffer.write(chunk, 0, n);
-			}
-		} finally {
-			in.close();
-		}
-		return buffer.toString("UTF-8");
 	}
 
 	private void answerSuccess(final HttpUtils.ResponseListener listener, final String response) {
