@@ -149,6 +149,14 @@ public class StartConsole {
         return captured.toString("UTF-8");
     }
 
+    /** For tests: runs the app until idle after something outside the console (a broadcast, another app) and reports. */
+    public String idle() throws Exception {
+        captured.reset();
+        settle();
+        report(null);
+        return captured.toString("UTF-8");
+    }
+
     public StandInServer server() {
         return server;
     }

@@ -16,6 +16,7 @@ import java.util.List;
 public final class ScreenWatcher implements Application.ActivityLifecycleCallbacks {
 
 	private static ScreenWatcher sInstance;
+	private static Application sApplication;
 
 	private static class Pending {
 		final Class<? extends Activity> screen;
@@ -34,11 +35,13 @@ public final class ScreenWatcher implements Application.ActivityLifecycleCallbac
 	}
 
 	/**
-	 * Watches the activities of application; calling it again does nothing.
+	 * Watches the activities of application; calling it again with the same application does
+	 * nothing (a new application, as each test's host makes, is watched instead).
 	 */
 	public static synchronized void register(Application application) {
-		if (sInstance == null && application != null) {
+		if (application != null && application != sApplication) {
 			sInstance = new ScreenWatcher();
+			sApplication = application;
 			application.registerActivityLifecycleCallbacks(sInstance);
 		}
 	}

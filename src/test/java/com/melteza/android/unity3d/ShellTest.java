@@ -1,0 +1,194 @@
+package com.melteza.android.unity3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.ralnevan.android.C2DMBaseReceiver;
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.ServerConfig;
+import com.ralnevan.standin.console.StartConsole;
+import com.sydelix.lcm.sdk.announcement.LCMAnnouncement;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.nio.charset.StandardCharsets;
+import java.security.Permission;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The shell's other jobs (issue 6), typed into the start console as Unity calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+
+    private static final String TEXT = "wechatShareText {\"title\":\"t\",\"descript\":\"d\",\"text\":\"hi\",\"scene\":0}";
+    private StartConsole console;
+    private Application app;
+
+    @Before
+    public void open() throws Exception {
+        console = StartConsole.open();
+        app = RuntimeEnvironment.getApplication();
+        console.exec("initSDK");
+        assertTrue(console.exec("click ralnevan_login_auto_btn").contains("LCMCallback.loginComplete("));
+    }
+
+    @After
+    public void close() {
+        console.close();
+    }
+
+    private String has(String line, String expected) throws Exception {
+        String out = console.exec(line);
+        assertTrue(out, out.contains(expected));
+        return out;
+    }
+
+    /** WeChat as the served SDK recognises it: its package, signed with the certificate the SDK checks for. */
+    private void installWeChat() throws Exception {
+        byte[] sdk = WXAPIFactory.class.getResourceAsStream("WXApiImplComm.class").readAllBytes();
+        Matcher cert = Pattern.compile("308202[0-9a-f]{200,}").matcher(new String(sdk, StandardCharsets.ISO_8859_1));
+        assertTrue(cert.find());
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        wx.signatures = new Signature[] { new Signature(cert.group()) };
+        shadowOf(app.getPackageManager()).installPackage(wx);
+    }
+
+    /** WeChat answers a share as it does: through the SDK's channel, to the app's wxapi.WXEntryActivity. */
+    private String weChatAnswers(int errCode) throws Exception {
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.content = "weixin://sendresp";
+        args.bundle = extras;
+        MMessageActV2.send(new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        }, args);
+        return console.idle();
+    }
+
+    @Test
+    public void wechatShareGoesToWeChatAndItsAnswerReachesUnity() throws Exception {
+        has(TEXT, "LCMCallback.wechatShareCallback(not installed)");
+        installWeChat();
+        String out = has("wechatShareText {\"title\":\"t\",\"text\":\"hi\",\"scene\":0}", "return: void");
+        assertFalse(out, out.contains("wechatShareCallback"));
+        out = has(TEXT, "cmp=com.tencent.mm/");
+        assertFalse(out, out.contains("wechatShareCallback"));
+        out = weChatAnswers(-2);
+        assertTrue(out, out.contains("LCMCallback.wechatShareCallback(-2)"));
+        assertTrue(out, out.contains("activity: com.melteza.android.unity3d.LCMUnitySDKActivity"));
+    }
+
+    @Test
+    public void menubarShowsHidesMovesAndOpensItsEntries() throws Exception {
+        has("setMenuToolBarVisibility TRUE", "工具");
+        has("setMenuyToolBarLocation 3", "客服");
+        ViewGroup bar = (ViewGroup) console.topActivity().getWindow().getDecorView().findViewWithTag("lcm_menubar");
+        String out = console.exec("setMenuToolBarVisibility FALSE");
+        assertFalse(out, out.contains("客服"));
+        has("setMenuToolBarVisibility TRUE", "客服");
+        assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((FrameLayout.LayoutParams) bar.getLayoutParams()).gravity);
+        bar.getChildAt(0).performClick();
+        assertEquals("com.sydelix.lcm.customerserviceprovider.CustomerServiceProvider",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        bar.getChildAt(1).performClick();
+        assertEquals("com.sydelix.lcm.sdk.tools.LCMTools", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void announcementAfterLoginOpensAndCloses() throws Exception {
+        console.server().setPopUpAnnouncement("Maintenance at noon");
+        has("login", "WeakAccountActivity\n  WebView: http://localhost:" + console.server().getPort() + "/_announce_view?id=");
+        has("back", "activity: com.melteza.android.unity3d.LCMUnitySDKActivity");
+        final boolean[] dismissed = new boolean[1];
+        new LCMAnnouncement("/_announce_view?id=9", false, null).showDefaultUI(new LCMAnnouncement.AnnouncementCallback() {
+            @Override
+            public void onDismiss() {
+                dismissed[0] = true;
+            }
+        });
+        assertTrue(console.idle().contains("WeakAccountActivity"));
+        assertFalse(dismissed[0]);
+        console.exec("back");
+        assertTrue(dismissed[0]);
+    }
+
+    @Test
+    public void isNowSandBoxFollowsTheServerModeAndProductionHasNoTools() throws Exception {
+        has("isNowSandBox", "return: 0");
+        final ServerConfig sandbox = ServerConfig.getInstance();
+        new ServerConfig(sandbox.getAppId(), sandbox.getWebUrl(), sandbox.getSslWebUrl(), sandbox.getWebHost(),
+                sandbox.getRegion(), Ralnevan.ServerMode.PRODUCTION) {
+            {
+                setInstance(this);
+            }
+        };
+        has("isNowSandBox", "return: 1");
+        String out = has("setMenuToolBarVisibility TRUE", "客服");
+        assertFalse(out, out.contains("工具"));
+    }
+
+    private String push(String message) throws Exception {
+        Intent push = new Intent(app, C2DMBaseReceiver.class).putExtra("NOTIFICATION_ID", "s1");
+        app.sendBroadcast(message == null ? push : push.putExtra("NOTIFICATION_MESSAGE", message));
+        return console.idle();
+    }
+
+    @Test
+    public void pushReachesUnityWithQuotedMessageAndExtras() throws Exception {
+        String out = push("{\"message\":\"Gift \\\"ready\\\"\",\"pn_id\":\"7\"}");
+        assertTrue(out, out.contains("LCMCallback.sendRemoteNotifiaction({\"message\":\"Gift \\\"ready\\\"\",\"extras\":\"{"));
+        assertTrue(out, out.contains("\\\"NOTIFICATION_ID\\\":\\\"s1\\\""));
+        assertTrue(push("plain words").contains("sendRemoteNotifiaction({\"message\":\"plain words\",\"extras\""));
+        assertFalse(push(null).contains("sendRemoteNotifiaction"));
+    }
+
+    @Test
+    public void finishActivityFinishesTheStoredActivity() throws Exception {
+        // the game activity's onDestroy ends the process (System.exit): keep this JVM for the test
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            String out = has("finishActivity", "SecurityException: exit 0");
+            assertTrue(out, out.contains("activity: (none)"));
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+}
