@@ -10,10 +10,13 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import cn.ralnevan.g12000119.DK.wxapi.WXEntryActivity;
 
 import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.Ralnevan;
@@ -24,6 +27,8 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.regex.Matcher;
@@ -100,8 +105,20 @@ public class ShellTest {
         installWeChat();
         String out = has("wechatShareText {\"title\":\"t\",\"text\":\"hi\",\"scene\":0}", "return: void");
         assertFalse(out, out.contains("wechatShareCallback"));
-        out = has(TEXT, "cmp=com.tencent.mm/");
-        assertFalse(out, out.contains("wechatShareCallback"));
+        File png = File.createTempFile("share", ".png");
+        png.deleteOnExit();
+        try (FileOutputStream file = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
+        String image = ",\"image\":\"" + png + "\",\"scene\":1";
+        for (String share : new String[] { TEXT, "wechatShareWebpage {\"title\":\"t\",\"descript\":\"d\",\"url\":\"http://x/\"" + image + "}",
+                "wechatShareImage {\"title\":\"t\",\"descript\":\"d\",\"thumbWidth\":4,\"thumbHeight\":4" + image + "}" }) {
+            out = has(share, "cmp=com.tencent.mm/.plugin.base.stub.WXEntryActivity");
+            assertFalse(out, out.contains("wechatShareCallback"));
+        }
+        app.startActivity(new Intent(app, WXEntryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // not from WeChat
+        out = console.idle();
+        assertFalse(out, out.contains("wechatShareCallback") || out.contains("WXEntryActivity"));
         out = weChatAnswers(-2);
         assertTrue(out, out.contains("LCMCallback.wechatShareCallback(-2)"));
         assertTrue(out, out.contains("activity: com.melteza.android.unity3d.LCMUnitySDKActivity"));
