@@ -371,6 +371,7 @@ public class StartConsole {
                 }
                 if (wasTop && top() != null) resume(stack.get(stack.size() - 1));
                 if (!e.stopped) e.controller.stop();
+                if (stack.isEmpty()) out.println("last activity finished: " + e.activity.getClass().getName()); // its onDestroy may end the process
                 e.controller.destroy();
                 changed = true;
                 break;

@@ -202,8 +202,8 @@ public class ShellTest {
             }
         });
         try {
-            String out = has("finishActivity", "SecurityException: exit 0");
-            assertTrue(out, out.contains("activity: (none)"));
+            String out = has("finishActivity", "last activity finished: com.melteza.android.unity3d.LCMUnitySDKActivity");
+            assertTrue(out, out.contains("SecurityException: exit 0"));
         } finally {
             System.setSecurityManager(null);
         }
