@@ -164,6 +164,14 @@ public class StartConsole {
         return captured.toString("UTF-8");
     }
 
+    /** For tests: runs the app until idle after something outside the console (a broadcast, another app) and reports. */
+    public String idle() throws Exception {
+        captured.reset();
+        settle();
+        report(null);
+        return captured.toString("UTF-8");
+    }
+
     public StandInServer server() {
         return server;
     }
@@ -405,6 +413,7 @@ public class StartConsole {
                 }
                 if (wasTop && top() != null) resume(stack.get(stack.size() - 1));
                 if (!e.stopped) e.controller.stop();
+                if (stack.isEmpty()) out.println("last activity finished: " + e.activity.getClass().getName()); // its onDestroy may end the process
                 e.controller.destroy();
                 changed = true;
                 break;
