@@ -241,7 +241,7 @@ class Login {
                 for (String m : q) list.add(obj("msg", m));
             }
         }
-        StandInServer.json(r, obj("timeout", 30, "msglist", list.toString()));
+        StandInServer.json(r, obj("timeout", s.pushTimeout, "msglist", list.toString()));
     }
 
     private void download(Req r) throws IOException {

@@ -72,6 +72,7 @@ public class StandInServer {
     }
 
     private HttpServer http;
+    private PushHosts pushHosts;
     private ExecutorService executor;
     private int port;
     private volatile boolean reachable = true;
@@ -85,6 +86,7 @@ public class StandInServer {
     final List<Sku> skus = new ArrayList<Sku>();
     final Map<String, Integer> refusedSkus = new HashMap<String, Integer>();
     final Map<String, List<String>> pushQueue = new HashMap<String, List<String>>(); // user id ("" = anyone)
+    int pushTimeout = 30;              // seconds to the next poll; -1 stops the service
     final List<String> requestLog = new ArrayList<String>();
     final List<String> collectedData = new ArrayList<String>();
     final List<String> statistics = new ArrayList<String>();
@@ -128,12 +130,14 @@ public class StandInServer {
         s.http.setExecutor(s.executor);
         s.http.createContext("/", s::handle);
         s.http.start();
+        s.pushHosts = PushHosts.start(s.port, s::handle, s.executor);
         return s;
     }
 
     public void stop() {
         if (http != null) {
             http.stop(0);
+            if (pushHosts != null) pushHosts.stop();
             executor.shutdownNow();
             http = null;
         }
@@ -182,12 +186,21 @@ public class StandInServer {
 
     /** Queues a push message (the text a notice shows) for a user; null user: whoever polls next. */
     public synchronized void queuePushMessage(String userId, String message) {
-        JsonObject msg = obj("remote", 0, "senderId", "pn-" + (serial++), "message", message, "payload", message);
+        queuePushMessage(userId, 0, String.valueOf(serial), message);
+    }
+
+    /** The same with its own remote (0 whole message, 1 payload only, others dropped by the app) and pn_id. */
+    public synchronized void queuePushMessage(String userId, int remote, String pnId, String message) {
+        JsonObject msg = obj("remote", remote, "senderId", "pn-" + (serial++), "pn_id", pnId, "message", message,
+                "payload", message);
         String key = userId == null ? "" : userId;
         List<String> q = pushQueue.get(key);
         if (q == null) pushQueue.put(key, q = new ArrayList<String>());
         q.add(msg.toString());
     }
+
+    /** The timeout of the next poll answers: seconds to the next poll, -1 stops the app's push service. */
+    public synchronized void setPushTimeout(int seconds) { pushTimeout = seconds; }
 
     /** Adds a message from the service side to a user's customer-service chat. */
     public void addServiceChatMessage(String userId, String text) { chat.add(userId, 1, 0, text); }

@@ -4,13 +4,32 @@
  */
 package com.ralnevan.standin.console;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Paths;
+
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 public class ConsoleMain {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        if (System.getProperty("jdk.net.hosts.file") == null) {
+            // the stand-in maps the app's push hosts to this machine through the JDK's hosts file, which a JVM
+            // takes only from its start: run the console in a JVM started with it
+            StringBuilder cp = new StringBuilder();
+            for (URL url : ((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs()) {
+                cp.append(new File(url.toURI())).append(File.pathSeparator);
+            }
+            Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Djdk.net.hosts.file=" + new File("target", "hosts").getAbsolutePath(),
+                    "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.offline=true",
+                    "-Drobolectric.dependency.dir=" + new File("target", "robolectric").getAbsolutePath(), "-cp", cp.toString(), ConsoleMain.class.getName())
+                    .inheritIO().start();
+            System.exit(p.waitFor());
+        }
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }

@@ -158,6 +158,9 @@ public class StartConsole {
     }
 
     public void close() {
+        // the app's services end with it (their threads would outlive the test)
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
         server.stop();
     }
 
@@ -213,6 +216,11 @@ public class StartConsole {
             View v = findView(idText[0]);
             if (!(v instanceof EditText)) return "no field " + idText[0];
             ((EditText) v).setText(idText.length > 1 ? idText[1] : "");
+            return null;
+        } else if (words[0].equals("wait")) {
+            // the app's own threads (the push poll) run in real time: run the app for that many seconds
+            long end = System.currentTimeMillis() + Long.parseLong(rest.trim()) * 1000;
+            while (System.currentTimeMillis() < end) settle();
             return null;
         } else if (words[0].equals("back")) {
             Dialog d = topDialog();
@@ -375,6 +383,12 @@ public class StartConsole {
     private boolean followServices() throws Exception {
         boolean changed = false;
         Intent intent;
+        // stopped ones first: a restart (stop, then start) ends with the service running
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (c != null) c.destroy();
+            changed = true;
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             changed = true;
             String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
@@ -388,11 +402,6 @@ public class StartConsole {
                 services.put(name, c);
             }
             c.withIntent(intent).startCommand(0, ++startId);
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> c = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
-            if (c != null) c.destroy();
-            changed = true;
         }
         for (String name : new ArrayList<String>(services.keySet())) {
             if (shadowOf(services.get(name).get()).isStoppedBySelf()) {

@@ -228,7 +228,6 @@ public class LCMSDK {
 		alliance.setCurrentActivity(activity);
 		alliance.onCreate(activity);
 
-		NotificationService.startService(context);
 		MLog.d(TAG, "platform set up: server=" + GlobalVAR.API_SERVER + " game=" + GlobalVAR.gameId);
 	}
 
@@ -522,6 +521,10 @@ public class LCMSDK {
 			from = null;
 		}
 		MLog.d(TAG, (completesLogin ? "login complete: " : "session update: ") + user);
+		// the push poll needs the login cookie; the push receiver acts in the CN region only
+		if (completesLogin && sActivity != null && GlobalVAR.REGION == Ralnevan.Region.CN) {
+			NotificationService.startService(sActivity.getApplicationContext());
+		}
 		runOnMain(new Runnable() {
 			@Override
 			public void run() {

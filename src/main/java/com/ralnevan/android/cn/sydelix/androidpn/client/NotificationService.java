@@ -327,9 +327,9 @@ public class NotificationService extends Service {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    // After an interrupt the service is started again; the loop goes on only if
-                    // isAvailable is still true.
-                    startService(getApplicationContext());
+                    // After an interrupt the service is started again unless it was stopped
+                    // (isAvailable cleared); the loop goes on only if isAvailable is still true.
+                    if (isAvailable) startService(getApplicationContext());
                 }
             }
         }

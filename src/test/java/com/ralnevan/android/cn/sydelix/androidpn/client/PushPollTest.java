@@ -1,0 +1,132 @@
+package com.ralnevan.android.cn.sydelix.androidpn.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.webkit.CookieManager;
+
+import com.ralnevan.android.cn.GlobalVAR;
+import com.ralnevan.android.utils.PreferencesUtils;
+import com.ralnevan.standin.console.StartConsole;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The push poll of the running app against the stand-in server's poll host (https://poll.localhost). */
+@RunWith(RobolectricTestRunner.class)
+public class PushPollTest {
+
+    private StartConsole console;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void open() throws Exception {
+        console = StartConsole.open();
+    }
+
+    @After
+    public void close() {
+        console.close();
+    }
+
+    private String login() throws Exception {
+        console.exec("initSDK");
+        return console.exec("click ralnevan_login_auto_btn");
+    }
+
+    private List<String> polls() {
+        List<String> polls = new ArrayList<String>();
+        for (String r : console.server().getRequests()) {
+            if (r.startsWith("GET /_push_polling?")) polls.add(r);
+        }
+        return polls;
+    }
+
+    @Test
+    public void afterLoginTheServicePollsAndAQueuedMessageReachesUnity() throws Exception {
+        console.exec("initSDK");
+        console.exec("wait 9");
+        assertEquals("no poll before login", 0, polls().size());
+        String userId = login().replaceAll("(?s).*\\{\"userID\":\"(\\d+)\".*", "$1");
+        console.server().queuePushMessage(userId, "hello from push");
+        String out = console.exec("wait 10");
+        assertTrue(out, out.contains("LCMCallback.sendRemoteNotifiaction({\"message\":\"hello from push\""));
+        assertTrue(polls().toString(), polls().get(0).matches("GET /_push_polling\\?active=1&app_id=12000119&sp_login=\\w+"));
+        assertTrue(console.server().getStatistics().toString(),
+                console.server().getStatistics().contains("/_statistic {_action=pn_received, pn_id=1}"));
+    }
+
+    @Test
+    public void remoteZeroOrOneIsDeliveredOthersDroppedAndOnlyANumericPnIdIsCounted() throws Exception {
+        login();
+        console.server().queuePushMessage(null, 1, "5", "payload only");
+        console.server().queuePushMessage(null, 2, "6", "dropped");
+        console.server().queuePushMessage(null, 0, "x7", "whole message");
+        String out = console.exec("wait 24");
+        assertTrue(out, out.contains("sendRemoteNotifiaction({\"message\":\"payload only\""));
+        assertTrue(out, out.contains("sendRemoteNotifiaction({\"message\":\"whole message\""));
+        assertFalse(out, out.contains("dropped"));
+        assertEquals(0, console.server().getStatistics().size());
+    }
+
+    @Test
+    public void theServerTimeoutSetsTheIntervalAndMinusOneStopsTheService() throws Exception {
+        console.server().setPushTimeout(16);
+        login();
+        console.exec("wait 22");
+        assertEquals("a second poll 11 s after the first, not 595 s", 2, polls().size());
+        console.server().setPushTimeout(-1);
+        console.exec("wait 13");
+        assertEquals(3, polls().size());
+        console.exec("wait 12");
+        assertEquals("stopped", 3, polls().size());
+    }
+
+    /** Each missing condition skips the poll of a fresh start of the service; the stored cookie and domain stand in. */
+    @Test
+    public void noNetworkAppIdOrCookieSkipsThePollAndStoredCookieAndDomainAreUsed() throws Exception {
+        login();
+        console.exec("wait 10");
+        String first = polls().get(0);
+        PreferencesUtils prefs = new PreferencesUtils(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+
+        // the WebView cookie and the cookie domain gone: the stored ones are used
+        CookieManager.getInstance().removeAllCookies(null);
+        String domain = GlobalVAR.COOKIE_DOMAIN;
+        GlobalVAR.COOKIE_DOMAIN = null;
+        assertEquals(2, pollAfterRestart().size());
+        assertEquals(first, polls().get(1));
+        GlobalVAR.COOKIE_DOMAIN = domain;
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals("no network", 2, pollAfterRestart().size());
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        String appId = prefs.getCommonString("XMPP_APPID");
+        prefs.setCommonString("XMPP_APPID", "");
+        assertEquals("no app id", 2, pollAfterRestart().size());
+        prefs.setCommonString("XMPP_APPID", appId);
+
+        prefs.setCommonString(PushUtility.LOGIN_COOKIE, "");
+        assertEquals("no login cookie", 2, pollAfterRestart().size());
+    }
+
+    private List<String> pollAfterRestart() throws Exception {
+        NotificationService.restartService(app);
+        console.exec("wait 10");
+        return polls();
+    }
+}
