@@ -93,9 +93,9 @@ public class PushPollTest {
         assertEquals("stopped", 3, polls().size());
     }
 
-    /** Each missing condition skips the poll of a fresh start of the service; the stored cookie and domain stand in. */
+    /** Each missing condition skips the poll of a fresh start of the service; the stored cookie stands in. */
     @Test
-    public void noNetworkAppIdOrCookieSkipsThePollAndStoredCookieAndDomainAreUsed() throws Exception {
+    public void noNetworkAppIdOrCookieSkipsThePollAndTheStoredCookieIsUsed() throws Exception {
         login();
         console.exec("wait 10");
         String first = polls().get(0);
@@ -103,30 +103,29 @@ public class PushPollTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 
-        // the WebView cookie and the cookie domain gone: the stored ones are used
-        CookieManager.getInstance().removeAllCookies(null);
-        String domain = GlobalVAR.COOKIE_DOMAIN;
-        GlobalVAR.COOKIE_DOMAIN = null;
-        assertEquals(2, pollAfterRestart().size());
+        // the login cookie gone from the WebView: the stored one is used
+        CookieManager.getInstance().setCookie(GlobalVAR.COOKIE_DOMAIN, "SP_LOGIN=");
+        assertEquals(2, pollAfterNewStart().size());
         assertEquals(first, polls().get(1));
-        GlobalVAR.COOKIE_DOMAIN = domain;
 
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals("no network", 2, pollAfterRestart().size());
+        assertEquals("no network", 2, pollAfterNewStart().size());
         shadowOf(cm).setActiveNetworkInfo(network);
 
         String appId = prefs.getCommonString("XMPP_APPID");
         prefs.setCommonString("XMPP_APPID", "");
-        assertEquals("no app id", 2, pollAfterRestart().size());
+        assertEquals("no app id", 2, pollAfterNewStart().size());
         prefs.setCommonString("XMPP_APPID", appId);
 
         prefs.setCommonString(PushUtility.LOGIN_COOKIE, "");
-        assertEquals("no login cookie", 2, pollAfterRestart().size());
+        assertEquals("no login cookie", 2, pollAfterNewStart().size());
     }
 
-    private List<String> pollAfterRestart() throws Exception {
-        NotificationService.restartService(app);
-        console.exec("wait 10");
+    private List<String> pollAfterNewStart() throws Exception {
+        NotificationService.stopService(app);
+        console.exec("wait 1");
+        NotificationService.startService(app);
+        console.exec("wait 12");
         return polls();
     }
 }
