@@ -181,6 +181,9 @@ public class StartConsole {
     }
 
     public void close() {
+        // the app's services end with it (their threads would outlive the test)
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
         server.stop();
     }
 
@@ -240,7 +243,11 @@ public class StartConsole {
             ((EditText) v).setText(idText.length > 1 ? idText[1] : "");
             return null;
         } else if (words[0].equals("wait")) {
-            return null; // the engine idles: the app runs until nothing more happens
+            // the engine idles: the app runs until nothing more happens; with seconds, that long in real
+            // time (the app's own threads, the push poll, run in real time)
+            long end = System.currentTimeMillis() + (rest.trim().isEmpty() ? 0 : Long.parseLong(rest.trim()) * 1000);
+            while (System.currentTimeMillis() < end) settle();
+            return null;
         } else if (words[0].equals("back")) {
             // the key itself (down, then up), as the device sends it: screens that handle it in onKeyDown see it
             Dialog d = topDialog();
@@ -426,6 +433,12 @@ public class StartConsole {
     private boolean followServices() throws Exception {
         boolean changed = false;
         Intent intent;
+        // stopped ones first: a restart (stop, then start) ends with the service running
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (c != null) c.destroy();
+            changed = true;
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             changed = true;
             String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
@@ -439,11 +452,6 @@ public class StartConsole {
                 services.put(name, c);
             }
             c.withIntent(intent).startCommand(0, ++startId);
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> c = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
-            if (c != null) c.destroy();
-            changed = true;
         }
         for (String name : new ArrayList<String>(services.keySet())) {
             if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
