@@ -111,7 +111,6 @@ class Bank {
                 return StandInServer.obj("transactions", list);
             }
             case "COMMON_REMOTENOTIFICATION_UPDATE_TOKEN":
-                s.notificationTokens.add(a.userId + " " + req.get("token"));
                 return new JsonObject();
             default:
                 throw new Refusal(404, "unknown api " + api);

@@ -193,7 +193,7 @@ class Login {
     private void sdkAuth(Req r) throws IOException {
         if (!oauthOk(r)) return;
         Account a = s.userOf(r);
-        if (a == null || a.blackListed) {
+        if (a == null) {
             StandInServer.send(r.ex, 401, "application/json", "{\"error\":\"please_login\"}");
             return;
         }
@@ -212,7 +212,7 @@ class Login {
     private void sdkChk2(Req r) throws IOException {
         if (!oauthOk(r)) return;
         Account a = s.userOf(r);
-        if (a == null || a.blackListed) {
+        if (a == null) {
             StandInServer.redirect(r, SESSION_COMMAND + "?please_login=1");
             return;
         }
@@ -233,7 +233,6 @@ class Login {
     private void dataCollect(Req r) throws IOException {
         String data = r.p("data");
         if (data == null) data = r.bodyText();
-        s.collectedData.add(data);
         StandInServer.json(r, obj("ex", "ok", "received", data.length()));
     }
 

@@ -41,11 +41,9 @@ public class StandInServer {
         public String loginId;      // null for a one-click (weak) account
         public String password;
         public String ssoToken;
-        public boolean blackListed;
         public boolean realNameDone;
         public int paid;
         public int free;
-        public final List<String> devices = new ArrayList<String>();
 
         Account(String userId) {
             this.userId = userId;
@@ -88,9 +86,7 @@ public class StandInServer {
     final Map<String, List<String>> pushQueue = new HashMap<String, List<String>>(); // user id ("" = anyone)
     int pushTimeout = 30;              // seconds to the next poll; -1 stops the service
     final List<String> requestLog = new ArrayList<String>();
-    final List<String> collectedData = new ArrayList<String>();
     final List<String> statistics = new ArrayList<String>();
-    final List<String> notificationTokens = new ArrayList<String>();
     int nextUserId = 10001;
     int serial = 1;
 
@@ -161,7 +157,6 @@ public class StandInServer {
         return a.userId;
     }
 
-    public synchronized void setBlackListed(String userId, boolean black) { accounts.get(userId).blackListed = black; }
 
     /** A pop_up_announce with this text on the next announcement checks (null: none). */
     public synchronized void setPopUpAnnouncement(String text) { popUpAnnouncement = text; }
@@ -180,7 +175,6 @@ public class StandInServer {
 
     /** Makes the announcement send the game to this channel's login (null: none). */
     public synchronized void setAllianceChannel(String channel) { allianceChannel = channel; }
-    public synchronized void setResumePopFlag(int flag) { resumePopFlag = flag; }
     public synchronized void setWelcomeInfo(boolean on) { welcomeInfo = on; welcome = null; }
     /** This welcome_info (a null field as JSON null) on the logins from now on. */
     public synchronized void setWelcomeInfo(String title, String content, String buttonText) {
@@ -237,7 +231,6 @@ public class StandInServer {
 
     /** Every request seen, as "METHOD /path?query". */
     public synchronized List<String> getRequests() { return new ArrayList<String>(requestLog); }
-    public synchronized List<String> getCollectedData() { return new ArrayList<String>(collectedData); }
     public synchronized List<String> getStatistics() { return new ArrayList<String>(statistics); }
     public List<String> getChatMessages(String userId) { return chat.texts(userId); }
 
@@ -359,7 +352,6 @@ public class StandInServer {
 
     void linkDevice(Account a, String device) {
         if (device == null || device.isEmpty()) return;
-        if (!a.devices.contains(device)) a.devices.add(device);
         List<String> ids = deviceAccounts.get(device);
         if (ids == null) deviceAccounts.put(device, ids = new ArrayList<String>());
         if (!ids.contains(a.userId)) ids.add(a.userId);
@@ -445,7 +437,7 @@ public class StandInServer {
     JsonObject loginAnswer(Req r, Account a, String device, String completeType) {
         String type = nextSdkChkType;
         nextSdkChkType = null;
-        if (a.blackListed || "black_list".equals(type)) return obj("sdk_chk_type", "black_list", "user_id", a.userId);
+        if ("black_list".equals(type)) return obj("sdk_chk_type", "black_list", "user_id", a.userId);
         if ("weak_to_strong".equals(type)) {
             return obj("sdk_chk_type", "weak_to_strong", "user_id", a.userId, "wts_url", "/_weak_to_strong?user_id=" + a.userId);
         }

@@ -37,10 +37,6 @@ public class LCMAnnouncement {
 		return mError;
 	}
 
-	public String getViewUrl() {
-		return mViewUrl;
-	}
-
 	/**
 	 * Opens the announcement page in WeakAccountActivity (back closes it) and calls
 	 * callback.onDismiss when that screen closes.

@@ -82,18 +82,6 @@ public class VCBundle {
 		return mValue;
 	}
 
-	public String getPrice() {
-		return mPrice;
-	}
-
-	public String getCurrency() {
-		return mCurrency;
-	}
-
-	public String getDescription() {
-		return mDescription;
-	}
-
 	/**
 	 * The comment a purchase sends with its transaction: the game's memo and the values of
 	 * LCMSDK.setExtra.

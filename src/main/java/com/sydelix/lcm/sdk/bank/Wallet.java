@@ -76,10 +76,6 @@ public class Wallet {
 		return mFreeBalance;
 	}
 
-	public int getLimitation() {
-		return mLimitation;
-	}
-
 	public String getCurrency() {
 		return mCurrency;
 	}

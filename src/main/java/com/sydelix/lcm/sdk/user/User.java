@@ -33,10 +33,6 @@ public class User {
 		return mUserId;
 	}
 
-	public String getNickname() {
-		return mNickname;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return (o instanceof User) && ((User) o).mUserId == mUserId;
