@@ -7,9 +7,6 @@
  */
 package com.duoku.platform.ui;
 
-import android.app.Activity;
-import android.content.pm.ActivityInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,31 +23,21 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DKContainerActivity extends Activity {
+public class DKContainerActivity extends DkScreenActivity {
 
     public static final int FUNCTION_LOGIN = 1001;
     public static final int STATE_LOGIN_SUCCESS = 1021;
     public static final int STATE_LOGIN_CANCEL = 1106;
 
-    private int mRequestId;
-    private boolean mAnswered;
     private EditText mUserName;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mRequestId = getIntent().getIntExtra(DkPlatform.EXTRA_REQUEST_ID, 0);
-        int functionCode = getIntent().getIntExtra("function_code", 0);
-        DkPlatformSettings settings = DkPlatform.getSettings();
-        if (settings != null) {
-            setRequestedOrientation(settings.getOrient() == DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE
-                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
-        if (functionCode != FUNCTION_LOGIN) {
-            answer(DkPlatform.answer(-1, "unknown function " + functionCode));
-            finish();
-            return;
-        }
+    protected int function() {
+        return FUNCTION_LOGIN;
+    }
+
+    @Override
+    protected void show() {
         showLoginForm();
     }
 
@@ -129,13 +116,6 @@ public class DKContainerActivity extends Activity {
         onCancel();
     }
 
-    private void answer(String json) {
-        if (!mAnswered) {
-            mAnswered = true;
-            DkPlatform.respond(mRequestId, json);
-        }
-    }
-
     /** The user's id at this channel: 16 digits from the SHA-1 of app id and name. */
     private static String userId(String appId, String name) {
         try {
@@ -151,9 +131,4 @@ public class DKContainerActivity extends Activity {
         }
     }
 
-    /** The app's id resource of that name (so a view can be found by its id name), or a new id. */
-    private int viewId(String name) {
-        int id = getResources().getIdentifier(name, "id", getPackageName());
-        return id != 0 ? id : View.generateViewId();
-    }
 }

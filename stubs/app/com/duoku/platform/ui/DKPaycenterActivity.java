@@ -6,46 +6,32 @@
  */
 package com.duoku.platform.ui;
 
-import android.app.Activity;
-import android.content.pm.ActivityInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.duoku.platform.DkPlatform;
-import com.duoku.platform.DkPlatformSettings;
 
 import java.net.URLDecoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DKPaycenterActivity extends Activity {
+public class DKPaycenterActivity extends DkScreenActivity {
 
     public static final int FUNCTION_RECHARGE = 2001;
     public static final int STATE_LEFT = 0;
 
-    private int mRequestId;
-    private boolean mAnswered;
     private String mOrderId;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mRequestId = getIntent().getIntExtra(DkPlatform.EXTRA_REQUEST_ID, 0);
-        int functionCode = getIntent().getIntExtra("function_code", 0);
-        DkPlatformSettings settings = DkPlatform.getSettings();
-        if (settings != null) {
-            setRequestedOrientation(settings.getOrient() == DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE
-                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
-        if (functionCode != FUNCTION_RECHARGE) {
-            answer(DkPlatform.answer(-1, "unknown function " + functionCode));
-            finish();
-            return;
-        }
+    protected int function() {
+        return FUNCTION_RECHARGE;
+    }
+
+    @Override
+    protected void show() {
         mOrderId = getIntent().getStringExtra("cp_order_id");
         showPayCenter(getIntent().getStringExtra("cp_amount"), getIntent().getStringExtra("cp_gamebi_name"),
                 getIntent().getStringExtra("cp_exchange_ratio"), getIntent().getStringExtra("cp_pay_desc"));
@@ -116,13 +102,6 @@ public class DKPaycenterActivity extends Activity {
         onLeave();
     }
 
-    private void answer(String json) {
-        if (!mAnswered) {
-            mAnswered = true;
-            DkPlatform.respond(mRequestId, json);
-        }
-    }
-
     /** The description comes URL-encoded (UTF-8). */
     private static String decode(String s) {
         try {
@@ -130,10 +109,5 @@ public class DKPaycenterActivity extends Activity {
         } catch (Exception e) {
             return s;
         }
-    }
-
-    private int viewId(String name) {
-        int id = getResources().getIdentifier(name, "id", getPackageName());
-        return id != 0 ? id : View.generateViewId();
     }
 }
