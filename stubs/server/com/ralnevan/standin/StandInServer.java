@@ -431,8 +431,8 @@ public class StandInServer {
     }
 
     /**
-     * The answer to a login of account a: strong_login_complete with tokens and app info, or what a test or the
-     * account's state asks for instead (black_list, weak_to_strong). Sets the SP_LOGIN session cookie.
+     * The answer to a login of account a: strong_login_complete with tokens and app info, or what a test asks
+     * for instead (black_list, weak_to_strong). Sets the SP_LOGIN session cookie.
      */
     JsonObject loginAnswer(Req r, Account a, String device, String completeType) {
         String type = nextSdkChkType;
