@@ -13,7 +13,6 @@ import com.ralnevan.standin.console.StartConsole;
 import com.sydelix.alliance.RalnevanAlliance;
 import com.sydelix.lcm.sdk.LCMSDK;
 
-import java.security.Permission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,20 +55,11 @@ public class DuokuChannelTest {
 
     /** Runs the line; the game activity's onDestroy ends the process (System.exit): keep this JVM. */
     private String closingTheGame(String line) throws Exception {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        StartConsole.blockExit(true);
         try {
             return console.exec(line);
         } finally {
-            System.setSecurityManager(null);
+            StartConsole.blockExit(false);
         }
     }
 

@@ -60,6 +60,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,6 +171,23 @@ public class StartConsole {
         settle();
         report(null);
         return captured.toString("UTF-8");
+    }
+
+    /**
+     * For tests: the game activity's onDestroy ends the process (System.exit). While blocked, an exit
+     * throws a SecurityException instead, so the test's JVM stays.
+     */
+    public static void blockExit(boolean block) {
+        System.setSecurityManager(!block ? null : new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
     }
 
     public StandInServer server() {

@@ -30,7 +30,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -191,21 +190,12 @@ public class ShellTest {
     @Test
     public void finishActivityFinishesTheStoredActivity() throws Exception {
         // the game activity's onDestroy ends the process (System.exit): keep this JVM for the test
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        StartConsole.blockExit(true);
         try {
             String out = has("finishActivity", "last activity finished: com.melteza.android.unity3d.LCMUnitySDKActivity");
             assertTrue(out, out.contains("SecurityException: exit 0"));
         } finally {
-            System.setSecurityManager(null);
+            StartConsole.blockExit(false);
         }
     }
 }

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,10 +28,7 @@ public class UserFreezeActivityTest {
     public void weakToStrongPageThenABlackListedAccountIsFrozen() throws Exception {
         StartConsole console = StartConsole.open();
         // the game activity ends the process when it is destroyed: the test's JVM stays
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
+        StartConsole.blockExit(true);
         try {
             console.exec("initSDK");
             console.server().setNextSdkChkType("weak_to_strong");
@@ -54,7 +50,7 @@ public class UserFreezeActivityTest {
             assertTrue(out, out.contains("activity: " + UserFreezeActivity.class.getName()));
             assertTrue(out, out.contains("LCMCallback.sendSessionFreenzePerm("));
         } finally {
-            System.setSecurityManager(null);
+            StartConsole.blockExit(false);
             console.close();
         }
     }
