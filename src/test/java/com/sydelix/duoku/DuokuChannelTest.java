@@ -82,14 +82,14 @@ public class DuokuChannelTest {
     public void cancelAnd1004CloseTheLoginAndTheGameWhoseDestroyReleasesTheSdk() throws Exception {
         start("duoku");
         String out = closingTheGame("click duoku_cancel");
-        assertTrue(out, out.contains("SecurityException: exit 0") && out.contains("activity: (none)"));
+        assertTrue(out, out.contains("the process ended (exit 0)") && out.contains("activity: (none)"));
         assertNull(DkPlatform.getSettings());
         start("duoku");
         Activity sdk = console.topActivity(); // its screen answers 1004 and closes
         DkPlatform.respond(sdk.getIntent().getIntExtra(DkPlatform.EXTRA_REQUEST_ID, 0), "{\"state_code\":1004}");
         sdk.finish();
         out = closingTheGame("isNowSandBox");
-        assertTrue(out, out.contains("SecurityException: exit 0") && out.contains("activity: (none)"));
+        assertTrue(out, out.contains("the process ended (exit 0)") && out.contains("activity: (none)"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class DuokuChannelTest {
         String out = console.exec("isNowSandBox");
         assertTrue(out, out.contains("切换帐号会退出游戏，请您重新登陆"));
         out = closingTheGame("click 确认");
-        assertTrue(out, out.contains("SecurityException: exit 0") && out.contains("activity: (none)"));
+        assertTrue(out, out.contains("the process ended (exit 0)") && out.contains("activity: (none)"));
     }
 
     @Test

@@ -20,8 +20,11 @@ public class ConsoleMain {
             // the stand-in maps the app's push hosts to this machine through the JDK's hosts file, which a JVM
             // takes only from its start: run the console in a JVM started with it
             StringBuilder cp = new StringBuilder();
+            // android-all as the tests have it: the build's copy without its org.apache.http classes
+            cp.append(new File("target/robolectric/android-all-15-robolectric-14663667-2.jar").getAbsolutePath());
             for (URL url : ((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs()) {
-                cp.append(new File(url.toURI())).append(File.pathSeparator);
+                File file = new File(url.toURI());
+                if (!file.getName().startsWith("android-all-")) cp.append(File.pathSeparator).append(file);
             }
             Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                     "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Djdk.net.hosts.file=" + new File("target", "hosts").getAbsolutePath(),

@@ -91,6 +91,8 @@ public class StartConsole {
     }
 
     private final List<Entry> stack = new ArrayList<Entry>();
+    /** Every activity started, so that the windows of those gone are not taken for pop-ups. */
+    private final List<Activity> started = new ArrayList<Activity>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startId;
     private final List<String> unity = new ArrayList<String>();
@@ -104,6 +106,7 @@ public class StartConsole {
     @Test
     public void run() throws Exception {
         out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+        blockExit(true); // as on a device, the screens still open outlive the process the game ends
         startServer();
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -119,8 +122,13 @@ public class StartConsole {
                     launched = true;
                 }
                 step(line);
+                if (launched && stack.isEmpty()) {
+                    out.println("no screen is left: the console ends");
+                    break;
+                }
             }
         } finally {
+            blockExit(false);
             server.stop();
         }
     }
@@ -155,14 +163,7 @@ public class StartConsole {
      * the game activity's would end this JVM) and the launcher starts again.
      */
     public String relaunch() throws Exception {
-        captured.reset();
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            Entry e = stack.remove(i);
-            if (e.resumed) e.controller.pause();
-            if (!e.stopped) e.controller.stop();
-        }
-        launch();
-        return captured.toString("UTF-8");
+        return exec("relaunch");
     }
 
     /** For tests: runs the app until idle after something outside the console (a broadcast, another app) and reports. */
@@ -214,12 +215,16 @@ public class StartConsole {
     }
 
     private void launch() {
+        start();
+        settle();
+        report(null);
+    }
+
+    private void start() {
         shadowOf(app).grantPermissions(PERMISSIONS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage, where the token is kept
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, LAUNCHER);
         startActivity(launch, -1, null);
-        settle();
-        report(null);
     }
 
     /** The port of the web url in the app's settings (res/xml/ralnevan_init.xml). */
@@ -252,6 +257,16 @@ public class StartConsole {
         String rest = words.length > 1 ? words[1] : "";
         if (words[0].equals("server")) {
             return callServer(rest);
+        } else if (words[0].equals("relaunch")) {
+            // the next start: the system ends the app in the background (its activities stop, no onDestroy:
+            // the game activity's would end the process) and the launcher starts again
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry e = stack.remove(i);
+                if (e.resumed) e.controller.pause();
+                if (!e.stopped) e.controller.stop();
+            }
+            start();
+            return null;
         } else if (words[0].equals("click")) {
             return click(rest);
         } else if (words[0].equals("type")) {
@@ -308,9 +323,13 @@ public class StartConsole {
         return found.getReturnType() == void.class ? "return: void" : "return: " + value;
     }
 
-    /** "server setUpdate true false false 2.0": calls the stand-in server's public test-state method of that name. */
+    /**
+     * "server setUpdate true false false 2.0": calls the stand-in server's public test-state method of that name.
+     * Not the two that pay: billing answers unpaid unless a test's own call says otherwise.
+     */
     private String callServer(String call) throws Exception {
         String[] tokens = call.split(" +");
+        if (tokens[0].equals("creditBalance") || tokens[0].equals("approvePendingOrder")) return "refused: " + tokens[0] + " is for tests only";
         for (Method m : StandInServer.class.getMethods()) {
             if (!m.getName().equals(tokens[0]) || m.getParameterTypes().length != tokens.length - 1) continue;
             Object[] args = new Object[tokens.length - 1];
@@ -494,6 +513,7 @@ public class StartConsole {
         Entry e = new Entry();
         e.controller = Robolectric.buildActivity(cls, intent);
         e.activity = e.controller.get();
+        started.add(e.activity);
         e.caller = caller;
         e.intent = intent;
         e.requestCode = requestCode;
@@ -581,7 +601,7 @@ public class StartConsole {
     /** Visible windows that are neither an activity's nor a dialog's (pop-ups, floating views) over the top activity. */
     private List<View> otherWindows() {
         List<View> known = new ArrayList<View>();
-        for (Entry e : stack) known.add(e.activity.getWindow().getDecorView());
+        for (Activity a : started) known.add(a.getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) known.add(d.getWindow().getDecorView());
         List<View> others = new ArrayList<View>();
         for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
@@ -651,6 +671,12 @@ public class StartConsole {
     }
 
     private void printCrash(Throwable e) {
+        for (Throwable c = e; c != null; c = c.getCause() == c ? null : c.getCause()) {
+            if (c instanceof SecurityException && String.valueOf(c.getMessage()).startsWith("exit ")) {
+                out.println("the process ended (" + c.getMessage() + "); the screens still open go on");
+                return;
+            }
+        }
         out.println("crash: " + e);
         StackTraceElement[] trace = e.getStackTrace();
         for (int i = 0, shown = 0; i < trace.length && shown < 12; i++) {

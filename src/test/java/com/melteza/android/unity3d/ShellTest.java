@@ -193,7 +193,7 @@ public class ShellTest {
         StartConsole.blockExit(true);
         try {
             String out = has("finishActivity", "last activity finished: com.melteza.android.unity3d.LCMUnitySDKActivity");
-            assertTrue(out, out.contains("SecurityException: exit 0"));
+            assertTrue(out, out.contains("the process ended (exit 0)"));
         } finally {
             StartConsole.blockExit(false);
         }
