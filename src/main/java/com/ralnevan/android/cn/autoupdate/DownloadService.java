@@ -56,7 +56,7 @@ public class DownloadService extends Service {
     private static final String KEY_DOWNLOAD_PATH = "KeyDownloadPATH";
     private static final String KEY_ACTIVITY_NAME = "ActivityName";
 
-    private static final String INSTALL_ACTION = "com.sydelix.nativesdk.install.sdk";
+    static final String INSTALL_ACTION = "com.sydelix.nativesdk.install.sdk";
     private static final String TMP_SUFFIX = ".tmp";
     private static final int TIMEOUT = 30000;
     private static final int NOTIFICATION_ID = 0x7a11;
@@ -311,7 +311,9 @@ public class DownloadService extends Service {
             installIntent.putExtra("filePath", filePath);
             sendBroadcast(installIntent);
             showEndNotice(getRes("mbga_download_complete_msg"),
-                    PendingIntent.getBroadcast(DownloadService.this, 0, installIntent, pendingFlags()));
+                    PendingIntent.getBroadcast(DownloadService.this, 0,
+                            new Intent(installIntent).setClass(DownloadService.this, DownloadServiceReceiver.class),
+                            pendingFlags()));
         }
 
         private void onError(String error) {

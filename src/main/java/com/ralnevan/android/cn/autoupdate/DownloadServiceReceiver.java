@@ -4,12 +4,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 
 import com.ralnevan.android.utils.MLog;
 
+import java.io.File;
+
 /**
- * Receives the broadcasts of DownloadService and hands them to its IDownload.
+ * Receives the broadcasts of DownloadService and hands them to its IDownload, and the
+ * com.sydelix.nativesdk.install.sdk broadcast (SDKHelper, DownloadService and its end notice),
+ * whose file it hands to the system's package installer. The manifest declares it too, for the
+ * end notice, which names it.
  */
 public class DownloadServiceReceiver extends BroadcastReceiver {
     private static final String TAG = "DownloadServiceReceiver";
@@ -50,6 +57,7 @@ public class DownloadServiceReceiver extends BroadcastReceiver {
         filter.addAction(DownloadService.ACTION_COMPLETE);
         filter.addAction(DownloadService.ACTION_ERROR);
         filter.addAction(DownloadService.ACTION_CANCELED);
+        filter.addAction(DownloadService.INSTALL_ACTION);
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -61,6 +69,10 @@ public class DownloadServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         MLog.d(TAG, "receive " + action);
+        if (DownloadService.INSTALL_ACTION.equals(action)) {
+            install(context, new File(intent.getStringExtra("filePath")));
+            return;
+        }
         if (mIDownload == null || action == null) {
             return;
         }
@@ -82,5 +94,16 @@ public class DownloadServiceReceiver extends BroadcastReceiver {
         } else if (DownloadService.ACTION_CANCELED.equals(action)) {
             mIDownload.onDownloadCanceled();
         }
+    }
+
+    /** opens the package installer on the file: on Android 7 and later through the FileProvider */
+    private static void install(Context context, File file) {
+        Uri uri = Build.VERSION.SDK_INT >= 24
+                ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
+                : Uri.fromFile(file);
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(uri, "application/vnd.android.package-archive");
+        view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(view);
     }
 }
