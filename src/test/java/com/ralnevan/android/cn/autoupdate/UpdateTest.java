@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
+import com.ralnevan.android.cn.GlobalVAR;
+import com.ralnevan.android.utils.HttpUtils;
 import com.ralnevan.standin.console.StartConsole;
 
 import org.junit.After;
@@ -22,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -34,8 +41,12 @@ public class UpdateTest {
     private StartConsole console;
 
     @After
-    public void close() {
+    public void close() throws Exception {
         console.close();
+        // FileProvider keeps its roots for the JVM, and each test has its own external storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private String start(boolean force, boolean market) throws Exception {
@@ -69,6 +80,23 @@ public class UpdateTest {
         assertTrue(out, out.contains(LOGIN));
         assertEquals(FILE, read(apk()));
         assertEquals(apk().getPath(), installed());
+    }
+
+    @Test
+    public void downloadedUpdateOpensTheInstallerNowAndFromTheNotice() throws Exception {
+        String view = "started outside the app: Intent { act=android.intent.action.VIEW dat=content://"
+                + "cn.ralnevan.g12000119.DK.fileprovider/... typ=application/vnd.android.package-archive flg=0x10000001 }";
+        start(false, false);
+        String out = console.exec("click positive");
+        assertTrue(out, out.contains(view));
+        Context app = RuntimeEnvironment.getApplication();
+        Uri uri = FileProvider.getUriForFile(app, "cn.ralnevan.g12000119.DK.fileprovider", apk());
+        assertEquals(FILE, HttpUtils.readAll(app.getContentResolver().openInputStream(uri)));
+        GlobalVAR.sdkHelper.destroy();  // the activity's receiver is gone: the notice's reaches the manifest's
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        out = console.idle();
+        assertTrue(out, out.contains(view));
     }
 
     @Test
