@@ -65,6 +65,14 @@ public class CNServerConfig extends ServerConfig {
 		return config;
 	}
 
+	/** These settings with another server mode (the tools screen's choice), made the instance. */
+	public CNServerConfig withServerMode(Ralnevan.ServerMode mode) {
+		CNServerConfig config = new CNServerConfig(getAppId(), getWebUrl(), getSslWebUrl(),
+				getWebHost(), getRegion(), mode);
+		setInstance(config);
+		return config;
+	}
+
 	private static CNServerConfig parse(XmlResourceParser xrp) throws XmlPullParserException,
 			IOException, SDKException {
 		int eventType = xrp.getEventType();

@@ -30,6 +30,8 @@ final class LCMMenubar {
 			Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.RIGHT,
 			Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.RIGHT };
 
+	/** The tools entry: the app's settings are in sandbox mode, whatever the tools screen chose. */
+	static boolean sTools;
 	private static LinearLayout sBar;
 	private static Activity sBarActivity;
 	private static int sPosition = 0;
@@ -104,7 +106,7 @@ final class LCMMenubar {
 		});
 		bar.addView(service);
 
-		if (LCMSDK.isSandbox()) {
+		if (sTools) {
 			Button tools = new Button(activity);
 			tools.setText(LCMSDK.text("lcm_menubar_tools", "工具"));
 			tools.setOnClickListener(new View.OnClickListener() {

@@ -38,6 +38,7 @@ import com.sydelix.alliance.utils.RalnevanResource;
 import com.sydelix.lcm.sdk.activation.LCMActivation;
 import com.sydelix.lcm.sdk.announcement.LCMAnnouncement;
 import com.sydelix.lcm.sdk.bank.VCBundle;
+import com.sydelix.lcm.sdk.tools.LCMToolsSpUtil;
 import com.sydelix.lcm.sdk.update.LCMUpdater;
 import com.sydelix.lcm.sdk.user.IdBean;
 import com.sydelix.lcm.sdk.user.User;
@@ -206,6 +207,18 @@ public class LCMSDK {
 		GlobalVAR.init(activity);
 
 		CNServerConfig config = CNServerConfig.setup(context);
+		// the tools screen's stored choices; the menubar's tools entry follows the settings
+		LCMMenubar.sTools = config.getServerMode() == Ralnevan.ServerMode.SANDBOX;
+		LCMToolsSpUtil tools = new LCMToolsSpUtil(context);
+		String sandbox = tools.getCommonString("CONFIG_SANDBOX");
+		if (sandbox.length() > 0) {
+			config = config.withServerMode("true".equals(sandbox) ? Ralnevan.ServerMode.SANDBOX
+					: Ralnevan.ServerMode.PRODUCTION);
+		}
+		String version = tools.getCommonString("CONFIG_APP_VERSION");
+		if (version.length() > 0) {
+			GlobalVAR.appVersion = version;
+		}
 		new GlobalVAR().setRegion(config.getRegion());
 		GlobalVAR.initServerVariable();
 		GlobalVAR.userAgent = GlobalVAR.DEFAULT_USER_AGENT + " " + new UserAgentConfig().getTarget()

@@ -158,7 +158,7 @@ public class ShellTest {
     }
 
     @Test
-    public void isNowSandBoxFollowsTheServerModeAndProductionHasNoTools() throws Exception {
+    public void isNowSandBoxFollowsTheServerMode() throws Exception {
         has("isNowSandBox", "return: 0");
         final ServerConfig sandbox = ServerConfig.getInstance();
         new ServerConfig(sandbox.getAppId(), sandbox.getWebUrl(), sandbox.getSslWebUrl(), sandbox.getWebHost(),
@@ -168,8 +168,6 @@ public class ShellTest {
             }
         };
         has("isNowSandBox", "return: 1");
-        String out = has("setMenuToolBarVisibility TRUE", "客服");
-        assertFalse(out, out.contains("工具"));
     }
 
     private String push(String message) throws Exception {

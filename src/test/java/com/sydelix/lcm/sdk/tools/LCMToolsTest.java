@@ -116,6 +116,22 @@ public class LCMToolsTest {
     }
 
     @Test
+    public void chosenLiveAndVersionTakeEffectOnTheNextStart() throws Exception {
+        openTools();
+        console.exec("click live");
+        console.exec("click lcm_tool_version_up");
+        console.relaunch();
+        String out = console.exec("isNowSandBox");
+        assertTrue(out, out.contains("return: 1"));
+        String requests = console.server().getRequests().toString();
+        assertTrue(requests, requests.contains("GET /_check_announcement_android?aff_code=duoku&game_id=12000119&version=2.0&"));
+        // the menubar's tools entry follows the app's settings (sandbox), so a tester can come back
+        console.exec("click ralnevan_login_auto_btn");
+        out = console.exec("setMenuToolBarVisibility TRUE");
+        assertTrue(out, out.contains("Button: \"工具\""));
+    }
+
+    @Test
     public void resetMakesANewAccountAndSwitchGoesBack() throws Exception {
         listen();
         String out = openTools();
