@@ -17,6 +17,7 @@ import com.sydelix.lcm.sdk.activation.LCMActivation;
 import com.sydelix.lcm.sdk.announcement.LCMAnnouncement;
 import com.sydelix.lcm.sdk.bank.VCBundle;
 import com.sydelix.lcm.sdk.bank.Wallet;
+import com.sydelix.lcm.sdk.tools.LCMTools;
 import com.sydelix.lcm.sdk.update.LCMUpdater;
 import com.sydelix.lcm.sdk.user.User;
 import com.melteza.android.unity3d.util.Base64;
@@ -356,6 +357,19 @@ public class LCMUnitySDKActivity extends UnityPlayerActivity {
 			}
 		};
 
+		// 工具界面的切换/重置用户: the login it completes reaches Unity through onLoginComplete
+		LCMTools.setOnUserChangeListener(new LCMTools.OnUserChangeListener() {
+			@Override
+			public void onChangeUser(User fromUser, User toUser, String slidToken, LCMError error) {
+				onUserChange("switch", fromUser, toUser, error);
+			}
+
+			@Override
+			public void onResetUser(User fromUser, User toUser, String slidToken, LCMError error) {
+				onUserChange("reset", fromUser, toUser, error);
+			}
+		});
+
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -365,6 +379,15 @@ public class LCMUnitySDKActivity extends UnityPlayerActivity {
 
 			}
 		});
+	}
+
+	/** Logs a user change of the tools screen and tells the error it met. */
+	private void onUserChange(String change, User fromUser, User toUser, LCMError error) {
+		Log.i(TAG, change + " user: " + fromUser + " -> " + toUser);
+		if (error != null) {
+			Log.e(TAG, "LCMError: " + error);
+			Toast.makeText(this, change + " user error, " + error.getErrorMsg(), Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@Override

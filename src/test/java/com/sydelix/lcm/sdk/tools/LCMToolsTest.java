@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.ralnevan.standin.console.StartConsole;
-import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMSDK;
-import com.sydelix.lcm.sdk.user.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LCMToolsTest {
@@ -29,8 +25,6 @@ public class LCMToolsTest {
     private static final String RESTART = "设置已经修改，需要重新启动应用才能生效！";
 
     private StartConsole console;
-    /** What the registered OnUserChangeListener heard: "change|reset from->to". */
-    private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void open() throws Exception {
@@ -39,7 +33,6 @@ public class LCMToolsTest {
 
     @After
     public void close() {
-        LCMTools.setOnUserChangeListener(null);
         console.close();
     }
 
@@ -51,18 +44,6 @@ public class LCMToolsTest {
         String out = console.exec("click 工具");
         assertTrue(out, out.contains(TOOLS));
         return out;
-    }
-
-    private void listen() {
-        LCMTools.setOnUserChangeListener(new LCMTools.OnUserChangeListener() {
-            public void onChangeUser(User from, User to, String slidToken, LCMError error) {
-                heard.add("change " + from.getUserId() + "->" + to.getUserId() + " " + (error == null && slidToken != null));
-            }
-
-            public void onResetUser(User from, User to, String slidToken, LCMError error) {
-                heard.add("reset " + from.getUserId() + "->" + to.getUserId() + " " + (error == null && slidToken != null));
-            }
-        });
     }
 
     @Test
@@ -131,40 +112,43 @@ public class LCMToolsTest {
         assertTrue(out, out.contains("Button: \"工具\""));
     }
 
+    /** Two accounts of the device (one-click, then an ID login); the game's own listener switches and resets. */
     @Test
-    public void resetMakesANewAccountAndSwitchGoesBack() throws Exception {
-        listen();
-        String out = openTools();
-        assertTrue(out, out.contains("\"Player10001\"\n  TextView: \"10001\"\n  TextView: \"当前用户\""));
-        out = console.exec("click Player10001");
+    public void theGameSwitchesAndResetsTheUserAndUnityHearsEachLoginOnce() throws Exception {
+        console.server().createAccount("13800000000", "secret1");
+        console.exec("initSDK");
+        console.exec("click ralnevan_login_auto_btn");
+        console.exec("logout");
+        console.exec("login");
+        console.exec("click ralnevan_login_account_btn");
+        console.exec("type ralnevan_login_name 13800000000");
+        console.exec("type ralnevan_login_pwd secret1");
+        console.exec("click ralnevan_login_goto_btn");
+        console.exec("setMenuToolBarVisibility TRUE");
+        String out = console.exec("click 工具");
+        assertTrue(out, out.contains("\"Player10002\"\n  TextView: \"10002\"\n  TextView: \"13800000000\"\n  TextView: \"10001\"\n  TextView: \"当前用户\""));
+        out = console.exec("click 13800000000");
         assertTrue(out, out.contains("已经是当前用户了！") && out.contains(TOOLS));
 
+        out = console.exec("click Player10002");
+        assertTrue(out, out.contains("LCMCallback.loginComplete({\"userID\":\"10002\"") && out.contains(GAME));
+        assertEquals(out, 1, out.split("loginComplete").length - 1);
+        console.exec("click 工具");
         out = console.exec("click 重置用户");
-        assertTrue(out, out.contains("LCMCallback.loginComplete({\"userID\":\"10002\""));
-        assertTrue(out, out.contains(GAME) && out.contains("Button: \"工具\""));
-        assertEquals("[reset 10001->10002 true]", heard.toString());
-
-        out = console.exec("click 工具");
-        assertTrue(out, out.contains("\"10001\"\n  TextView: \"Player10002\"\n  TextView: \"10002\"\n  TextView: \"当前用户\""));
-        out = console.exec("click Player10001");
-        assertTrue(out, out.contains("LCMCallback.loginComplete({\"userID\":\"10001\""));
-        assertTrue(out, out.contains(GAME));
-        assertEquals("[reset 10001->10002 true, change 10002->10001 true]", heard.toString());
+        assertTrue(out, out.contains("LCMCallback.loginComplete({\"userID\":\"10003\"") && out.contains(GAME));
+        assertEquals(out, 1, out.split("loginComplete").length - 1);
+        String log = ShadowLog.getLogsForTag("LCMUnitySDKActivity").toString();
+        assertTrue(log, log.contains("switch user: User{userId=10001, nickname=13800000000} -> User{userId=10002"));
+        assertTrue(log, log.contains("reset user: User{userId=10002, nickname=Player10002} -> User{userId=10003"));
     }
 
     @Test
-    public void userChangeNeedsAListenerAndNoChangedSetting() throws Exception {
+    public void userChangeWaitsForNoChangedSetting() throws Exception {
         openTools();
-        String out = console.exec("click 重置用户");
-        assertTrue(out, out.contains("toast: 该功能未接入，接入功能后重试！") && out.contains(TOOLS));
-        out = console.exec("click Player10001");
-        assertTrue(out, out.contains("toast: 该功能未接入，接入功能后重试！") && out.contains(TOOLS));
-        listen();
         console.exec("click lcm_tool_version_up");
-        out = console.exec("click 重置用户");
+        String out = console.exec("click 重置用户");
         assertTrue(out, out.contains(RESTART) && !out.contains("loginComplete"));
         out = console.exec("click 知道了");
         assertTrue(out, out.contains(TOOLS) && !out.contains(RESTART));
-        assertTrue(heard.isEmpty());
     }
 }
