@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralnevan.standin.StandInServer;
+import com.ralnevan.standin.WeChat;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -265,6 +266,12 @@ public class StartConsole {
             // time (the app's own threads, the push poll, run in real time)
             long end = System.currentTimeMillis() + (rest.trim().isEmpty() ? 0 : Long.parseLong(rest.trim()) * 1000);
             while (System.currentTimeMillis() < end) settle();
+            return null;
+        } else if (line.equals("wechat install")) {
+            WeChat.install(app);
+            return "wechat: installed";
+        } else if (words[0].equals("wechat") && rest.startsWith("answer ")) {
+            WeChat.answer(app, Integer.parseInt(rest.substring(7).trim())); // to the share it got
             return null;
         } else if (words[0].equals("back")) {
             // the key itself (down, then up), as the device sends it: screens that handle it in onKeyDown see it

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -23,15 +19,9 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.standin.console.StartConsole;
 import com.sydelix.lcm.sdk.announcement.LCMAnnouncement;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,41 +57,10 @@ public class ShellTest {
         return out;
     }
 
-    /** WeChat as the served SDK recognises it: its package, signed with the certificate the SDK checks for. */
-    private void installWeChat() throws Exception {
-        byte[] sdk = WXAPIFactory.class.getResourceAsStream("WXApiImplComm.class").readAllBytes();
-        Matcher cert = Pattern.compile("308202[0-9a-f]{200,}").matcher(new String(sdk, StandardCharsets.ISO_8859_1));
-        assertTrue(cert.find());
-        PackageInfo wx = new PackageInfo();
-        wx.packageName = "com.tencent.mm";
-        wx.signatures = new Signature[] { new Signature(cert.group()) };
-        shadowOf(app.getPackageManager()).installPackage(wx);
-    }
-
-    /** WeChat answers a share as it does: through the SDK's channel, to the app's wxapi.WXEntryActivity. */
-    private String weChatAnswers(int errCode) throws Exception {
-        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
-        resp.errCode = errCode;
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = app.getPackageName();
-        args.content = "weixin://sendresp";
-        args.bundle = extras;
-        MMessageActV2.send(new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return "com.tencent.mm";
-            }
-        }, args);
-        return console.idle();
-    }
-
     @Test
     public void wechatShareGoesToWeChatAndItsAnswerReachesUnity() throws Exception {
         has(TEXT, "LCMCallback.wechatShareCallback(not installed)");
-        installWeChat();
+        console.exec("wechat install");
         String out = has("wechatShareText {\"title\":\"t\",\"text\":\"hi\",\"scene\":0}", "return: void");
         assertFalse(out, out.contains("wechatShareCallback"));
         File png = File.createTempFile("share", ".png");
@@ -118,7 +77,7 @@ public class ShellTest {
         app.startActivity(new Intent(app, WXEntryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // not from WeChat
         out = console.idle();
         assertFalse(out, out.contains("wechatShareCallback") || out.contains("WXEntryActivity"));
-        out = weChatAnswers(-2);
+        out = console.exec("wechat answer -2");
         assertTrue(out, out.contains("LCMCallback.wechatShareCallback(-2)"));
         assertTrue(out, out.contains("activity: com.melteza.android.unity3d.LCMUnitySDKActivity"));
     }
