@@ -96,6 +96,7 @@ public class StartConsole {
     private int startId;
     private final List<String> unity = new ArrayList<String>();
     private Toast lastToast;
+    private final PageRenderer renderer = new PageRenderer();
     private PrintStream out;
     private Application app;
 
@@ -258,7 +259,7 @@ public class StartConsole {
         } else if (words[0].equals("type")) {
             String[] idText = rest.split(" ", 2);
             View v = findView(idText[0], EditText.class);
-            if (v == null) return "no field " + idText[0];
+            if (v == null) return renderer.type(top(), idText[0], idText.length > 1 ? idText[1] : "") ? null : "no field " + idText[0];
             ((EditText) v).setText(idText.length > 1 ? idText[1] : "");
             return null;
         } else if (words[0].equals("wait")) {
@@ -338,7 +339,7 @@ public class StartConsole {
         throw new IllegalArgumentException("cannot pass " + type.getName() + " from the console");
     }
 
-    private String click(String what) {
+    private String click(String what) throws Exception {
         Dialog d = topDialog();
         if (d instanceof AlertDialog) {
             int which = what.equalsIgnoreCase("positive") ? DialogInterface.BUTTON_POSITIVE
@@ -350,7 +351,7 @@ public class StartConsole {
             }
         }
         View v = findView(what);
-        if (v == null) return "nothing to click: " + what;
+        if (v == null) return renderer.click(top(), what) ? null : "nothing to click: " + what;
         // a text inside a list row or a plain label clicks the row or the nearest clickable parent
         View target = v;
         while (!target.isClickable()) {
@@ -614,6 +615,7 @@ public class StartConsole {
                 sb.append('\n');
             } else if (v instanceof WebView) {
                 sb.append("  ").append(kind).append(": ").append(((WebView) v).getUrl()).append('\n');
+                renderer.render((WebView) v, sb); // the page in it, which Robolectric does not render
             } else if (v.isClickable() && id != null && !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0)) {
                 sb.append("  ").append(kind).append(" (clickable)\n");
             }

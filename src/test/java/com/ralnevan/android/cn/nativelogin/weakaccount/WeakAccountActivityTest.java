@@ -8,19 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.google.gson.JsonParser;
 import com.ralnevan.standin.console.StartConsole;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeakAccountActivityTest {
@@ -79,17 +71,12 @@ public class WeakAccountActivityTest {
             out = console.exec("wait");
             assertTrue(out, out.contains("RalnevanLoginActivity"));
 
-            // the page's own form signs another account in and hands its answer to onSuccessed
+            // the page's own form (the console renders it) signs another account in and hands its answer to onSuccessed
             String id = console.server().createAccount("a@b.cn", "secret1");
             openOtherAccount();
-            String html;
-            try (InputStream in = new URL(base + "/_sns_login_top?do=1&login_id=a@b.cn&login_pw=secret1").openStream()) {
-                html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-            }
-            Matcher m = Pattern.compile("onSuccessed\\((\".*?[^\\\\]\")\\)").matcher(html);
-            assertTrue(html, m.find());
-            page().onSuccessed(JsonParser.parseString(m.group(1).replace("<\\/", "</")).getAsString());
-            out = console.exec("wait");
+            console.exec("type login_id a@b.cn");
+            console.exec("type login_pw secret1");
+            out = console.exec("click Sign in");
             assertTrue(out, out.contains("LCMCallback.loginComplete({\"userID\":\"" + id + "\""));
             assertTrue(out, out.contains("activity: com.melteza.android.unity3d.LCMUnitySDKActivity"));
         } finally {
