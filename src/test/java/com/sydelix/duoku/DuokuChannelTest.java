@@ -112,9 +112,9 @@ public class DuokuChannelTest {
         start("duoku");
         console.server().setReachable(false);
         out = ok("carol");
-        assertTrue(out, out.contains("Retry") && !out.contains("loginComplete"));
+        assertTrue(out, out.contains("重试") && !out.contains("loginComplete"));
         console.server().setReachable(true);
-        out = console.exec("click Retry");
+        out = console.exec("click 重试");
         assertTrue(out, out.contains("LCMCallback.loginComplete({\"userID\":\""));
     }
 

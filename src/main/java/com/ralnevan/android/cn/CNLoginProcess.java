@@ -330,7 +330,7 @@ public class CNLoginProcess {
 		}
 		try {
 			mProgressDialog = new ProgressDialog(activity);
-			mProgressDialog.setMessage("Loading...");
+			mProgressDialog.setMessage("加载中...");
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();

@@ -65,8 +65,8 @@ public class StartTest {
         login();
         for (String ask : new String[] {"QuitSDK", "back"}) {
             String out = console.exec(ask);
-            assertTrue(out, out.contains("Exit the game?"));
-            out = console.exec("click OK");
+            assertTrue(out, out.contains("是否退出游戏？"));
+            out = console.exec("click 确定");
             assertTrue(out, out.contains("LCMCallback.onQuitComplete()"));
         }
     }
@@ -76,9 +76,9 @@ public class StartTest {
         console.server().setReachable(false);
         String out = console.relaunch();
         assertFalse(out, out.contains("RalnevanLoginActivity"));
-        assertTrue(out, out.contains("Retry"));
+        assertTrue(out, out.contains("重试"));
         console.server().setReachable(true);
-        out = console.exec("click Retry");
+        out = console.exec("click 重试");
         assertTrue(out, out.contains("activity: com.ralnevan.android.cn.nativelogin.activity.RalnevanLoginActivity"));
     }
 }

@@ -64,7 +64,7 @@ public class UpdateTest {
     @Test
     public void cancelableUpdateDownloadsAndHandsOnTheFile() throws Exception {
         String out = start(false, false);
-        assertTrue(out, out.contains("TextView#message: \"Version 2.0 is available.\"") && out.contains("\"Later\""));
+        assertTrue(out, out.contains("TextView#message: \"Version 2.0 is available.\"") && out.contains("\"以后再说\""));
         out = console.exec("click positive");
         assertTrue(out, out.contains(LOGIN));
         assertEquals(FILE, read(apk()));
@@ -74,21 +74,21 @@ public class UpdateTest {
     @Test
     public void forcedUpdateStaysRefusesOtherMd5AndInstalls() throws Exception {
         String out = start(true, false);
-        assertTrue(out, out.contains("dialog: " + ForceUpgradeDialog.class.getName()) && out.contains("\"Update now\""));
+        assertTrue(out, out.contains("dialog: " + ForceUpgradeDialog.class.getName()) && out.contains("\"立即更新\""));
         out = console.exec("back");
         assertTrue(out, out.contains("dialog: " + ForceUpgradeDialog.class.getName()));
         console.server().setUpdateDamaged(true);
-        out = console.exec("click Update now");
-        assertTrue(out, out.contains("The download failed.") && out.contains("\"Retry\""));
+        out = console.exec("click 立即更新");
+        assertTrue(out, out.contains("下载失败，") && out.contains("\"重试\""));
         assertFalse(apk().exists());
         assertNull(installed());
         console.server().setUpdateDamaged(false);
-        out = console.exec("click Retry");
-        assertTrue(out, out.contains("The new version is downloaded.") && out.contains("\"Install\""));
+        out = console.exec("click 重试");
+        assertTrue(out, out.contains("新版本已下载完成，") && out.contains("\"安装\""));
         assertEquals(FILE.length(), ForceUpgradeDialog.getInstance().pb.getProgress());
         assertEquals(FILE.length(), ForceUpgradeDialog.getInstance().pb.getMax());
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        console.exec("click Install");
+        console.exec("click 安装");
         assertEquals(apk().getPath(), installed());
     }
 

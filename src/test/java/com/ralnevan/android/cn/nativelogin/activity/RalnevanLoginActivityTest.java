@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class RalnevanLoginActivityTest {
 
     private static final String LOGIN = "activity: com.ralnevan.android.cn.nativelogin.activity.RalnevanLoginActivity";
-    private static final String FAILED = "toast: Login failed. Check your user name and password.";
+    private static final String FAILED = "toast: 登录失败，请检查用户名和密码！";
 
     @Test
     public void loginScreenBarsPagesMetaDataAndIdLogin() throws Exception {
@@ -75,7 +75,7 @@ public class RalnevanLoginActivityTest {
                 assertTrue(out, out.contains(LOGIN));
             }
             out = console.exec("back"); // the first bar asks to exit
-            assertTrue(out, out.contains("Exit the game?"));
+            assertTrue(out, out.contains("是否退出游戏？"));
             out = console.exec("click negative");
             assertTrue(out, out.contains(LOGIN) && !out.contains("dialog:"));
 
