@@ -3,8 +3,8 @@
  * invokeActivity opens the SDK screen named by the intent (ui.DKContainerActivity: login form,
  * ui.DKPaycenterActivity: pay center) and hands the screen's JSON answer to the given callback;
  * destroy releases the settings and callbacks. The stand-in has no floating ("suspend") window: the
- * callback set with setDKSuspendWindowCallBack is kept, and suspendWindowRespond hands it what that
- * window would report (tests call it).
+ * callback set with setDKSuspendWindowCallBack is kept where that window would find it (tests answer
+ * it as that window would).
  */
 package com.duoku.platform;
 
@@ -44,17 +44,6 @@ public class DkPlatform {
 
     public static synchronized void setDKSuspendWindowCallBack(IDKSDKCallBack callBack) {
         sSuspendWindowCallBack = callBack;
-    }
-
-    /** Hands json (e.g. state_code 2005: the account was switched) to the suspend-window callback, if one is set. */
-    public static void suspendWindowRespond(String json) {
-        IDKSDKCallBack callBack;
-        synchronized (DkPlatform.class) {
-            callBack = sSuspendWindowCallBack;
-        }
-        if (callBack != null) {
-            callBack.onResponse(json);
-        }
     }
 
     /**

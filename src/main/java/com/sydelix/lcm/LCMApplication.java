@@ -10,16 +10,9 @@ import com.sydelix.lcm.sdk.ScreenWatcher;
  */
 public class LCMApplication extends Application {
 
-	private static LCMApplication sInstance;
-
-	public static LCMApplication getInstance() {
-		return sInstance;
-	}
-
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		sInstance = this;
 		ScreenWatcher.register(this);
 	}
 }

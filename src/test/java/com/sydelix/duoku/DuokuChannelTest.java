@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.duoku.platform.DkPlatform;
+import com.duoku.platform.IDKSDKCallBack;
 import com.ralnevan.standin.console.StartConsole;
 import com.sydelix.alliance.RalnevanAlliance;
 import com.sydelix.lcm.sdk.LCMSDK;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DuokuChannelTest {
@@ -96,7 +98,9 @@ public class DuokuChannelTest {
     public void suspendWindow2005AsksToLogInAgainAndConfirmClosesTheGame() throws Exception {
         start("duoku");
         ok("erin");
-        DkPlatform.suspendWindowRespond("{\"state_code\":2005}");
+        // what the SDK's suspend window answers when the account was switched there
+        ReflectionHelpers.<IDKSDKCallBack>getStaticField(DkPlatform.class, "sSuspendWindowCallBack")
+                .onResponse("{\"state_code\":2005}");
         String out = console.exec("isNowSandBox");
         assertTrue(out, out.contains("切换帐号会退出游戏，请您重新登陆"));
         out = closingTheGame("click 确认");

@@ -15,9 +15,6 @@ public class TYIDManagerFuture {
     }
 
     public Bundle getResult() throws TYIDException {
-        if (mResult == null) {
-            throw new TYIDException("no result");
-        }
         return mResult;
     }
 }

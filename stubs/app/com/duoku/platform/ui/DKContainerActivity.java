@@ -25,9 +25,9 @@ import org.json.JSONObject;
 
 public class DKContainerActivity extends DkScreenActivity {
 
-    public static final int FUNCTION_LOGIN = 1001;
-    public static final int STATE_LOGIN_SUCCESS = 1021;
-    public static final int STATE_LOGIN_CANCEL = 1106;
+    private static final int FUNCTION_LOGIN = 1001;
+    private static final int STATE_LOGIN_SUCCESS = 1021;
+    private static final int STATE_LOGIN_CANCEL = 1106;
 
     private EditText mUserName;
 

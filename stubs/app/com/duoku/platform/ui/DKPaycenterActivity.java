@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 public class DKPaycenterActivity extends DkScreenActivity {
 
-    public static final int FUNCTION_RECHARGE = 2001;
-    public static final int STATE_LEFT = 0;
+    private static final int FUNCTION_RECHARGE = 2001;
+    private static final int STATE_LEFT = 0;
 
     private String mOrderId;
 

@@ -14,8 +14,6 @@ public class LCMError {
 		AUTH_CREDENTIAL_NO_GOOGLE_ACCOUNT(1003, "no google account"),
 		AUTH_USER_FREEZE_TEMPORARY(1004, "user frozen temporarily"),
 		AUTH_USER_FREEZE_PERMANENT(1005, "user frozen permanently"),
-		/** no user is logged in */
-		AUTH_NOT_LOGGED_IN(1006, "not logged in"),
 		/** a page of the platform could not be loaded */
 		WEBVIEW_ERROR(1101, "page load error"),
 		/** the server cannot be reached or answered with an HTTP error */

@@ -1,7 +1,6 @@
 package com.sydelix.lcm.sdk;
 
 import com.ralnevan.android.LoginController;
-import com.ralnevan.android.cn.nativelogin.http.NativeLoginTask;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
 

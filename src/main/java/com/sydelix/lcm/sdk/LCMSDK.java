@@ -197,7 +197,6 @@ public class LCMSDK {
 	private static void setUpPlatform(Activity activity, String consumerKey, String consumerSecret)
 			throws SDKException {
 		Context context = activity.getApplicationContext();
-		ScreenWatcher.register(activity.getApplication());
 		Ralnevan.setCurrentActivity(activity);
 		CookieSyncManager.createInstance(context);
 

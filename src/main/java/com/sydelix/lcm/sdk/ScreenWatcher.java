@@ -16,7 +16,6 @@ import java.util.List;
 public final class ScreenWatcher implements Application.ActivityLifecycleCallbacks {
 
 	private static ScreenWatcher sInstance;
-	private static Application sApplication;
 
 	private static class Pending {
 		final Class<? extends Activity> screen;
@@ -35,15 +34,12 @@ public final class ScreenWatcher implements Application.ActivityLifecycleCallbac
 	}
 
 	/**
-	 * Watches the activities of application; calling it again with the same application does
-	 * nothing (a new application, as each test's host makes, is watched instead).
+	 * Watches the activities of application (LCMApplication.onCreate; a new application, as each
+	 * test's host makes, is watched instead of the last).
 	 */
 	public static synchronized void register(Application application) {
-		if (application != null && application != sApplication) {
-			sInstance = new ScreenWatcher();
-			sApplication = application;
-			application.registerActivityLifecycleCallbacks(sInstance);
-		}
+		sInstance = new ScreenWatcher();
+		application.registerActivityLifecycleCallbacks(sInstance);
 	}
 
 	/**

@@ -1,19 +1,14 @@
 package com.ralnevan.android.social.common;
 
 /**
- * One notice to show the user: its text and an id.
+ * One notice to show the user: its text. The notice queue shows the text alone, so the id set
+ * with it is not kept.
  */
 public class RemoteNotificationPayload {
 
-	private String mId;
 	private String mMessage;
 
-	public String getId() {
-		return mId;
-	}
-
 	public void setId(String id) {
-		mId = id;
 	}
 
 	public String getMessage() {

@@ -17,14 +17,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A virtual-currency bundle the game sells: its sku, name, value in coins and price, from the VC
- * bundle list of the login's app info. purchase buys it through the bank (Debit).
+ * A virtual-currency bundle the game sells: its sku, name and value in coins, from the VC bundle
+ * list of the login's app info. purchase buys it through the bank (Debit).
  */
 public class VCBundle {
 
 	private static final String TAG = "VCBundle";
 	/** The payType reported for a purchase through the bank. */
-	public static final String PAY_TYPE = "bank_debit";
+	private static final String PAY_TYPE = "bank_debit";
 
 	public interface VCBundleCallback {
 		void onComplete(List<VCBundle> vcBundles, LCMError error);
@@ -37,16 +37,12 @@ public class VCBundle {
 	private final String mSku;
 	private final String mName;
 	private final int mValue;
-	private final String mPrice;
-	private final String mCurrency;
 	private final String mDescription;
 
 	VCBundle(JSONObject json) {
 		mSku = json.optString("sku");
 		mName = json.optString("name");
 		mValue = json.optInt("value");
-		mPrice = json.optString("price");
-		mCurrency = json.optString("currency");
 		mDescription = json.optString("description");
 	}
 
@@ -73,10 +69,6 @@ public class VCBundle {
 		return mSku;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	/** The coins the bundle is worth. */
 	public int getValue() {
 		return mValue;
@@ -101,7 +93,7 @@ public class VCBundle {
 	/**
 	 * The memo of a transaction's comment ("" when the comment is not one of ours).
 	 */
-	public static String memoOf(String comment) {
+	private static String memoOf(String comment) {
 		try {
 			return new JSONObject(comment).optString("memo");
 		} catch (Exception e) {
@@ -187,7 +179,6 @@ public class VCBundle {
 
 	@Override
 	public String toString() {
-		return "VCBundle{sku=" + mSku + ", name=" + mName + ", value=" + mValue + ", price=" + mPrice
-				+ " " + mCurrency + "}";
+		return "VCBundle{sku=" + mSku + ", name=" + mName + ", value=" + mValue + "}";
 	}
 }

@@ -21,16 +21,12 @@ public class Wallet {
 
 	private final int mPaidBalance;
 	private final int mFreeBalance;
-	private final int mLimitation;
 	private final String mCurrency;
-	private final String mState;
 
 	Wallet(CNBalanceButton.Balance balance) {
 		mPaidBalance = balance.balance;
 		mFreeBalance = balance.free;
-		mLimitation = balance.limitation;
 		mCurrency = balance.currency;
-		mState = balance.state;
 	}
 
 	/**
@@ -82,7 +78,6 @@ public class Wallet {
 
 	@Override
 	public String toString() {
-		return "Wallet{paidBalance=" + mPaidBalance + ", freeBalance=" + mFreeBalance
-				+ ", limitation=" + mLimitation + ", currency=" + mCurrency + ", state=" + mState + "}";
+		return "Wallet{paidBalance=" + mPaidBalance + ", freeBalance=" + mFreeBalance + ", currency=" + mCurrency + "}";
 	}
 }
