@@ -3,8 +3,6 @@ package com.ralnevan.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ralnevan.android.bank.Debit;
 import com.ralnevan.android.cn.widget.CNBalanceButton;
@@ -13,7 +11,6 @@ import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.utils.CallbackRegistry;
 import com.ralnevan.android.utils.HttpUtils;
 import com.ralnevan.android.utils.MLog;
-import com.sydelix.alliance.utils.RalnevanResource;
 import com.sydelix.lcm.sdk.AppInfo;
 import com.sydelix.lcm.sdk.LCMSDK;
 
@@ -67,8 +64,6 @@ public final class JNIProxy {
 	public enum NativeFunctions {
 		WEBVIEW_DIALOG_ON_ERROR,
 	}
-
-	private static Handler sMainHandler;
 
 	private JNIProxy() {
 	}
@@ -345,24 +340,23 @@ public final class JNIProxy {
 		} else {
 			names.append(request.optString("transaction_id"));
 		}
-		RalnevanResource r = RalnevanResource.getInstance();
-		String title = text(r, "lcm_purchase_confirm_title", "确认购买");
-		String message = text(r, "lcm_purchase_confirm_message", "是否购买：%1$s？");
+		String title = LCMSDK.text("lcm_purchase_confirm_title", "确认购买");
+		String message = LCMSDK.text("lcm_purchase_confirm_message", "是否购买：%1$s？");
 		final boolean[] answered = new boolean[1];
-		runOnMain(new Runnable() {
+		LCMSDK.runOnMain(new Runnable() {
 			@Override
 			public void run() {
 				AlertDialog dialog = new AlertDialog.Builder(activity)
 						.setTitle(title)
 						.setMessage(String.format(message, names.toString()))
-						.setPositiveButton(text(r, "lcm_ok", "确定"), new DialogInterface.OnClickListener() {
+						.setPositiveButton(LCMSDK.text("lcm_ok", "确定"), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface d, int which) {
 								answered[0] = true;
 								proceed.run();
 							}
 						})
-						.setNegativeButton(text(r, "lcm_cancel", "取消"), new DialogInterface.OnClickListener() {
+						.setNegativeButton(LCMSDK.text("lcm_cancel", "取消"), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface d, int which) {
 								answered[0] = true;
@@ -387,16 +381,6 @@ public final class JNIProxy {
 				}
 			}
 		});
-	}
-
-	private static String text(RalnevanResource r, String name, String fallback) {
-		String value = null;
-		try {
-			value = r.getString(name);
-		} catch (Exception e) {
-			value = null;
-		}
-		return value == null ? fallback : value;
 	}
 
 	private static void post(final String url, final String token, final JSONObject request, final int requestId) {
@@ -472,23 +456,8 @@ public final class JNIProxy {
 	 * Answers to the listeners (main thread)
 	 ***********************************************************/
 
-	private static synchronized Handler mainHandler() {
-		if (sMainHandler == null) {
-			sMainHandler = new Handler(Looper.getMainLooper());
-		}
-		return sMainHandler;
-	}
-
-	private static void runOnMain(Runnable r) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			r.run();
-		} else {
-			mainHandler().post(r);
-		}
-	}
-
 	private static void deliverCancel(final int requestId) {
-		runOnMain(new Runnable() {
+		LCMSDK.runOnMain(new Runnable() {
 			@Override
 			public void run() {
 				Object listener = CallbackRegistry.getInstance().pop(requestId);
@@ -500,7 +469,7 @@ public final class JNIProxy {
 	}
 
 	private static void deliverError(final int requestId, final Error error) {
-		runOnMain(new Runnable() {
+		LCMSDK.runOnMain(new Runnable() {
 			@Override
 			public void run() {
 				Object listener = CallbackRegistry.getInstance().pop(requestId);
@@ -520,7 +489,7 @@ public final class JNIProxy {
 	}
 
 	private static void deliverResult(final int requestId, final JSONObject result) {
-		runOnMain(new Runnable() {
+		LCMSDK.runOnMain(new Runnable() {
 			@Override
 			public void run() {
 				Object listener = CallbackRegistry.getInstance().pop(requestId);

@@ -58,7 +58,7 @@ public class Encrypt {
 		}
 	}
 
-	static String toHex(byte[] bytes) {
+	public static String toHex(byte[] bytes) {
 		char[] out = new char[bytes.length * 2];
 		for (int i = 0; i < bytes.length; i++) {
 			out[i * 2] = HEX[(bytes[i] >> 4) & 0x0f];

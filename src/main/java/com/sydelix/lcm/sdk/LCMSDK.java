@@ -918,7 +918,7 @@ public class LCMSDK {
 	 ***********************************************************/
 
 	/** A string resource of the app by name, or fallback when it has none. */
-	static String text(String name, String fallback) {
+	public static String text(String name, String fallback) {
 		String value = null;
 		try {
 			value = RalnevanResource.getInstance().getString(name);
@@ -936,7 +936,7 @@ public class LCMSDK {
 	}
 
 	/** Runs r now when on the main thread, else posts it there. */
-	static void runOnMain(Runnable r) {
+	public static void runOnMain(Runnable r) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			r.run();
 		} else {

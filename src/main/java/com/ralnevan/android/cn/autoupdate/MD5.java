@@ -1,5 +1,6 @@
 package com.ralnevan.android.cn.autoupdate;
 
+import com.ralnevan.android.utils.Encrypt;
 import com.ralnevan.android.utils.MLog;
 
 import java.io.FileInputStream;
@@ -13,7 +14,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public class MD5 {
     private static final String TAG = "MD5";
-    private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
     /**
      * @param filePath the file to check
@@ -29,7 +29,7 @@ public class MD5 {
             while ((len = in.read(buffer)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            return toHex(digest.digest());
+            return Encrypt.toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             MLog.e(TAG, "no MD5 digest: " + e);
         } catch (IOException e) {
@@ -44,14 +44,5 @@ public class MD5 {
             }
         }
         return null;
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(HEX_DIGITS[(b >> 4) & 0x0f]);
-            sb.append(HEX_DIGITS[b & 0x0f]);
-        }
-        return sb.toString();
     }
 }
