@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.melteza.android.unity3d.Constants;
 import com.melteza.android.unity3d.WechatShare;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -19,15 +20,13 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	private static final String TAG = "WXEntryActivity";
-	// The same app id WechatShare registers with.
-	private static final String APP_ID = "YOUR_WECHAT_APP_ID";
 
 	private IWXAPI api;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		api = WXAPIFactory.createWXAPI(this, APP_ID, false);
+		api = WXAPIFactory.createWXAPI(this, Constants.APP_ID, false);
 		handle(getIntent());
 	}
 

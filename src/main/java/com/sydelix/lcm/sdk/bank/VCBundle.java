@@ -85,7 +85,7 @@ public class VCBundle {
 			comment.put("uid", LCMSDK.getExtraUid() == null ? "" : LCMSDK.getExtraUid());
 			comment.put("ext", LCMSDK.getExtraExt() == null ? "" : LCMSDK.getExtraExt());
 		} catch (JSONException e) {
-			e.printStackTrace();
+			MLog.e(TAG, "buildComment", e);
 		}
 		return comment.toString();
 	}
@@ -116,7 +116,7 @@ public class VCBundle {
 				payInfo.put("sku", transaction.getItems().get(0).getItem().getId());
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			MLog.e(TAG, "payInfoOf", e);
 		}
 		return payInfo;
 	}
