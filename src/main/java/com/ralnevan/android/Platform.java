@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.ralnevan.android.cn.nativelogin.activity.RalnevanLoginActivity;
-import com.ralnevan.android.cn.nativelogin.http.NativeLoginTask;
 import com.ralnevan.android.cn.utils.Utility;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
@@ -102,19 +101,6 @@ public class Platform {
 		} catch (SDKException e) {
 			MLog.e(TAG, "onSplashComplete", e);
 		}
-	}
-
-	/**
-	 * Another account was chosen: log the current one out and log in again (with the stored
-	 * token, now the chosen account's).
-	 */
-	public void onSwitchAccount() {
-		try {
-			LoginController.getInstance().logout();
-		} catch (SDKException e) {
-			MLog.e(TAG, "onSwitchAccount", e);
-		}
-		NativeLoginTask.getInstance().doCheckOrAuthTask();
 	}
 
 	/**
