@@ -237,6 +237,8 @@ public class StandInServer {
     // =============== dispatch ===============
 
     private void handle(HttpExchange ex) throws IOException {
+        // no kept-alive connections: a client that reuses one the server has just closed loses a sent post
+        ex.getResponseHeaders().set("Connection", "close");
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
             String raw = ex.getRequestURI().getRawQuery();

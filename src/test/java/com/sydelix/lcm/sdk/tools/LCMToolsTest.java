@@ -123,9 +123,10 @@ public class LCMToolsTest {
         console.exec("click ralnevan_login_account_btn");
         console.exec("type ralnevan_login_name 13800000000");
         console.exec("type ralnevan_login_pwd secret1");
-        console.exec("click ralnevan_login_goto_btn");
+        String out = console.exec("click ralnevan_login_goto_btn");
+        assertTrue(out, out.contains("LCMCallback.loginComplete({\"userID\":\"10001\""));
         console.exec("setMenuToolBarVisibility TRUE");
-        String out = console.exec("click 工具");
+        out = console.exec("click 工具");
         assertTrue(out, out.contains("\"Player10002\"\n  TextView: \"10002\"\n  TextView: \"13800000000\"\n  TextView: \"10001\"\n  TextView: \"当前用户\""));
         out = console.exec("click 13800000000");
         assertTrue(out, out.contains("已经是当前用户了！") && out.contains(TOOLS));
