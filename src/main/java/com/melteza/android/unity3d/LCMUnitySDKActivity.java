@@ -386,7 +386,7 @@ public class LCMUnitySDKActivity extends UnityPlayerActivity {
 		Log.i(TAG, change + " user: " + fromUser + " -> " + toUser);
 		if (error != null) {
 			Log.e(TAG, "LCMError: " + error);
-			Toast.makeText(this, change + " user error, " + error.getErrorMsg(), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, ("switch".equals(change) ? "切换用户失败，" : "重置用户失败，") + error.getErrorMsg(), Toast.LENGTH_LONG).show();
 		}
 	}
 
