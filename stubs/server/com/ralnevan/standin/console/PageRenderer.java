@@ -10,9 +10,6 @@ package com.ralnevan.standin.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -57,24 +54,22 @@ class PageRenderer {
 
     /** Appends the page the web view shows, loading it first when the web view went to another url. */
     void render(WebView view, StringBuilder sb) {
-        if (view.getUrl() == null) return;
-        if (view != webView || !view.getUrl().equals(url)) load(view);
+        if (page(view) == null) return;
         walk(false);
         for (String line : lines) sb.append("    ").append(line).append('\n');
         if (failure != null) sb.append("    ").append(failure).append('\n');
     }
 
-    /** Fills the field of that name on the page of the activity's web view; false when there is none. */
-    boolean type(Activity activity, String name, String text) {
-        if (page(activity) == null || !inputs.contains(name)) return false;
+    /** Fills the field of that name on the web view's page; false when there is none. */
+    boolean type(WebView view, String name, String text) {
+        if (page(view) == null || !inputs.contains(name)) return false;
         fields.put(name, text);
         return true;
     }
 
-    /** Clicks the button or link with that text on the page of the activity's web view; false when there is none. */
-    boolean click(Activity activity, String text) throws Exception {
-        WebView view = page(activity);
-        String action = view == null ? null : actions.get(text);
+    /** Clicks the button or link with that text on the web view's page; false when there is none. */
+    boolean click(WebView view, String text) throws Exception {
+        String action = page(view) == null ? null : actions.get(text);
         if (action == null) return false;
         if (action.startsWith("js:")) {
             call(action.substring(3));
@@ -91,21 +86,11 @@ class PageRenderer {
         return true;
     }
 
-    /** The activity's web view, its page loaded; null without one. */
-    private WebView page(Activity activity) {
-        WebView view = activity == null ? null : find(activity.getWindow().getDecorView());
+    /** The web view, its page loaded (anew when it went to another url); null without one or without a url. */
+    private WebView page(WebView view) {
         if (view == null || view.getUrl() == null) return null;
         if (view != webView || !view.getUrl().equals(url)) load(view);
         return view;
-    }
-
-    private static WebView find(View v) {
-        if (v instanceof WebView) return v.getVisibility() == View.VISIBLE ? (WebView) v : null;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** A navigation: the app's WebViewClient may take the url; else it loads in the web view, fetched anew. */

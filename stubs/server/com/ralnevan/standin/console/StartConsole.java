@@ -274,7 +274,7 @@ public class StartConsole {
         } else if (words[0].equals("type")) {
             String[] idText = rest.split(" ", 2);
             View v = findView(idText[0], EditText.class);
-            if (v == null) return renderer.type(top(), idText[0], idText.length > 1 ? idText[1] : "") ? null : "no field " + idText[0];
+            if (v == null) return renderer.type(webView(), idText[0], idText.length > 1 ? idText[1] : "") ? null : "no field " + idText[0];
             ((EditText) v).setText(idText.length > 1 ? idText[1] : "");
             return null;
         } else if (words[0].equals("wait")) {
@@ -370,7 +370,7 @@ public class StartConsole {
             }
         }
         View v = findView(what);
-        if (v == null) return renderer.click(top(), what) ? null : "nothing to click: " + what;
+        if (v == null) return renderer.click(webView(), what) ? null : "nothing to click: " + what;
         // a text inside a list row or a plain label clicks the row or the nearest clickable parent
         View target = v;
         while (!target.isClickable()) {
@@ -412,6 +412,16 @@ public class StartConsole {
                 if (what.equals(idName(v))) return v;
                 if (v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
             }
+        }
+        return null;
+    }
+
+    /** The visible web view of the top activity, or null. */
+    private WebView webView() {
+        List<View> views = new ArrayList<View>();
+        if (top() != null) collect(top().getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof WebView) return (WebView) v;
         }
         return null;
     }
@@ -680,11 +690,10 @@ public class StartConsole {
     }
 
     private void printCrash(Throwable e) {
-        for (Throwable c = e; c != null; c = c.getCause() == c ? null : c.getCause()) {
-            if (c instanceof SecurityException && String.valueOf(c.getMessage()).startsWith("exit ")) {
-                out.println("the process ended (" + c.getMessage() + "); the screens still open go on");
-                return;
-            }
+        Throwable root = rootCause(e);
+        if (root instanceof SecurityException && String.valueOf(root.getMessage()).startsWith("exit ")) {
+            out.println("the process ended (" + root.getMessage() + "); the screens still open go on");
+            return;
         }
         out.println("crash: " + e);
         StackTraceElement[] trace = e.getStackTrace();
@@ -695,11 +704,11 @@ public class StartConsole {
             out.println("    at " + trace[i]);
             shown++;
         }
-        if (e.getCause() != null && e.getCause() != e) out.println("  caused by: " + rootCause(e));
+        if (root != e) out.println("  caused by: " + root);
     }
 
-    private static String rootCause(Throwable e) {
+    private static Throwable rootCause(Throwable e) {
         while (e.getCause() != null && e.getCause() != e) e = e.getCause();
-        return e.toString();
+        return e;
     }
 }
