@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -210,6 +211,7 @@ public class StartConsole {
 
     private void startServer() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");  // bindService creates the service and hands over its binder
+        ShadowBitmapFactory.setAllowInvalidImageData(false);  // as on a device, a missing or broken image file decodes to null
         app = RuntimeEnvironment.getApplication();
         int port = port();
         server = StandInServer.start(port);

@@ -127,6 +127,17 @@ public class ThumbImageView extends ImageView {
                 .error(Res.getId(getContext(), "custom_default_image"))
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .into(new SimpleTarget<Bitmap>() {
+                    // a SimpleTarget shows neither the placeholder nor the error image unless it sets them
+                    @Override
+                    public void onLoadStarted(Drawable placeholder) {
+                        setImageDrawable(placeholder);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        setImageDrawable(errorDrawable);
+                    }
+
                     @Override
                     public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                         // The size is set before the bitmap so that the layout reflects the
@@ -169,6 +180,11 @@ public class ThumbImageView extends ImageView {
                         .error(Res.getId(getContext(), "custom_default_image"))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .into(new SimpleTarget<Bitmap>() {
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                setImageDrawable(errorDrawable);
+                            }
+
                             @Override
                             public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                 setImageSize(bitmap);

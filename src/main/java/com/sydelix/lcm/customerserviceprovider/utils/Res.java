@@ -15,8 +15,10 @@ public class Res {
         return get(context, name, "layout");
     }
 
+    /** The id of that name, else the drawable of that name (the thumbnail's placeholders). */
     public static int getId(Context context, String name) {
-        return get(context, name, "id");
+        int id = get(context, name, "id");
+        return id != 0 ? id : getDrawable(context, name);
     }
 
     public static int getDrawable(Context context, String name) {

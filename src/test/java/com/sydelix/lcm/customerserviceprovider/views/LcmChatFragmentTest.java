@@ -3,23 +3,26 @@ package com.sydelix.lcm.customerserviceprovider.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.ralnevan.standin.console.StartConsole;
 import com.sydelix.lcm.customerserviceprovider.beans.ChatBean;
 import com.sydelix.lcm.customerserviceprovider.ui.MessageListView;
+import com.sydelix.lcm.customerserviceprovider.utils.Res;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,11 +106,6 @@ public class LcmChatFragmentTest {
         assertEquals(out, 1, count(out, "\"how can we help?\""));
     }
 
-    private LcmChatFragment chat() {
-        Activity a = console.topActivity();
-        return (LcmChatFragment) a.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     private String picture() throws Exception {
         File file = new File(console.topActivity().getCacheDir(), "picked.png");
         FileOutputStream out = new FileOutputStream(file);
@@ -116,17 +114,22 @@ public class LcmChatFragmentTest {
         return file.getAbsolutePath();
     }
 
+    /** Chooses the file in the photo picker that the chat's image button opens. */
+    private String pick(String path) throws Exception {
+        console.exec("click send_image");
+        console.exec("type photopicker_path " + path);
+        return console.exec("click photopicker_choose");
+    }
+
     @Test
     public void sendsPickedImageAsThumbnailThatEnlarges() throws Exception {
         console.exec("click 客服");
         console.exec("click send_image");
-        assertTrue(ShadowLog.getLogsForTag("LcmChatFragment").toString().contains("PhotoPickerActivity is not found"));
-        chat().onActivityResult(111, Activity.RESULT_OK, new Intent());
-        String out = console.exec("type content");
-        assertTrue(out, out.contains("toast: ImagePath is null"));
+        String out = console.exec("back");                 // the picker returns nothing
+        assertTrue(out, out.contains("activity: com.sydelix.lcm.customerserviceprovider.CustomerServiceProvider")
+                && !out.contains("chat_image"));
 
-        chat().onActivityResult(111, Activity.RESULT_OK, new Intent().putExtra("imagePath", picture()));
-        out = console.exec("type content");
+        out = pick(picture());
         assertTrue(out, out.contains("ThumbImageView#chat_image (clickable)") && !out.contains("ImageView#chat_failed"));
         assertTrue(console.server().getChatMessages(user).get(0).startsWith("player: "));
         out = console.exec("click chat_image");
@@ -137,6 +140,14 @@ public class LcmChatFragmentTest {
         out = console.exec("click 客服");                 // from the history: downloaded by its key
         assertTrue(out, out.contains("ThumbImageView#chat_image (clickable)"));
         assertTrue(console.server().getRequests().toString().contains("GET /cs/picDownload?imageKey="));
+
+        out = pick("/no/such/image.png");                // sent as it is, which fails, and its thumbnail fails to load
+        assertTrue(out, out.contains("ImageView#chat_failed"));
+        ListView rows = list().getListView();
+        ImageView thumb = (ImageView) rows.getChildAt(rows.getChildCount() - 1).findViewById(
+                Res.getId(rows.getContext(), "chat_image"));
+        int shown = shadowOf(((BitmapDrawable) thumb.getDrawable()).getBitmap()).getCreatedFromResId();
+        assertEquals("custom_default_image", rows.getResources().getResourceEntryName(shown));
     }
 
     @Test
@@ -145,8 +156,7 @@ public class LcmChatFragmentTest {
         console.server().setReachable(false);
         console.exec("type content hi");
         console.exec("click send");
-        chat().onActivityResult(111, Activity.RESULT_OK, new Intent().putExtra("imagePath", picture()));
-        String out = console.exec("type content");
+        String out = pick(picture());
         assertEquals(out, 2, count(out, "ImageView#chat_failed"));
         console.server().setReachable(true);
         console.exec("click chat_failed");
