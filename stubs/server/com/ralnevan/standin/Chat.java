@@ -105,9 +105,9 @@ class Chat {
                         for (Msg m : all) if (m.id < position) before.add(m);
                         out.addAll(before.subList((int) Math.max(0, before.size() + offset), before.size()));
                     } else {
-                        // messages after position; the "no anchor" position (Integer.MAX_VALUE) means all of them
+                        // messages after position
                         for (Msg m : all) {
-                            if ((position >= Integer.MAX_VALUE || m.id > position) && out.size() < offset) out.add(m);
+                            if (m.id > position && out.size() < offset) out.add(m);
                         }
                     }
                 }

@@ -108,6 +108,10 @@ class Login {
 
     private void announcement(Req r) throws IOException {
         if (signedStr(r) == null) return;
+        if (s.announcementEmpty) {
+            StandInServer.send(r.ex, 200, "application/json", "");
+            return;
+        }
         boolean popUp = s.popUpAnnouncement != null, alliance = s.allianceChannel != null;
         JsonObject o = obj("sdk_chk_type", popUp ? "pop_up_announce" : "", "view_url", popUp ? "/_announce_view?id=" + (announcementId++) : "",
                 "naked_flag", "0", "resume_pop_flag", s.resumePopFlag, "update", s.updateOffered ? "true" : "false",

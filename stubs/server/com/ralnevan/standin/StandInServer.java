@@ -92,6 +92,7 @@ public class StandInServer {
 
     // ---- announcement / login shaping ----
     String popUpAnnouncement;          // text of a pop_up_announce, null for none
+    boolean announcementEmpty;         // the announcement check answers an empty body
     boolean updateOffered, updateForced;
     int updateMarketFlag = 1;
     String updateVersion = "2.0";
@@ -157,6 +158,9 @@ public class StandInServer {
         return a.userId;
     }
 
+
+    /** true: the announcement checks answer an empty body. */
+    public synchronized void setAnnouncementEmpty(boolean empty) { announcementEmpty = empty; }
 
     /** A pop_up_announce with this text on the next announcement checks (null: none). */
     public synchronized void setPopUpAnnouncement(String text) { popUpAnnouncement = text; }

@@ -201,6 +201,7 @@ public class RalnevanAlliance {
 			} catch (Exception e) {
 				AllianceMLog.e(TAG, affcode + " executeLogin " + e.toString());
 				e.printStackTrace();
+				listener.onLoginComplete(false, null);
 			}
 	
 

@@ -93,7 +93,7 @@ public class DuokuPayActivity extends Activity {
 								mOrderId = jsonObject.getString("cp_order_id");
 							}
 							AllianceMLog.d(TAG, "state: " + mStateCode
-									+ ", msg: " + mMessage + ", orderid: "+ orderid);
+									+ ", msg: " + mMessage + ", orderid: "+ mOrderId);
 							
 							// 0 means the user left the pay center and the order should be
 							// checked; -1 means no check is needed. Any other code leaves this

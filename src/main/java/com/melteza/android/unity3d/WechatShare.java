@@ -15,7 +15,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +67,8 @@ public class WechatShare {
         // A missing file is only logged, and imgToShare stays null.
         FileInputStream fis = new FileInputStream(imagePath);  
         imgToShare = BitmapFactory.decodeStream(fis); 
-      } catch (FileNotFoundException e) {
+        fis.close();
+      } catch (IOException e) {
         e.printStackTrace();
       }      
       
@@ -89,6 +90,10 @@ public class WechatShare {
       // This plain string goes through the same Unity callback that carries numeric SDK error
       // codes, so the receiver must handle both forms.
       doShareCallback("not installed");
+      return;
+    }
+    // Without a readable image there is nothing to share, so nothing is sent.
+    if (img == null) {
       return;
     }
     
@@ -189,7 +194,8 @@ public class WechatShare {
       try {
         FileInputStream fis = new FileInputStream(thumb);  
         thumbBmp = BitmapFactory.decodeStream(fis); 
-      } catch (FileNotFoundException e) {
+        fis.close();
+      } catch (IOException e) {
         e.printStackTrace();
       }      
       

@@ -72,6 +72,11 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
 			MLog.d(TAG, "Download URL ==> " + url);
 			Uri content_uri_browsers = Uri.parse(url_download);
 			intent.setData(content_uri_browsers);
+			try {
+				mActivity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			ret = true;
 		} else {
 			ret = super.shouldOverrideUrlLoading(view, url);

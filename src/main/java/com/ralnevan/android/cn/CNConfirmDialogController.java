@@ -3,6 +3,7 @@ package com.ralnevan.android.cn;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.ralnevan.android.ActivityStorage;
@@ -63,18 +64,35 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				onClick.onClick();
 			}});
+		// Back-key cancel counts as the button, so the listener always gets an answer.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				onClick.onClick();
+			}
+		});
 		dialog.show();
 	}
 
 	@Override
 	public void showConfirmYesNoDialog(
-			String title,
-			String message, 
-			String okText, 
-			String noText,
+			final String title,
+			final String message, 
+			final String okText, 
+			final String noText,
 			final YesNoOnClickListener listener
 			) {
-		
+		// A dialog needs a looper, so a call from another thread is handed to the UI thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			Ralnevan.getCurrentActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showConfirmYesNoDialog(title, message, okText, noText, listener);
+				}
+			});
+			return;
+		}
 		
 		final YesNoOnClickListener onClick = listener;
 		AlertDialog dialog = new RalnevanAlertDialog(ActivityStorage.getInstance().getCurrent());

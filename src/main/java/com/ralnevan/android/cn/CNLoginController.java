@@ -65,6 +65,7 @@ public class CNLoginController extends LoginController {
       mLoginProcess = new CNLoginProcess(ActivityStorage.getInstance().getCurrent().getApplicationContext());
     } catch (SDKException e) {
         e.printStackTrace();
+        throw e;
     }
     mCredentials = new Credentials();
     mIsPendingUpdateToken = false;
@@ -281,7 +282,7 @@ public class CNLoginController extends LoginController {
     }
     
     String device_id = Crypt.sha1Hex(Platform.getInstance().getDeviceId());
-    if (registration_id.length() > 0 && mIsPendingUpdateToken) {
+    if (region == Ralnevan.Region.TW && registration_id.length() > 0 && mIsPendingUpdateToken) {
       // Send the registration ID to the server
       if (region == Ralnevan.Region.TW) {
           JPRemoteNotificationToken token = new JPRemoteNotificationToken(
@@ -665,7 +666,8 @@ public class CNLoginController extends LoginController {
     if ( mTokenUpdateTimer != null ) {
       stopTokenUpdater();
     }
-    mTokenUpdaterHandler = new Handler();
+    // the task posts through its own handler, which stopTokenUpdater may clear meanwhile
+    final Handler handler = mTokenUpdaterHandler = new Handler();
     mTokenUpdateTimer = new Timer(false);
     // refresh the token after 75% of its lifetime
     long interval = (long) ( (expires_in * 1000) * 0.75 );
@@ -673,7 +675,7 @@ public class CNLoginController extends LoginController {
     mTokenUpdateTimer.scheduleAtFixedRate(new TimerTask() {
         @Override
         public void run() {
-            mTokenUpdaterHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                     public void run() {
                         try {
                             MLog.d(TAG, "The access token updating now...");
@@ -762,7 +764,9 @@ public class CNLoginController extends LoginController {
             mSplashView.setVisibility(View.INVISIBLE);
             ImageView splashImage = (ImageView) mSplashView.findViewById(RalnevanResource.getInstance().getId("splash_imageview"));
             splashImage.setImageBitmap(null);
-            splashBitmap.recycle();
+            if (splashBitmap != null) {
+              splashBitmap.recycle();
+            }
           }
       
       

@@ -134,15 +134,17 @@ public class RalnevanResource {
     public String getHideSplash(){ return mHideSplash;}
     public String getNativePay(){ return mNativePay;}
     /**
-     * Tries ralnevan_market first, then falls back to market. If neither resource exists, xrp stays
-     * null and getEventType throws a NullPointerException, which is not among the caught
-     * exceptions.
+     * Tries ralnevan_market first, then falls back to market. If neither resource exists, nothing
+     * is read and the getters stay null.
      */
     private void parseMarketXml() throws XmlPullParserException, IOException {
     	
         XmlResourceParser xrp=getXmlForParser(MARKET_XML);
         if (xrp == null) { // 兼容ngCore
         	xrp = getXmlForParser(MARKET_XML_NGCORE);
+        }
+        if (xrp == null) {
+            return;
         }
         
         int eventType = xrp.getEventType();

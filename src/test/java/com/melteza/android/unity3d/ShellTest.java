@@ -74,6 +74,9 @@ public class ShellTest {
             out = has(share, "cmp=com.tencent.mm/.plugin.base.stub.WXEntryActivity");
             assertFalse(out, out.contains("wechatShareCallback"));
         }
+        out = has("wechatShareImage {\"title\":\"t\",\"descript\":\"d\",\"thumbWidth\":4,\"thumbHeight\":4,\"image\":\"/no/such.png\",\"scene\":1}",
+                "return: void"); // no image: nothing is sent
+        assertFalse(out, out.contains("WXEntryActivity"));
         app.startActivity(new Intent(app, WXEntryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // not from WeChat
         out = console.idle();
         assertFalse(out, out.contains("wechatShareCallback") || out.contains("WXEntryActivity"));

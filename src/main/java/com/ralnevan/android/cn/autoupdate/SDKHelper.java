@@ -171,7 +171,10 @@ public class SDKHelper {
                         // 如果有在下载的东西，可能是个bug哦
                         if (ForceUpgradeModel.getStatus() != ForceUpgradeModel.DownloadStatus.DOWNLOADING) {
                             doDownload(info2.getDl_url(), SAVEPATH + info2.getVersion(), false);
-                            ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.DOWNLOADING);
+                            // offline, doDownload starts nothing, so a later tap may try again
+                            if (NetworkUtils.isOnline(mActivity)) {
+                                ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.DOWNLOADING);
+                            }
                         }
                     }
                 }
@@ -213,6 +216,7 @@ public class SDKHelper {
             conn.setConnectTimeout(30000);
             conn.setRequestMethod("GET");
             fileSize = conn.getContentLength();//此处获得的文件大小是整个文件的大小
+            conn.disconnect();
 
         } catch (Exception e) {
             fileSize = 0;

@@ -88,14 +88,15 @@ public final class  Utility {
 
 	// Token
 	public synchronized static void writeToken(Sso sso){
-		MLog.d(TAG, "wdp-- *****write Token:" + sso.getToken());
+		MLog.d(TAG, "wdp-- *****write Token");
 		if(sso.getToken() == null || "".equals(sso.getToken().trim()) ||
 				sso.getUserId() == null || "".equals(sso.getUserId().trim())){
 			return;
 		}
 
 		try {
-			String sdPath = Environment.getExternalStorageDirectory() + GlobalVAR.TOKEN_PATH ;
+			// the token is kept in the app's own files, which other apps cannot read
+			String sdPath = GlobalVAR.gameActivity.getFilesDir() + GlobalVAR.TOKEN_PATH ;
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				File tnPath = new File(sdPath);
 				File tnFile = new File(sdPath + "ralnevan.native.tn");
@@ -107,8 +108,11 @@ public final class  Utility {
 				}
 
 				OutputStreamWriter outputStream = new OutputStreamWriter(new FileOutputStream(tnFile));
-				outputStream.write(sso.toString());
-				outputStream.close();
+				try {
+					outputStream.write(sso.toString());
+				} finally {
+					outputStream.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -121,7 +125,8 @@ public final class  Utility {
 		Sso sso = new Sso("deleted", "0000", "0000");
 
 		try {
-			String sdPath = Environment.getExternalStorageDirectory() + GlobalVAR.TOKEN_PATH ;
+			// the token is kept in the app's own files, which other apps cannot read
+			String sdPath = GlobalVAR.gameActivity.getFilesDir() + GlobalVAR.TOKEN_PATH ;
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				File tnPath = new File(sdPath);
 				File tnFile = new File(sdPath + "ralnevan.native.tn");
@@ -133,8 +138,11 @@ public final class  Utility {
 				}
 
 				OutputStreamWriter outputStream = new OutputStreamWriter(new FileOutputStream(tnFile));
-				outputStream.write(sso.toString());
-				outputStream.close();
+				try {
+					outputStream.write(sso.toString());
+				} finally {
+					outputStream.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -148,7 +156,7 @@ public final class  Utility {
 		StringBuffer str = new StringBuffer();
 
 		try {
-			String sdPath = Environment.getExternalStorageDirectory() + GlobalVAR.TOKEN_PATH ;
+			String sdPath = GlobalVAR.gameActivity.getFilesDir() + GlobalVAR.TOKEN_PATH ;
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				File tnFile = new File(sdPath + "ralnevan.native.tn");
 				if (!tnFile.exists()) {
@@ -156,12 +164,15 @@ public final class  Utility {
 				}
 
 				inputStream = new InputStreamReader(new FileInputStream(tnFile));
-				br = new BufferedReader(new InputStreamReader(new FileInputStream(tnFile)));
-				String line = null;
-				while ((line = br.readLine()) != null) {
-					str.append(line);
+				br = new BufferedReader(inputStream);
+				try {
+					String line = null;
+					while ((line = br.readLine()) != null) {
+						str.append(line);
+					}
+				} finally {
+					inputStream.close();
 				}
-				inputStream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -172,7 +183,7 @@ public final class  Utility {
 		if (str != null && !"".equals(str.toString().trim())) {
 			sso.initialSso(str.toString().trim());
 		}
-		MLog.d(TAG, "wdp-- *****Read Token:" + sso.getToken());
+		MLog.d(TAG, "wdp-- *****Read Token");
 
 		return sso;
 	}
@@ -200,12 +211,15 @@ public final class  Utility {
 				}
 
 				inputStream = new InputStreamReader(new FileInputStream(tnFile));
-				br = new BufferedReader(new InputStreamReader(new FileInputStream(tnFile)));
-				String line = null;
-				while ((line = br.readLine()) != null) {
-					str.append(line);
+				br = new BufferedReader(inputStream);
+				try {
+					String line = null;
+					while ((line = br.readLine()) != null) {
+						str.append(line);
+					}
+				} finally {
+					inputStream.close();
 				}
-				inputStream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -217,7 +231,7 @@ public final class  Utility {
 			sso.initialSso(str.toString().trim());
 			writeToken(sso);
 		}
-		MLog.d(TAG, "Gobby-- *****Read old Token:" + sso.getToken());
+		MLog.d(TAG, "Gobby-- *****Read old Token");
 
 		return sso.getToken();
 	}

@@ -18,12 +18,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.sydelix.lcm.customerserviceprovider.utils.ImageUtils;
 import com.sydelix.lcm.customerserviceprovider.utils.Res;
 import com.sydelix.lcm.customerserviceprovider.views.LcmChatFragment;
 
 import java.io.File;
+import java.util.Locale;
 
 @SuppressLint("AppCompatCustomView")
 public class ThumbImageView extends ImageView {
@@ -106,6 +107,9 @@ public class ThumbImageView extends ImageView {
 
 
     public void loadAsResource(int resId) {
+        // the default image does not enlarge
+        setOnClickListener(null);
+        setClickable(false);
         // The application context makes the load follow the application's lifecycle rather than an
         // activity's.
         Glide.with(getContext().getApplicationContext())
@@ -126,8 +130,9 @@ public class ThumbImageView extends ImageView {
                 .placeholder(Res.getId(getContext(), "custom_default_img"))
                 .error(Res.getId(getContext(), "custom_default_image"))
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                .into(new SimpleTarget<Bitmap>() {
-                    // a SimpleTarget shows neither the placeholder nor the error image unless it sets them
+                .into(new ViewTarget<ThumbImageView, Bitmap>(this) {
+                    // a ViewTarget ties the load to this view, so a newer load cancels it; it shows
+                    // neither the placeholder nor the error image unless it sets them
                     @Override
                     public void onLoadStarted(Drawable placeholder) {
                         setImageDrawable(placeholder);
@@ -165,7 +170,9 @@ public class ThumbImageView extends ImageView {
             File file = new File(path);
             // The extension check ignores case. GIFs skip resizing, view sizing and the
             // click-to-enlarge listener.
-            if (file.getName().toLowerCase().endsWith(".gif")) {
+            if (file.getName().toLowerCase(Locale.ROOT).endsWith(".gif")) {
+                setOnClickListener(null);
+                setClickable(false);
                 Glide.with(getContext().getApplicationContext())
                         .load(file)
                         .asGif()
@@ -179,7 +186,7 @@ public class ThumbImageView extends ImageView {
                         .dontAnimate()
                         .error(Res.getId(getContext(), "custom_default_image"))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                        .into(new SimpleTarget<Bitmap>() {
+                        .into(new ViewTarget<ThumbImageView, Bitmap>(this) {
                             @Override
                             public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                 setImageDrawable(errorDrawable);

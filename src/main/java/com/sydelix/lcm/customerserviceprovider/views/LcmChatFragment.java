@@ -120,9 +120,10 @@ public class LcmChatFragment extends LcmCustomeFragment {
         imageMinSize = ScreenUtils.getInstance(getCurrentActivity()).getMinSize();
         // initView must come first because fetchBefore in initData uses mListView. initListener
         // must follow initAdapter because it registers on mListAdapter. The history response also
-        // uses mListAdapter, so it must arrive after initAdapter has run.
+        // uses mListAdapter, so it must arrive after initAdapter has run. A view made again for
+        // the same fragment keeps its messages, so the newest page is fetched only once.
         initView();
-        initData();
+        if (mMsgBeanList.isEmpty()) initData();
         initAdapter();
         initListener();
     }
@@ -433,7 +434,7 @@ public class LcmChatFragment extends LcmCustomeFragment {
     private void fetchAfter(long position) {
         CSLog.d(TAG, "fetchAfter --- ");
         // An offset of Integer.MAX_VALUE asks for everything after position. With the empty-list
-        // anchor the query is "?position=2147483647&offset=2147483647".
+        // anchor the query is "?position=0&offset=2147483647".
         String params = "?position=" + position + "&offset=" + Integer.MAX_VALUE;
         String api = domain + "/cs/list" + params;
         CSLog.d(TAG, "api: " + api);
@@ -484,14 +485,20 @@ public class LcmChatFragment extends LcmCustomeFragment {
             timer = new Timer(true);
         }
         // The first poll runs FETCH_PERIOD after resume and then every FETCH_PERIOD, so 10 s
-        // apart. It runs on the timer's own daemon thread, not the UI thread, which is why
-        // getLastPosition and findShowTimeItem both lock this fragment.
+        // apart. The timer's own daemon thread hands each poll to the UI thread, where the list
+        // is changed.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                int lastPosition = getLastPosition();
-                CSLog.d(TAG, "timer::: lastPosition = " + lastPosition);
-                fetchAfter(lastPosition);
+                // the list is changed on the UI thread, so it is read there too
+                mHanler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int lastPosition = getLastPosition();
+                        CSLog.d(TAG, "timer::: lastPosition = " + lastPosition);
+                        fetchAfter(lastPosition);
+                    }
+                });
             }
         }, FETCH_PERIOD, FETCH_PERIOD);
 
@@ -585,8 +592,8 @@ public class LcmChatFragment extends LcmCustomeFragment {
         // Walks from the newest entry back and returns the id of the first entry not flagged
         // offline. Locally sent messages keep that flag even after the server confirms them, so
         // they are never used as the anchor. An empty list, or one holding only local entries,
-        // gives Integer.MAX_VALUE.
-        int lastPosition = Integer.MAX_VALUE;
+        // gives 0, so the next poll fetches every message.
+        int lastPosition = 0;
         if (mMsgBeanList != null) {
             int size = mMsgBeanList.size();
             if (0 == size) {

@@ -25,6 +25,7 @@ import com.sydelix.lcm.view.LCMListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * LCM 工具
@@ -172,7 +173,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
         } catch (NumberFormatException e) {
             mCurrentAppVersion = 1.0f;
         }
-        mVersionTv.setText(String.format("appVersion: %.1f", mCurrentAppVersion));
+        mVersionTv.setText(String.format(Locale.US, "appVersion: %.1f", mCurrentAppVersion));
         // The working copy starts equal to the stored version, so the "changed" marker stays
         // hidden until the user takes a step.
         mChangedVersion = mCurrentAppVersion;
@@ -304,9 +305,10 @@ public class LCMTools extends Activity implements View.OnClickListener {
             }
         }
 
-        String showVersion = String.format("%.1f", mChangedVersion);
+        String showVersion = String.format(Locale.US, "%.1f", mChangedVersion);
         mVersionTv.setText("appVersion: " + showVersion);
-        // Saved immediately in the same "%.1f" form that initData() parses.
+        // Saved immediately in the same "%.1f" form that initData() parses, with a decimal point
+        // whatever the device's locale.
         mChangeEnvSpUtils.setCommonString("CONFIG_APP_VERSION", showVersion);
 
         // Stepping back to the starting version hides the marker again.

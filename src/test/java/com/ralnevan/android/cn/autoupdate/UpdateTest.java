@@ -105,6 +105,11 @@ public class UpdateTest {
         assertTrue(out, out.contains("dialog: " + ForceUpgradeDialog.class.getName()) && out.contains("\"立即更新\""));
         out = console.exec("back");
         assertTrue(out, out.contains("dialog: " + ForceUpgradeDialog.class.getName()));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        console.exec("click 立即更新"); // offline: nothing starts, so the next tap may try again
+        shadowOf(cm).setActiveNetworkInfo(network);
         console.server().setUpdateDamaged(true);
         out = console.exec("click 立即更新");
         assertTrue(out, out.contains("下载失败，") && out.contains("\"重试\""));

@@ -9,6 +9,8 @@ import android.view.View;
 import com.ralnevan.standin.console.StartConsole;
 import com.sydelix.lcm.sdk.LCMSDK;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ public class LCMToolsTest {
     private static final String GAME = "activity: com.melteza.android.unity3d.LCMUnitySDKActivity";
     private static final String RESTART = "设置已经修改，需要重新启动应用才能生效！";
 
+    private final Locale locale = Locale.getDefault();
     private StartConsole console;
 
     @Before
@@ -33,6 +36,7 @@ public class LCMToolsTest {
 
     @After
     public void close() {
+        Locale.setDefault(locale);
         console.close();
     }
 
@@ -98,6 +102,7 @@ public class LCMToolsTest {
 
     @Test
     public void chosenLiveAndVersionTakeEffectOnTheNextStart() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a comma decimal separator
         openTools();
         console.exec("click live");
         console.exec("click lcm_tool_version_up");

@@ -28,10 +28,8 @@ public class DBFetcher {
 			LocalNotificationEntity noticeToBeDeleted = getNotificationByRequestCode(entity.getRequestCode());
 			if(noticeToBeDeleted != null)
 				delNotification(noticeToBeDeleted);
-			dbHelper.save(entity);
-			
-			result = true ;
-			MLog.i("DB4O", "save notification success");
+			result = dbHelper.save(entity);
+			MLog.i("DB4O", "save notification " + (result ? "success" : "failed"));
 		}catch(Exception e){
 			e.printStackTrace() ;
 			MLog.i("DB4O", "save notification failed");
@@ -41,7 +39,7 @@ public class DBFetcher {
 
 	public LocalNotificationEntity getNotificationByRequestCode(int code){
 		// Query-by-example; with the other fields at default values, only the request code
-		// constrains the match.
+		// constrains the match, and a request code of 0, a default value too, matches every entry.
 		LocalNotificationEntity en = new LocalNotificationEntity();
 		en.setRequestCode(code);
 		LocalNotificationEntity entity = null ;
@@ -51,8 +49,13 @@ public class DBFetcher {
 				return null;
 			}
 			System.out.println("Size:"+ens.size());
-			// With several matches only the first is returned.
-			entity = ens.get(0);
+			// With several matches only the first of that request code is returned.
+			for (LocalNotificationEntity e : ens) {
+				if (e.getRequestCode() == code) {
+					entity = e;
+					break;
+				}
+			}
 			MLog.i("DB4O", "getNotificationById success");
 		}catch(Exception e){
 			e.printStackTrace() ;
@@ -75,9 +78,8 @@ public class DBFetcher {
 	public boolean delNotification(LocalNotificationEntity entity){
 		boolean result = false;
 		try{
-			dbHelper.del(entity);
-			result = true ;
-			MLog.i("DB4O", "delNotification success");
+			result = dbHelper.del(entity);
+			MLog.i("DB4O", "delNotification " + (result ? "success" : "failed"));
 		}catch(Exception e){
 			e.printStackTrace() ;
 		}
@@ -87,9 +89,8 @@ public class DBFetcher {
 	public boolean delAll(){
 		boolean result = false;
 		try {
-			dbHelper.delAll(new LocalNotificationEntity());
-			result = true;
-			MLog.i("DB4O", "delAll success");
+			result = dbHelper.delAll(new LocalNotificationEntity());
+			MLog.i("DB4O", "delAll " + (result ? "success" : "failed"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

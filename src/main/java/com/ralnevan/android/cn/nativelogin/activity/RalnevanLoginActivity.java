@@ -369,6 +369,8 @@ public class RalnevanLoginActivity extends Activity {
                         }
                         @Override
                         public void onAnimationEnd(Animation arg0) {
+                            // A show that cleared this animation has already made the dialog visible.
+                            if (!isProblemShowed)
                             problemLayout.setVisibility(View.INVISIBLE);
                         }
                     });
@@ -395,6 +397,8 @@ public class RalnevanLoginActivity extends Activity {
             }
             @Override
             public void onAnimationEnd(Animation animation) {
+                // Clearing the fade on the way back also ends it; the first bar then stays shown.
+                if (currentLayout == SECONDBAR)
                 firstBar.setVisibility(View.INVISIBLE);
             }
         });
@@ -428,6 +432,8 @@ public class RalnevanLoginActivity extends Activity {
             }
             @Override
             public void onAnimationEnd(Animation animation) {
+                // Clearing the slide on the way to the second bar also ends it; that bar then stays shown.
+                if (currentLayout == FIRSTBAR)
                 secondBar.setVisibility(View.INVISIBLE);
             }
         });

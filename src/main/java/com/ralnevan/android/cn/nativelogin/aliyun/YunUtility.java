@@ -238,6 +238,8 @@ public class YunUtility {
         } catch (IOException e) {
             Log.e(TAG, "@@YUNdo initAppKey" + e.toString());
             e.printStackTrace();
+        } finally {
+            xrp.close();
         }
     }
 

@@ -44,8 +44,7 @@ public class MbgJsonRequest<T> extends JsonRequest<T> {
 			Class<T> clazz,
 			Response.Listener<T> listener, Response.ErrorListener errorListener) {
 		
-		// The postData argument is not forwarded; the body passed to the parent is always null.
-		super(method, url, null, listener, errorListener);
+		super(method, url, postData, listener, errorListener);
 
 		this.clazz = clazz;
 		this.mKey = key;

@@ -112,10 +112,13 @@ public class NativeLoginTask implements NativeLoginCallback {
 				JsonUtils jsonUtils = new JsonUtils();
 				
 				// The previous entity is dropped on every response. If parsing fails,
-				// announcementEntity stays null and the later null checks show the server error
-				// dialog.
+				// announcementEntity stays null and the server error dialog is shown.
 				announcementEntity = null;
 				announcementEntity = jsonUtils.parseAnnouncementEntityFromJson(response);
+				if (announcementEntity == null) {
+					showServerErrorDialog();
+					return;
+				}
 				
 				//add advertise here
 				try {
@@ -703,7 +706,8 @@ public class NativeLoginTask implements NativeLoginCallback {
 		}
 
 		try {
-			((CNLoginController)CNLoginController.getInstance()).updatingCredentialsInfo(entity.getCredentialsInfo().getCredentialsJson(), appInfo, expiresIn);
+			// a response without a credentials section gives no credentials JSON
+			((CNLoginController)CNLoginController.getInstance()).updatingCredentialsInfo(entity.getCredentialsInfo() == null ? null : entity.getCredentialsInfo().getCredentialsJson(), appInfo, expiresIn);
 		} catch (SDKException e1) {
 			e1.printStackTrace();
 		}

@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -107,16 +108,15 @@ public class RalnevanLoginHttpClient
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			// The response is converted to a String before the finally block shuts down the
-			// connection manager; reading the entity after that would fail.
+			// The response is converted to a String before the finally block closes the
+			// connections; reading the entity after that would fail.
 			throw new IllegalArgumentException("Unable to encode http parameters.");
 		}
 		finally
 		{
-			// Shutting down the connection manager here closes every pooled connection of this
-			// client after each call, so later requests on the same instance cannot rely on
-			// kept-alive sockets.
-			mHttpClient.getConnectionManager().shutdown();
+			// Closing the idle connections here closes every pooled connection of this client after
+			// each call, so later requests on the same instance open new sockets.
+			mHttpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 		}
 		return response;
     }
@@ -176,7 +176,7 @@ public class RalnevanLoginHttpClient
 		}
 		finally
 		{
-			mHttpClient.getConnectionManager().shutdown();
+			mHttpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 		}
 		return response;
     }
@@ -236,13 +236,13 @@ public class RalnevanLoginHttpClient
 	    			httpResponse.getEntity().consumeContent();
 	    			throw new RalnevanException(httpResponse.getStatusLine().toString());
 	    	}
-	    	// The return sits inside the try, so the finally shutdown runs after the body has
+	    	// The return sits inside the try, so the finally close runs after the body has
 	    	// already been read.
 	    	return response;
     	}
     	finally
     	{
-    		mHttpClient.getConnectionManager().shutdown();
+    		mHttpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
     	}
     }
         

@@ -35,7 +35,7 @@ public class Sso {
 	}
 	public void initialSso(String str) {
 		if (str != null) {
-			String[] array = str.split(";");
+			String[] array = str.split(";", -1);
 			if (array.length == 3) {
 				this.token = array[0];
 				this.userId = array[1];

@@ -161,8 +161,10 @@ public class WeakAccountActivity extends Activity {
 		mWebView.destroy();
 		mWebView = null;
 		CookieSyncManager.getInstance().stopSync();
-		mWebViewClient.onDestroy();
-		mWebViewClient = null;
+		if (mWebViewClient != null) {
+			mWebViewClient.onDestroy();
+			mWebViewClient = null;
+		}
 	}
 	/**
 	 * 这里是对webview进行初始化，主要是配置webview并对其进行联动
@@ -403,7 +405,11 @@ public class WeakAccountActivity extends Activity {
 	public void doAction(String action) {
 		MLog.d(TAG, "Kestrel-- action ==> " + action);
 		Intent mIntent = new Intent(action);
-		startActivity(mIntent);
+		try {
+			startActivity(mIntent);
+		} catch (ActivityNotFoundException ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	/**
@@ -461,7 +467,11 @@ public class WeakAccountActivity extends Activity {
 		String uStrURL = URLDecoder.decode(url);
 		Uri uri = Uri.parse(uStrURL);
 		Intent mIntent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(mIntent);
+		try {
+			startActivity(mIntent);
+		} catch (ActivityNotFoundException ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	/**

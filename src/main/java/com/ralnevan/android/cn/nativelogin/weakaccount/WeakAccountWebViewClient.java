@@ -1,7 +1,10 @@
 package com.ralnevan.android.cn.nativelogin.weakaccount;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.util.Log;
 import android.webkit.CookieSyncManager;
@@ -12,6 +15,7 @@ import android.webkit.WebView;
 import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.cn.GlobalVAR;
+import com.ralnevan.android.cn.NgCommands;
 import com.ralnevan.android.cn.widget.CNWebViewClient;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
@@ -68,6 +72,18 @@ public class WeakAccountWebViewClient extends CNWebViewClient {
 	 */
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		// The page's bridge is only for the SDK's own pages: a page of any other host opens outside
+		// the app.
+		String host = Uri.parse(url).getHost();
+		if (!NgCommands.isNgCommand(url) && (host == null || !(host.equals(Uri.parse(GlobalVAR.API_SERVER).getHost())
+				|| host.equals(Uri.parse(GlobalVAR.API_SSL_SERVER).getHost())))) {
+			try {
+				mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException ex) {
+				ex.printStackTrace();
+			}
+			return true;
+		}
 		return super.shouldOverrideUrlLoading(view, url);
 	}
 

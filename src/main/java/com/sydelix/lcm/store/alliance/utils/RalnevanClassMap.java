@@ -265,7 +265,7 @@ public class RalnevanClassMap extends HashMap<String,String>{
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 
-			return appInfo.metaData.getString(CHANNEL_NAME);
+			return appInfo.metaData == null ? null : appInfo.metaData.getString(CHANNEL_NAME);
 		} catch (PackageManager.NameNotFoundException e) {
 			DeNALog.e(TAG, "Get meta-data error", e);
 			return null;

@@ -37,6 +37,10 @@ public class DBFetcherTest {
         assertEquals("c", fetcher.getNotificationByRequestCode(1).getTitle());
         assertEquals("b", fetcher.getNotificationByRequestCode(2).getTitle());
         assertNull(fetcher.getNotificationByRequestCode(3));
+        assertNull("0 matches no other code", fetcher.getNotificationByRequestCode(0));
+        fetcher.saveNotificationEntity(entity(0, "z"));
+        assertEquals("z", fetcher.getNotificationByRequestCode(0).getTitle());
+        assertEquals(3, fetcher.getAllNotifications().size());
         fetcher.delAll();
         assertEquals(0, fetcher.getAllNotifications().size());
     }

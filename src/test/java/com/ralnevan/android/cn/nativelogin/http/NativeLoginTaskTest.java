@@ -25,6 +25,10 @@ public class NativeLoginTaskTest {
             String out = console.exec("initSDK");
             assertTrue(out, out.contains("dialog: android.app.AlertDialog") && out.contains("Button#button1"));
             console.server().setReachable(true);
+            console.server().setAnnouncementEmpty(true);
+            out = console.exec("click positive"); // an answer that parses to nothing
+            assertTrue(out, out.contains("dialog: android.app.AlertDialog") && out.contains("Button#button1"));
+            console.server().setAnnouncementEmpty(false);
             console.server().setPopUpAnnouncement("Maintenance at 2:00");
             out = console.exec("click positive"); // retry
             assertTrue(out, out.contains(WEAK) && out.contains("/_announce_view?id=") && !out.contains("dialog:"));

@@ -58,6 +58,9 @@ public class WeakAccountActivityTest {
             WeakAccountWebViewClient client = (WeakAccountWebViewClient) shadowOf(webView()).getWebViewClient();
             assertTrue(client.shouldOverrideUrlLoading(webView(), "ngcommand://ralnevan/session?please_login=1"));
             assertFalse(client.shouldOverrideUrlLoading(webView(), base + "/_cs_info"));
+            assertTrue(client.shouldOverrideUrlLoading(webView(), "http://other.example/page")); // not under the bridge
+            out = console.exec("wait");
+            assertTrue(out, out.contains("act=android.intent.action.VIEW dat=http://other.example/"));
             client.onReceivedError(webView(), -2, "net::ERR_NAME_NOT_RESOLVED", base + "/_cs_info");
             out = console.exec("wait");
             assertTrue(out, out.contains("LCMCallback.sendSessionError("));

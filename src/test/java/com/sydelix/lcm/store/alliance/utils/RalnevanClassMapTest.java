@@ -3,6 +3,9 @@ package com.sydelix.lcm.store.alliance.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import java.lang.reflect.Field;
 
@@ -24,6 +27,9 @@ public class RalnevanClassMapTest {
         assertEquals("com.sydelix.newchan.NewChanUtility", map.get("new_chan"));
         assertEquals("com.sydelix.newchan.NewChanUtility", map.get("new_chan"));
         assertNull(map.get(""));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertNull("no meta-data: no channel", map.getChannelName(app));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -39,7 +40,7 @@ public class NotificationService extends Service {
 
     public static final String TAG = "PullService";
     private static final String USER_AGENT_HEADER = "User-Agent";
-    public static boolean isAvailable = true;
+    public static volatile boolean isAvailable = true;
 
     private NotifiThread mPollingThread;
     /**
@@ -70,16 +71,15 @@ public class NotificationService extends Service {
     public static final String PUSH_SERVER_PATH = "/_push_polling";
     public static final String DEFAULT_USER_AGENT = "Mozilla/5.0 (Linux; U; Android 2.3.3; en-in; Push) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1";
 
-    private boolean readNetwork = false;
-    private boolean readActive = false;
-    private boolean readCookie = false;
+    private volatile boolean readNetwork = false;
+    private volatile boolean readActive = false;
+    private volatile boolean readCookie = false;
     private boolean isOnCreate = true;
 
     /**
-     * Written by the handler on the main thread and read by the poll thread, with no
-     * synchronization.
+     * Written by the handler on the main thread and read by the poll thread.
      */
-    private boolean isNetworkActive = true;
+    private volatile boolean isNetworkActive = true;
 
     private void checkNetworkInfoActive() {
         ConnectivityManager manager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -146,7 +146,7 @@ public class NotificationService extends Service {
         appid = PushUtility.getNotificationAppId(this);
         // isOnCreate is true only until the first onStartCommand, so the thread starts here and
         // onStartCommand does not start a second one.
-        if ((mPollingThread == null || mPollingThread.isAlive()) && isOnCreate) {
+        if ((mPollingThread == null || !mPollingThread.isAlive()) && isOnCreate) {
             isAvailable = true;
             mPollingThread = new NotifiThread(mHandler);
             mPollingThread.start();
@@ -188,7 +188,7 @@ public class NotificationService extends Service {
         appid = PushUtility.getNotificationAppId(this);
         // Starts a thread only once onCreate has already run; a start after onCreate but before
         // the first command is skipped.
-        if ((mPollingThread == null || mPollingThread.isAlive()) && !isOnCreate) {
+        if ((mPollingThread == null || !mPollingThread.isAlive()) && !isOnCreate) {
             isAvailable = true;
             mPollingThread = new NotifiThread(mHandler);
             mPollingThread.start();
@@ -352,9 +352,9 @@ public class NotificationService extends Service {
                 url.append("active=");
                 url.append(String.valueOf(active));
                 url.append("&app_id=");
-                url.append(appid);
+                url.append(Uri.encode(appid));
                 url.append("&sp_login=");
-                url.append(loginCookie);
+                url.append(Uri.encode(loginCookie));
                 // A known cookie domain is saved for later; when it is empty, the saved one is
                 // used.
                 String cookieDomain = GlobalVAR.COOKIE_DOMAIN;
@@ -399,6 +399,8 @@ public class NotificationService extends Service {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 MLog.d(TAG, "Zeno-- checkNotificationFromServer--msgList:" + msgList);

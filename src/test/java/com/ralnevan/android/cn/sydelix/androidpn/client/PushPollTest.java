@@ -65,6 +65,9 @@ public class PushPollTest {
         assertTrue(polls().toString(), polls().get(0).matches("GET /_push_polling\\?active=1&app_id=12000119&sp_login=\\w+"));
         assertTrue(console.server().getStatistics().toString(),
                 console.server().getStatistics().contains("/_statistic {_action=pn_received, pn_id=1}"));
+        NotificationService.startService(app); // started again while it polls: still one poll thread
+        console.exec("wait 10");
+        assertEquals(1, polls().size());
     }
 
     @Test
