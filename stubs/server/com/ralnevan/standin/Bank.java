@@ -12,7 +12,10 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.ralnevan.standin.StandInServer.Account;
@@ -44,6 +47,8 @@ class Bank {
     private final StandInServer s;
     private final Map<String, Txn> txns = new LinkedHashMap<String, Txn>();
     private int nextTxn = 1;
+    /** The app identifiers of the push tokens the app has sent, in order. */
+    final List<String> pushTokens = Collections.synchronizedList(new ArrayList<String>());
 
     Bank(StandInServer s) { this.s = s; }
 
@@ -111,6 +116,7 @@ class Bank {
                 return StandInServer.obj("transactions", list);
             }
             case "COMMON_REMOTENOTIFICATION_UPDATE_TOKEN":
+                pushTokens.add(req.getAsJsonObject("token").get("app_identifier").getAsString());
                 return new JsonObject();
             default:
                 throw new Refusal(404, "unknown api " + api);

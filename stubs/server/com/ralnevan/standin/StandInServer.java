@@ -93,6 +93,7 @@ public class StandInServer {
     // ---- announcement / login shaping ----
     String popUpAnnouncement;          // text of a pop_up_announce, null for none
     boolean announcementEmpty;         // the announcement check answers an empty body
+    boolean credentialsInfoLeftOut;    // the logins answer without their credentialsInfo
     boolean updateOffered, updateForced;
     int updateMarketFlag = 1;
     String updateVersion = "2.0";
@@ -159,6 +160,9 @@ public class StandInServer {
     }
 
 
+    /** true: the logins answer without their credentialsInfo section. */
+    public synchronized void setCredentialsInfoLeftOut(boolean leftOut) { credentialsInfoLeftOut = leftOut; }
+
     /** true: the announcement checks answer an empty body. */
     public synchronized void setAnnouncementEmpty(boolean empty) { announcementEmpty = empty; }
 
@@ -223,6 +227,9 @@ public class StandInServer {
 
     /** The comment a transaction was created with (a purchase's memo and setExtra values). */
     public String getOrderComment(String id) { return bank.comment(id); }
+
+    /** The app identifiers of the push tokens the app has sent (e.g. "cn.ralnevan.dena_db.g12000119"). */
+    public List<String> getPushTokens() { return new ArrayList<String>(bank.pushTokens); }
 
     /** Debits of this SKU are refused with this code (410 off, 406 intercept); 0 lifts it. */
     public synchronized void refuseSku(String sku, int code) {
@@ -456,6 +463,7 @@ public class StandInServer {
                 "change_flag", a.loginId == null ? "0" : "1", "chg_flg", a.loginId == null ? 0 : 1, "isfacebook", 0,
                 "resume_pop_flag", resumePopFlag, "credentialsInfo", credentialsInfo(t), "app_info", appInfo(a).toString(),
                 "oauth_token", t.token, "oauth_token_secret", t.secret, "oauth_expires_in", String.valueOf(TOKEN_LIFETIME));
+        if (credentialsInfoLeftOut) o.remove("credentialsInfo");
         if (welcomeInfo) {
             o.add("welcome_info", welcome != null ? welcome : obj("title", "Welcome, " + a.name, "content", "Your account " + a.userId + " is ready.",
                     "button_text", "Start"));

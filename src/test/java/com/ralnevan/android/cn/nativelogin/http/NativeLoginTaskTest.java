@@ -44,6 +44,11 @@ public class NativeLoginTaskTest {
             console.server().setWelcomeInfo("Hello", "", "Start"); // the dialog needs every field
             out = console.exec("click ralnevan_login_auto_btn");
             assertTrue(out, out.contains("loginComplete") && !out.contains("FirstWelcomeDialog"));
+
+            console.server().setPopUpAnnouncement(null);
+            console.server().setCredentialsInfoLeftOut(true);
+            out = console.relaunch(); // the SSO login's answer has no credentials
+            assertTrue(out, out.contains("activity: com.melteza.android.unity3d.LCMUnitySDKActivity") && !out.contains("crash:"));
         } finally {
             console.close();
         }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
 
+import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.utils.PreferencesUtils;
 import com.ralnevan.standin.console.StartConsole;
@@ -55,10 +57,12 @@ public class PushPollTest {
 
     @Test
     public void afterLoginTheServicePollsAndAQueuedMessageReachesUnity() throws Exception {
+        app.sendBroadcast(new Intent(C2DMBaseReceiver.REGISTRATION_ACTION).setClass(app, C2DMBaseReceiver.class).putExtra(C2DMBaseReceiver.EXTRA_REGISTRATION_ID, "reg-1"));
         console.exec("initSDK");
         console.exec("wait 9");
         assertEquals("no poll before login", 0, polls().size());
         String userId = login().replaceAll("(?s).*\\{\"userID\":\"(\\d+)\".*", "$1");
+        assertTrue("the CN token, registration id or not", console.server().getPushTokens().contains("cn.ralnevan.dena_db.g12000119"));
         console.server().queuePushMessage(userId, "hello from push");
         String out = console.exec("wait 10");
         assertTrue(out, out.contains("LCMCallback.sendRemoteNotifiaction({\"message\":\"hello from push\""));
