@@ -226,7 +226,7 @@ public class StartConsole {
 
     private void start() {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage, where the token is kept
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage is there, as the update download and the token file ask
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, LAUNCHER);
         startActivity(launch, -1, null);
     }

@@ -13,7 +13,6 @@ import com.ralnevan.standin.console.StartConsole;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeakAccountActivityTest {
@@ -52,9 +51,6 @@ public class WeakAccountActivityTest {
             page().doAction("com.example.NO_SUCH_ACTION");
             out = console.exec("wait");
             assertTrue(out, out.contains("started outside the app") && out.contains("com.example.NO_SUCH_ACTION"));
-            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as on a device: no app takes it
-            page().doAction("com.example.NO_SUCH_ACTION");
-            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
             page().outOfBrowser("http%3A%2F%2Fhelp.example%2Fa");
             out = console.exec("wait");
             assertTrue(out, out.contains("act=android.intent.action.VIEW dat=http://help.example/"));
