@@ -99,7 +99,7 @@ public final class  Utility {
 			String sdPath = GlobalVAR.gameActivity.getFilesDir() + GlobalVAR.TOKEN_PATH ;
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				File tnPath = new File(sdPath);
-				File tnFile = new File(sdPath + "ralnevan.native.tn");
+				File tnFile = new File(sdPath + GlobalVAR.TOKEN_FILE);
 				if (!tnPath.exists()) {
 					tnPath.mkdirs();
 				}
@@ -129,7 +129,7 @@ public final class  Utility {
 			String sdPath = GlobalVAR.gameActivity.getFilesDir() + GlobalVAR.TOKEN_PATH ;
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				File tnPath = new File(sdPath);
-				File tnFile = new File(sdPath + "ralnevan.native.tn");
+				File tnFile = new File(sdPath + GlobalVAR.TOKEN_FILE);
 				if (!tnPath.exists()) {
 					tnPath.mkdirs();
 				}
@@ -158,7 +158,7 @@ public final class  Utility {
 		try {
 			String sdPath = GlobalVAR.gameActivity.getFilesDir() + GlobalVAR.TOKEN_PATH ;
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-				File tnFile = new File(sdPath + "ralnevan.native.tn");
+				File tnFile = new File(sdPath + GlobalVAR.TOKEN_FILE);
 				if (!tnFile.exists()) {
 					return sso;
 				}
@@ -205,7 +205,7 @@ public final class  Utility {
 		try {
 			String sdPath = Environment.getExternalStorageDirectory() + GlobalVAR.TOKEN_PATH ;
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-				File tnFile = new File(sdPath + "ralnevan.tn");
+				File tnFile = new File(sdPath + GlobalVAR.OLD_TOKEN_FILE);
 				if (!tnFile.exists()) {
 					return null;
 				}
