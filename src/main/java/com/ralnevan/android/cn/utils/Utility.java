@@ -294,16 +294,16 @@ public final class  Utility {
 
 		if (conMan != null) { 
 			//检查网络状态
-			if (conMan.getNetworkInfo(1) != null) {
-				NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+			if (conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {
+				NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 				if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {
 					return "WIFI";
 				}
 			}
 
 			try {
-				if (conMan.getNetworkInfo(0) != null) {
-					NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
+				if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
+					NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 					if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) { 
 						return "Mobile";
 					}
