@@ -65,7 +65,7 @@ public final class  Utility {
 	}
 	
 	public static void toastWelcome(Activity mActivity, String userName, boolean isSetup){
-		SharedPreferences sp = mActivity.getSharedPreferences("client_preferences",0);
+		SharedPreferences sp = mActivity.getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
 		String env =sp.getString("XMP_ENV", "SANDBOX");
 		RemoteNotificationPayload payload = new RemoteNotificationPayload();
 
