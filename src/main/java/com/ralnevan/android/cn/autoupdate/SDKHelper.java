@@ -144,12 +144,12 @@ public class SDKHelper {
     private void popupForceUpgradeDialog() {
         MLog.d(TAG, "Gobby-- update cannot cancle");
         ForceUpgradeDialog updateDialog = ForceUpgradeDialog.getInstance();
-        updateDialog.setMessage(info2.getRelease_note());
+        updateDialog.setMessage(checkedInfo.getRelease_note());
         updateDialog.setCancelable(false);
         updateDialog.getModel().setPositiveListener(new ForceUpgradeModel.OnClickListener() {
             @Override
             public void onClick() {
-                if (info2.getMarket_flag() == 2) {
+                if (checkedInfo.getMarket_flag() == 2) {
                     ForceUpgradeModel.isRedirectGooglePlay = true;
                     try {
                         mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -159,10 +159,10 @@ public class SDKHelper {
                                 Uri.parse(GOOGLE_PLAY_WEB_SCHEMA + mActivity.getPackageName())));
                     }
                 } else {
-                    if (isFileExist(info2, newFileSize)) {
+                    if (isFileExist(checkedInfo, newFileSize)) {
                         ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.COMPLETED);
-                        String filePath = Environment.getExternalStorageDirectory() + "/" + SAVEPATH + info2.getVersion() +
-                                info2.getDl_url().substring(info2.getDl_url().lastIndexOf("/"), info2.getDl_url().length());
+                        String filePath = Environment.getExternalStorageDirectory() + "/" + SAVEPATH + checkedInfo.getVersion() +
+                                checkedInfo.getDl_url().substring(checkedInfo.getDl_url().lastIndexOf("/"), checkedInfo.getDl_url().length());
                         Intent installIntent = new Intent("com.sydelix.nativesdk.install.sdk");
                         installIntent.putExtra("filePath", filePath);
                         mActivity.sendBroadcast(installIntent);
@@ -170,7 +170,7 @@ public class SDKHelper {
                     } else {
                         // 如果有在下载的东西，可能是个bug哦
                         if (ForceUpgradeModel.getStatus() != ForceUpgradeModel.DownloadStatus.DOWNLOADING) {
-                            doDownload(info2.getDl_url(), SAVEPATH + info2.getVersion(), false);
+                            doDownload(checkedInfo.getDl_url(), SAVEPATH + checkedInfo.getVersion(), false);
                             // offline, doDownload starts nothing, so a later tap may try again
                             if (NetworkUtils.isOnline(mActivity)) {
                                 ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.DOWNLOADING);
@@ -253,7 +253,7 @@ public class SDKHelper {
         }
     }
 
-    private UpdateInfo info2 = null;
+    private UpdateInfo checkedInfo = null;
 
     /**
      * 检测版本任务
@@ -294,9 +294,9 @@ public class SDKHelper {
 
         @Override
         protected void onPostExecute(UpdateInfo result) {
-            info2 = result;
-            if ((info2 != null) && (info2.getUpdate() == 1)) {
-                ForceUpgradeModel.isForced = (info2.getForce_flag() == 0) ? false : true;
+            checkedInfo = result;
+            if ((checkedInfo != null) && (checkedInfo.getUpdate() == 1)) {
+                ForceUpgradeModel.isForced = (checkedInfo.getForce_flag() == 0) ? false : true;
                 if (mActivity.isFinishing()) return; //忙目标 已经退出了
                 if (isCanCancel) {
                     MLog.d(TAG, "Gobby-- update can cancle ");
@@ -307,7 +307,7 @@ public class SDKHelper {
                                         public void onClick(
                                                 DialogInterface dialog,
                                                 int whichButton) {
-                                            if (info2.getMarket_flag() == 2) {
+                                            if (checkedInfo.getMarket_flag() == 2) {
                                                 try {
                                                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                                                             Uri.parse(GOOGLE_PLAY_MARKET_SCHEMA + mActivity.getPackageName())));
@@ -316,17 +316,17 @@ public class SDKHelper {
                                                             Uri.parse(GOOGLE_PLAY_WEB_SCHEMA + mActivity.getPackageName())));
                                                 }
                                             } else {
-                                                if (isFileExist(info2, newFileSize)) {
+                                                if (isFileExist(checkedInfo, newFileSize)) {
                                                     String filePath = Environment.getExternalStorageDirectory() + "/" +
-                                                            SAVEPATH + info2.getVersion() +
-                                                            info2.getDl_url().substring(info2.getDl_url().lastIndexOf("/"), info2.getDl_url().length());
+                                                            SAVEPATH + checkedInfo.getVersion() +
+                                                            checkedInfo.getDl_url().substring(checkedInfo.getDl_url().lastIndexOf("/"), checkedInfo.getDl_url().length());
 
                                                     Intent installIntent = new Intent("com.sydelix.nativesdk.install.sdk");
                                                     installIntent.putExtra("filePath", filePath);
                                                     mActivity.sendBroadcast(installIntent);
                                                     MLog.i(TAG, "file exist do install");
                                                 } else {
-                                                    doDownload(info2.getDl_url(), SAVEPATH + info2.getVersion(), false);
+                                                    doDownload(checkedInfo.getDl_url(), SAVEPATH + checkedInfo.getVersion(), false);
                                                 }
                                                 mCallback.onDialogCancelBtnClick();
                                             }
@@ -341,7 +341,7 @@ public class SDKHelper {
                                             mCallback.onDialogCancelBtnClick();
                                         }
                                     })
-                            .setMessage(info2.getRelease_note()).create();
+                            .setMessage(checkedInfo.getRelease_note()).create();
                     alertdialog.show();
                 } else {
                     // 不可取消，强制提示
