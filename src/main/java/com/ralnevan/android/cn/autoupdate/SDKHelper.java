@@ -213,7 +213,7 @@ public class SDKHelper {
             URL url = new URL(info.getDl_url());
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(30000);
+            conn.setConnectTimeout(GlobalVAR.CONNECTION_TIMEOUT_SEC);
             conn.setRequestMethod("GET");
             fileSize = conn.getContentLength();//此处获得的文件大小是整个文件的大小
             conn.disconnect();
