@@ -266,7 +266,7 @@ public class NotificationService extends Service {
 
                         if (result != null) {
                             for (int i = 0; i < result.size(); i++) {
-                                String xmlStr = (String) result.get(i);
+                                String xmlStr = result.get(i);
                                 if (!TextUtils.isEmpty(xmlStr)) {
                                     try {
                                         Bundle b = new Bundle();
@@ -387,7 +387,7 @@ public class NotificationService extends Service {
                             mHandler.sendMessage(msg);
                         } else if (timeout > 0) {
                             // The timeout is in seconds; for example, 30 gives 30000 ms.
-                            interval = (int) timeout * 1000;
+                            interval = timeout * 1000;
                         }
                         msgList = jsonObject.getString("msglist");
                     } else {
