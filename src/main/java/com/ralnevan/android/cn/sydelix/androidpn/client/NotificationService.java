@@ -266,12 +266,12 @@ public class NotificationService extends Service {
 
                         if (result != null) {
                             for (int i = 0; i < result.size(); i++) {
-                                String xmlStr = result.get(i);
-                                if (!TextUtils.isEmpty(xmlStr)) {
+                                String message = result.get(i);
+                                if (!TextUtils.isEmpty(message)) {
                                     try {
                                         Bundle b = new Bundle();
 
-                                        JSONObject jsonObject = new JSONObject(xmlStr);
+                                        JSONObject jsonObject = new JSONObject(message);
 
                                         int remote = 0;
                                         if (jsonObject.has("remote")) {
