@@ -83,8 +83,8 @@ public class NotificationService extends Service {
 
     private void checkNetworkInfoActive() {
         ConnectivityManager manager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo gprs = manager.getActiveNetworkInfo();
-        if (gprs != null) {
+        NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
+        if (activeNetwork != null) {
             isNetworkActive = true;
         } else {
             isNetworkActive = false;
