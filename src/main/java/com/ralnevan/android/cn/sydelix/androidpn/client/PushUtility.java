@@ -32,14 +32,14 @@ public class PushUtility {
             if (cookieString == null) {
                 return "";
             }
-            String[] temp = cookieString.split(";");
-            for (String ar1 : temp) {
-                // A name with no '=' fails on temp1[1] and is caught below. A value that itself
+            String[] cookies = cookieString.split(";");
+            for (String cookie : cookies) {
+                // A name with no '=' fails on nameValue[1] and is caught below. A value that itself
                 // contains '=' is cut at the first '='.
-                String[] temp1 = ar1.split("=");
+                String[] nameValue = cookie.split("=");
                 // The name match ignores case; the last matching pair wins.
-                if (COOKIE_LOGIN_KEY.equals(temp1[0].trim().toUpperCase())) {
-                    loginCookie = temp1[1];
+                if (COOKIE_LOGIN_KEY.equals(nameValue[0].trim().toUpperCase())) {
+                    loginCookie = nameValue[1];
                 }
             }
 
