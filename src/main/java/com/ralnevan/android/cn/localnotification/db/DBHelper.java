@@ -162,11 +162,11 @@ public class DBHelper {
      */
     public <T> boolean delAll(T t) {
     	try {
-			ArrayList<T> vehicles = queryAll(t);
+			ArrayList<T> stored = queryAll(t);
 			// Commits after every delete, so a failure midway leaves earlier deletes in place;
 			// rollback only undoes the current one.
-			for(T vehicle : vehicles) {
-				db().delete(vehicle);
+			for(T obj : stored) {
+				db().delete(obj);
 				db().commit();
 			}
 			return true;
