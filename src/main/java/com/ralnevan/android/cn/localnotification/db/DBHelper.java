@@ -100,7 +100,7 @@ public class DBHelper {
     	ArrayList<T> queryAll = new ArrayList<T>(db().query(new Predicate(t.getClass()){
 
 			@Override
-			public boolean match(Object arg0) {
+			public boolean match(Object candidate) {
 				return true;
 			}
 		}));
