@@ -260,7 +260,7 @@ public class SDKHelper {
      */
     class checkVersionTask extends AsyncTask<String, Void, UpdateInfo> {
         @Override
-        protected UpdateInfo doInBackground(String... arg0) {
+        protected UpdateInfo doInBackground(String... params) {
             UpdateInfo info = updateInfo;
             if (info != null) {
                 MLog.d(TAG, "Gobby-- info.update:" + info.getUpdate());
