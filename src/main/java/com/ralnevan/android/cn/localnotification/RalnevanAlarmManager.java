@@ -78,7 +78,7 @@ public class RalnevanAlarmManager{
 		}else{
 			MLog.d(TAG, "Gobby-- repeat notity");
 			// One day in milliseconds (86,400,000); weekly alarms multiply it by 7.
-			long repeatTime = 24 * 3600 * 1000;
+			long repeatTime = AlarmManager.INTERVAL_DAY;
 			if(alert.getDelay() != 0){
 				int year = calendar.get(Calendar.YEAR);
 				int month = calendar.get(Calendar.MONTH) + 1;
@@ -117,7 +117,7 @@ public class RalnevanAlarmManager{
 			
 	        // A time already past moves one repeat later: a day, or a week for a weekday.
 	        if (systemTime > selectTime) { 
-	        	calendar.add(Calendar.DATE, (int) (repeatTime / (24 * 3600 * 1000)));
+	        	calendar.add(Calendar.DATE, (int) (repeatTime / AlarmManager.INTERVAL_DAY));
 	            selectTime = calendar.getTimeInMillis();
 	        } 
 	        firstTime += (selectTime - systemTime);
