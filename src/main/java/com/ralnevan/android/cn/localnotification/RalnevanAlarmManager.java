@@ -46,7 +46,7 @@ public class RalnevanAlarmManager{
         // The request code is the PendingIntent request code, so a later cancel with the same code
         // and an Intent for the same receiver matches this alarm.
         PendingIntent sender = PendingIntent.getBroadcast(context, alert.getRequestCode(), intent, 
-				        		Intent.FLAG_ACTIVITY_NEW_TASK);		           
+				        		PendingIntent.FLAG_CANCEL_CURRENT);		           
 		// Alarms use elapsed-realtime, so the wall-clock distance to the target is added to this
 		// base; wall-clock changes after scheduling do not move the alarm.
 		long firstTime = SystemClock.elapsedRealtime(); 
@@ -136,7 +136,7 @@ public class RalnevanAlarmManager{
 	public synchronized boolean cancelLocalNotification(int intentCode){
 		Intent intent = new Intent(context, AlarmReceiver.class);
         PendingIntent sender = PendingIntent.getBroadcast(context, intentCode, intent, 
-        		Intent.FLAG_ACTIVITY_NEW_TASK);
+        		PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
         LocalNotificationEntity entity = fetcher.getNotificationByRequestCode(intentCode);
