@@ -17,7 +17,6 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 	@Override
 	public void showConfirmDialog(String title, String message,
 			String[] choices, final ConfirmDialogListener listener) {
-		final ConfirmDialogListener l = listener;
 		// Only one or two choices show a dialog; any other count shows nothing and the listener is
 		// never called.
 		if(choices.length == 1) {
@@ -25,7 +24,7 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 			
 				@Override
 				public void onClick() {
-				  l.onConfirm(true);
+				  listener.onConfirm(true);
 			}};
 			this.showConfirmOkDialog(title, message, choices[0], onClick);
 		} else if(choices.length==2) {
@@ -33,12 +32,12 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 				
 				@Override
 				public void onClickYes() {
-				  l.onConfirm(true);
+				  listener.onConfirm(true);
 				}
 		
 				@Override
 				public void onClickNo() {
-				  l.onConfirm(false);
+				  listener.onConfirm(false);
 				}
 			};
 			this.showConfirmYesNoDialog(title, message, choices[0], choices[1], onClick);
@@ -51,7 +50,6 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 			String message, 
 			String buttonText,
 			final ConfirmOnClickListener listener) {
-		final ConfirmOnClickListener onClick = listener;
 		AlertDialog dialog = new RalnevanAlertDialog(ActivityStorage.getInstance().getCurrent());
 		dialog.setTitle(title);
 		dialog.setMessage(message);
@@ -62,14 +60,14 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				onClick.onClick();
+				listener.onClick();
 			}});
 		// Back-key cancel counts as the button, so the listener always gets an answer.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				onClick.onClick();
+				listener.onClick();
 			}
 		});
 		dialog.show();
@@ -94,7 +92,6 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 			return;
 		}
 		
-		final YesNoOnClickListener onClick = listener;
 		AlertDialog dialog = new RalnevanAlertDialog(ActivityStorage.getInstance().getCurrent());
 		dialog.setTitle(title);
 		dialog.setMessage(message);
@@ -105,14 +102,14 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 			public void onClick(DialogInterface dialog,
 					int whichButton) {
 				MLog.i("OnClickListener", "positive");
-				onClick.onClickYes();
+				listener.onClickYes();
 			}});
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, noText, new DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				MLog.i("OnClickListener", "negative");
-				onClick.onClickNo();
+				listener.onClickNo();
 			}
 		});
 		// Back-key cancel counts as "no", so the listener always gets an answer.
@@ -121,7 +118,7 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				MLog.i("OnCancelListener", "onCancel");
-				onClick.onClickNo();
+				listener.onClickNo();
 			}
 		});
 		// releasing the search key answers "no" and closes the dialog
@@ -134,7 +131,7 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 				// Only key release is handled; returning true consumes it, so the press is not
 				// also handled elsewhere.
 				if(keyCode == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_UP) {
-					onClick.onClickNo();
+					listener.onClickNo();
 					dialog.dismiss();
 				}else {
 					tag = false;
