@@ -127,16 +127,16 @@ public class CNConfirmDialogController extends ConfirmDialogController {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				boolean tag = true;
+				boolean handled = true;
 				// Only key release is handled; returning true consumes it, so the press is not
 				// also handled elsewhere.
 				if(keyCode == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_UP) {
 					listener.onClickNo();
 					dialog.dismiss();
 				}else {
-					tag = false;
+					handled = false;
 				}
-				return tag;
+				return handled;
 			}
 		});
 		
