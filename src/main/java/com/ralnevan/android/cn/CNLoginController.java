@@ -186,12 +186,12 @@ public class CNLoginController extends LoginController {
 
     String domain = GlobalVAR.API_SSL_SERVER;
     String cookieDomain = GlobalVAR.COOKIE_DOMAIN;
-    UserAgentConfig SDK_TYPE = new UserAgentConfig();
+    UserAgentConfig userAgentConfig = new UserAgentConfig();
     String bundle = Platform.getInstance().getCanonicalizedBundleIdentifier();
 
     CookieManager cookieManager = CookieManager.getInstance();
     cookieManager.setCookie(domain, "SP_SDK_DEVICE_ID=" + hash + ";domain=" + cookieDomain);
-    cookieManager.setCookie(domain, "SP_SDK_TYPE=" + SDK_TYPE.getTarget() + "-android;domain=" + cookieDomain);
+    cookieManager.setCookie(domain, "SP_SDK_TYPE=" + userAgentConfig.getTarget() + "-android;domain=" + cookieDomain);
     cookieManager.setCookie(domain, "SP_SDK_VERSION=" + Ralnevan.getSdkVersion() + ";domain=" + cookieDomain);
     cookieManager.setCookie(domain, "SP_SDK_GAME_ID=" + appId + ";domain=" + cookieDomain);
     String pkg = ActivityStorage.getInstance().getCurrent().getComponentName().getPackageName();
