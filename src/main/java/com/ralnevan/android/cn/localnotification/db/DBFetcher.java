@@ -16,9 +16,9 @@ public class DBFetcher {
 	Context context = null ;
 	DBHelper dbHelper = null ; 
 
-	public DBFetcher(Context activity){
-		dbHelper=DBHelper.getInstance(activity);
-		context = activity ;
+	public DBFetcher(Context context){
+		dbHelper=DBHelper.getInstance(context);
+		this.context = context ;
 	}
 
 	public boolean saveNotificationEntity(LocalNotificationEntity entity){
