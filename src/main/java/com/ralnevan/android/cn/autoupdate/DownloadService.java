@@ -377,7 +377,7 @@ public class DownloadService extends Service {
         }
 
         private Notification.Builder newBuilder() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
                     nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -420,7 +420,7 @@ public class DownloadService extends Service {
 
         private int pendingFlags() {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
             return flags;

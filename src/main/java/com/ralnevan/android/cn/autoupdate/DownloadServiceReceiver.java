@@ -58,7 +58,7 @@ public class DownloadServiceReceiver extends BroadcastReceiver {
         filter.addAction(DownloadService.ACTION_ERROR);
         filter.addAction(DownloadService.ACTION_CANCELED);
         filter.addAction(DownloadService.INSTALL_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, filter);
@@ -98,7 +98,7 @@ public class DownloadServiceReceiver extends BroadcastReceiver {
 
     /** opens the package installer on the file: on Android 7 and later through the FileProvider */
     private static void install(Context context, File file) {
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
                 : Uri.fromFile(file);
         Intent view = new Intent(Intent.ACTION_VIEW);

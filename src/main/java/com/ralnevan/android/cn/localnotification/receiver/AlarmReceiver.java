@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.defaults = 0;//close the sound, light, vibrate
 		// Since Android 8 a notification without a channel is not shown.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		n = Notification.Builder.recoverBuilder(context, n).setChannelId(TAG).setContentTitle(title).setContentText(text).setContentIntent(pendingIntent).build();
