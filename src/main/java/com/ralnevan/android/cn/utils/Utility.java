@@ -279,9 +279,9 @@ public final class  Utility {
 	// MAC
 	public static String getMac(Context context) {
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		String wifiId = wm.getConnectionInfo().getMacAddress();
-		if (wifiId != null) {
-			return wifiId.replace(":", "");
+		String macAddress = wm.getConnectionInfo().getMacAddress();
+		if (macAddress != null) {
+			return macAddress.replace(":", "");
 		} else {
 			return "";
 		}
