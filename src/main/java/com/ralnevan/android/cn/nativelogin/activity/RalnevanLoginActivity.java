@@ -50,10 +50,10 @@ public class RalnevanLoginActivity extends Activity {
     private ImageView bgImg;
     private ImageView firstBgImg;
     private View registerBtn;
-    private View otherBtn1; // sina btn
-    private View otherBtn2; // tencent btn
-    private View otherBtn3; // facebook btn
-    private View otherBtn4; // yahoo btn
+    private View sinaBtn;
+    private View tencentBtn;
+    private View facebookBtn;
+    private View yahooBtn;
     private View backToSecond;
     private View gotoBtn;
     private ImageView thirdBg;
@@ -106,10 +106,10 @@ public class RalnevanLoginActivity extends Activity {
         firstBar = (RelativeLayout) findViewById(R.getId("ralnevan_login_firstbar"));
         secondBar = (RelativeLayout) findViewById(R.getId("ralnevan_login_secondbar"));
         registerBtn = findViewById(R.getId("ralnevan_login_regist_btn"));
-        otherBtn1 = findViewById(R.getId("ralnevan_login_other_btn1"));
-        otherBtn2 = findViewById(R.getId("ralnevan_login_other_btn2"));
-        otherBtn3 = findViewById(R.getId("ralnevan_login_other_btn3"));
-        otherBtn4 = findViewById(R.getId("ralnevan_login_other_btn4"));
+        sinaBtn = findViewById(R.getId("ralnevan_login_other_btn1"));
+        tencentBtn = findViewById(R.getId("ralnevan_login_other_btn2"));
+        facebookBtn = findViewById(R.getId("ralnevan_login_other_btn3"));
+        yahooBtn = findViewById(R.getId("ralnevan_login_other_btn4"));
         thirdBg = (ImageView) findViewById(R.getId("ralnevan_login_thirdbar_bg"));
         backToSecond = findViewById(R.getId("ralnevan_login_backtosecond"));
         problem = (ImageView) findViewById(R.getId("ralnevan_login_problem"));
@@ -198,7 +198,7 @@ public class RalnevanLoginActivity extends Activity {
             }
         });
 
-        otherBtn1.setOnClickListener(new OnClickListener() {
+        sinaBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 RequestUtils requestUtis = new RequestUtils(v.getContext());
@@ -207,7 +207,7 @@ public class RalnevanLoginActivity extends Activity {
                 ActivityWarehouse.addActivity(RalnevanLoginActivity.this);
             }
         });
-        otherBtn2.setOnClickListener(new OnClickListener() {
+        tencentBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 RequestUtils requestUtis = new RequestUtils(v.getContext());
@@ -216,7 +216,7 @@ public class RalnevanLoginActivity extends Activity {
                 ActivityWarehouse.addActivity(RalnevanLoginActivity.this);
             }
         });
-        otherBtn3.setOnClickListener(new OnClickListener() {
+        facebookBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 RequestUtils requestUtis = new RequestUtils(v.getContext());
@@ -225,7 +225,7 @@ public class RalnevanLoginActivity extends Activity {
                 ActivityWarehouse.addActivity(RalnevanLoginActivity.this);
             }
         });
-        otherBtn4.setOnClickListener(new OnClickListener() {
+        yahooBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 RequestUtils requestUtis = new RequestUtils(v.getContext());
@@ -662,20 +662,20 @@ public class RalnevanLoginActivity extends Activity {
         // their meta-data hides them. Other regions only hide the first two when their meta-data
         // asks for it and never change the last two.
         if(region==Region.TW){
-            otherBtn1.setVisibility(View.GONE);
-            otherBtn2.setVisibility(View.GONE);
+            sinaBtn.setVisibility(View.GONE);
+            tencentBtn.setVisibility(View.GONE);
             if(facebook){
-                otherBtn3.setVisibility(View.VISIBLE);
+                facebookBtn.setVisibility(View.VISIBLE);
             }
             if(yahoo){
-                otherBtn4.setVisibility(View.VISIBLE);
+                yahooBtn.setVisibility(View.VISIBLE);
             }
         }else{
             if(!tencent){
-                otherBtn2.setVisibility(View.GONE);
+                tencentBtn.setVisibility(View.GONE);
             }
             if(!sina){
-                otherBtn1.setVisibility(View.GONE);
+                sinaBtn.setVisibility(View.GONE);
             }
         }
     }
