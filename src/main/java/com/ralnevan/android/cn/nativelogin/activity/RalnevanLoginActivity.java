@@ -119,7 +119,7 @@ public class RalnevanLoginActivity extends Activity {
         problemLayout = (RelativeLayout) findViewById(R.getId("ralnevan_login_problem_bg"));
         problemDialog = (RelativeLayout) findViewById(R.getId("ralnevan_login_problem_dialog"));
         // The dialog has not been laid out yet during onCreate, so this usually reads 0;
-        // showProlemDialog measures it again on first use.
+        // showProblemDialog measures it again on first use.
         dialogHeight = problemDialog.getHeight();
         forgetPwd = findViewById(R.getId("ralnevan_login_forget_pwd"));
         contactCs = findViewById(R.getId("ralnevan_login_contact_cs"));
@@ -265,7 +265,7 @@ public class RalnevanLoginActivity extends Activity {
                 if (getCurrentFocus() != null) // no view has focus in touch mode until a field is tapped
                 im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),
                                                 InputMethodManager.HIDE_NOT_ALWAYS);
-                showProlemDialog();
+                showProblemDialog();
             }
         });
         gotoBtn.setOnClickListener(new OnClickListener() {
@@ -333,7 +333,7 @@ public class RalnevanLoginActivity extends Activity {
      * Runs only while the dialog is hidden, so repeated taps do not restart the slide-in
      * animation.
      */
-    protected void showProlemDialog() {
+    protected void showProblemDialog() {
         if(!isProblemShowed){
             isProblemShowed=true;
             problemLayout.setVisibility(View.VISIBLE);
