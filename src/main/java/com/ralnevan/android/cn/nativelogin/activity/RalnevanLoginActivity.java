@@ -450,11 +450,11 @@ public class RalnevanLoginActivity extends Activity {
     private void setViewSize() {
         reSetLayout();
 
-        LinearLayout.LayoutParams accountParmas = (android.widget.LinearLayout.LayoutParams) accountBtn
+        LinearLayout.LayoutParams accountParams = (android.widget.LinearLayout.LayoutParams) accountBtn
                 .getLayoutParams();
         // The account button is 16% of the longer screen side, for example 1280*16/100 = 204.
-        accountParmas.width = width * 16 / 100;
-        accountBtn.setLayoutParams(accountParmas);
+        accountParams.width = width * 16 / 100;
+        accountBtn.setLayoutParams(accountParams);
 
         RelativeLayout.LayoutParams thirdbgParams = (android.widget.RelativeLayout.LayoutParams) thirdBg
                 .getLayoutParams();
@@ -471,12 +471,12 @@ public class RalnevanLoginActivity extends Activity {
         backTo2Params.height = LayoutParams.WRAP_CONTENT;
         backToSecond.setLayoutParams(backTo2Params);
 
-        RelativeLayout.LayoutParams problemParams = (android.widget.RelativeLayout.LayoutParams) registerBtn
+        RelativeLayout.LayoutParams registerParams = (android.widget.RelativeLayout.LayoutParams) registerBtn
                 .getLayoutParams();
         // The register button is a quarter of the shorter side, for example 720/4 = 180.
-        problemParams.width = (height / 4);
-        problemParams.height = LayoutParams.WRAP_CONTENT;
-        registerBtn.setLayoutParams(problemParams);
+        registerParams.width = (height / 4);
+        registerParams.height = LayoutParams.WRAP_CONTENT;
+        registerBtn.setLayoutParams(registerParams);
 
     }
 
