@@ -362,13 +362,13 @@ public class RalnevanLoginActivity extends Activity {
                     AnimFactory.createTranslateAnimation(0, 0,0,dialogHeight ,300);
                     problemHideAnim.setAnimationListener(new AnimationListener() {
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
                         }
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
                         }
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
                             // A show that cleared this animation has already made the dialog visible.
                             if (!isProblemShowed)
                             problemLayout.setVisibility(View.INVISIBLE);
