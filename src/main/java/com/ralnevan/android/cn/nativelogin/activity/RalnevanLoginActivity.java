@@ -685,8 +685,7 @@ public class RalnevanLoginActivity extends Activity {
     }
     
     /**
-     * The id used by showProgressDialog and onCreateDialog. dismissDialogIfExist uses the literal
-     * 0, so that value has to stay the same as this id.
+     * The id used by showProgressDialog, onCreateDialog and dismissDialogIfExist.
      */
     private final int LOADING_DIALOG = 0;
     @Override
@@ -715,7 +714,7 @@ public class RalnevanLoginActivity extends Activity {
      */
     public void dismissDialogIfExist(){
         try {
-            dismissDialog(0);
+            dismissDialog(LOADING_DIALOG);
         } catch (Exception e) {
             Log.i("No dialog", "Dialog:0 missing.");
         }
