@@ -148,10 +148,10 @@ public class RalnevanLoginActivity extends Activity {
         firstBgImg.setImageBitmap(first);
         thirdBg.setImageBitmap(imageManager.getCorrectSizeBitmap(R.getDrawableForId("ralnevan_login_bg"), height));
         problem.setImageBitmap(imageManager.getCorrectSizeBitmap(R.getDrawableForId("ralnevan_login_problem"), height));
-        ImageView inputBg = (ImageView) findViewById(R.getId("ralnevan_login_name_bg"));
-        inputBg.setImageBitmap(imageManager.getCorrectSizeBitmap(R.getDrawableForId("ralnevan_login_input_name"), height));
-        ImageView inputBg1 = (ImageView) findViewById(R.getId("ralnevan_login_pwd_bg"));
-        inputBg1.setImageBitmap(imageManager.getCorrectSizeBitmap(R.getDrawableForId("ralnevan_login_input_pwd"), height));
+        ImageView nameInputBg = (ImageView) findViewById(R.getId("ralnevan_login_name_bg"));
+        nameInputBg.setImageBitmap(imageManager.getCorrectSizeBitmap(R.getDrawableForId("ralnevan_login_input_name"), height));
+        ImageView pwdInputBg = (ImageView) findViewById(R.getId("ralnevan_login_pwd_bg"));
+        pwdInputBg.setImageBitmap(imageManager.getCorrectSizeBitmap(R.getDrawableForId("ralnevan_login_input_pwd"), height));
     }
     
     /**
