@@ -189,8 +189,8 @@ public class RalnevanLoginActivity extends Activity {
         registerBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestUtils requestUtis = new RequestUtils(v.getContext());
-                String url = requestUtis.getPhoneRegistUrl();
+                RequestUtils requestUtils = new RequestUtils(v.getContext());
+                String url = requestUtils.getPhoneRegistUrl();
                 WeakAccountActivity.actionWeakAccount(v.getContext(), url, true);
                 // Registers this activity with ActivityWarehouse after the web account screen is
                 // started; the contact and password-recovery handlers below do not do this.
@@ -201,8 +201,8 @@ public class RalnevanLoginActivity extends Activity {
         sinaBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestUtils requestUtis = new RequestUtils(v.getContext());
-                String url = requestUtis.getSinaLoginUrl();
+                RequestUtils requestUtils = new RequestUtils(v.getContext());
+                String url = requestUtils.getSinaLoginUrl();
                 WeakAccountActivity.actionWeakAccount(v.getContext(), url, true);
                 ActivityWarehouse.addActivity(RalnevanLoginActivity.this);
             }
@@ -210,8 +210,8 @@ public class RalnevanLoginActivity extends Activity {
         tencentBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestUtils requestUtis = new RequestUtils(v.getContext());
-                String url = requestUtis.getQqLoginUrl();
+                RequestUtils requestUtils = new RequestUtils(v.getContext());
+                String url = requestUtils.getQqLoginUrl();
                 WeakAccountActivity.actionWeakAccount(v.getContext(), url, true);
                 ActivityWarehouse.addActivity(RalnevanLoginActivity.this);
             }
@@ -219,8 +219,8 @@ public class RalnevanLoginActivity extends Activity {
         facebookBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestUtils requestUtis = new RequestUtils(v.getContext());
-                String url = requestUtis.getFacebookLoginUrl();
+                RequestUtils requestUtils = new RequestUtils(v.getContext());
+                String url = requestUtils.getFacebookLoginUrl();
                 WeakAccountActivity.actionWeakAccount(v.getContext(), url, true);
                 ActivityWarehouse.addActivity(RalnevanLoginActivity.this);
             }
@@ -228,8 +228,8 @@ public class RalnevanLoginActivity extends Activity {
         yahooBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestUtils requestUtis = new RequestUtils(v.getContext());
-                String url = requestUtis.getYahooLoginUrl();
+                RequestUtils requestUtils = new RequestUtils(v.getContext());
+                String url = requestUtils.getYahooLoginUrl();
                 WeakAccountActivity.actionWeakAccount(v.getContext(), url, true);
                 ActivityWarehouse.addActivity(RalnevanLoginActivity.this);
             }
@@ -294,8 +294,8 @@ public class RalnevanLoginActivity extends Activity {
         otherAccount.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestUtils requestUtis = new RequestUtils(v.getContext());
-                String url = requestUtis.getSnsLoginUrl();
+                RequestUtils requestUtils = new RequestUtils(v.getContext());
+                String url = requestUtils.getSnsLoginUrl();
                 WeakAccountActivity.actionWeakAccount(v.getContext(), url, true);
                 ActivityWarehouse.addActivity(RalnevanLoginActivity.this);
                 hideProblemDialog();
@@ -304,8 +304,8 @@ public class RalnevanLoginActivity extends Activity {
         contactCs.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestUtils requestUtis = new RequestUtils(v.getContext());
-                String url = requestUtis.getCsInfoUrl();
+                RequestUtils requestUtils = new RequestUtils(v.getContext());
+                String url = requestUtils.getCsInfoUrl();
                 WeakAccountActivity.actionWeakAccount(v.getContext(), url, true);
                 hideProblemDialog();
             }
@@ -313,8 +313,8 @@ public class RalnevanLoginActivity extends Activity {
         forgetPwd.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestUtils requestUtis = new RequestUtils(v.getContext());
-                String url = requestUtis.getPickPWDUrl();
+                RequestUtils requestUtils = new RequestUtils(v.getContext());
+                String url = requestUtils.getPickPWDUrl();
                 WeakAccountActivity.actionWeakAccount(v.getContext(), url, true);
                 hideProblemDialog();
             }

@@ -90,8 +90,8 @@ public class NativeLoginTask implements NativeLoginCallback {
 		MLog.v(TAG, "Marlo-- into check announcement");
 		mContext = _context;
 
-		RequestUtils requestUtis = new RequestUtils(_context);
-		String url = requestUtis.getCheckAnnouncementRequest();
+		RequestUtils requestUtils = new RequestUtils(_context);
+		String url = requestUtils.getCheckAnnouncementRequest();
 		MLog.d(TAG, "Marlo-- announcemen url:" + url);
 
 		// Started per announcement check and kept in a static field. The split is added in both
@@ -326,8 +326,8 @@ public class NativeLoginTask implements NativeLoginCallback {
 
 		final Context context = mContext;
 
-		RequestUtils requestUtis = new RequestUtils(context);
-		String url = requestUtis.getSdkCheckStatusRequest();
+		RequestUtils requestUtils = new RequestUtils(context);
+		String url = requestUtils.getSdkCheckStatusRequest();
 		MLog.d(TAG, "Marlo-- sdkCheckStatus request: " + url);
 
 		// Both flags are false because no progress dialog was shown for this background request.
@@ -349,8 +349,8 @@ public class NativeLoginTask implements NativeLoginCallback {
 
 		final Context context = mContext;
 
-		RequestUtils requestUtis = new RequestUtils(context);
-		String url = requestUtis.getSdkSsoAuthRequest();
+		RequestUtils requestUtils = new RequestUtils(context);
+		String url = requestUtils.getSdkSsoAuthRequest();
 		MLog.d(TAG, "Marlo-- sdkSsoAuth request: " + url);
 
 		doNativeLoginTask(context, url, false, false);
@@ -372,8 +372,8 @@ public class NativeLoginTask implements NativeLoginCallback {
 
 		final Context context = mContext;
 
-		RequestUtils requestUtis = new RequestUtils(context);
-		String url = requestUtis.getOneclickRequest();
+		RequestUtils requestUtils = new RequestUtils(context);
+		String url = requestUtils.getOneclickRequest();
 		MLog.d(TAG, "Marlo-- oneclick request: " + url);
 
 		// isOneClick is true so the progress dialog shown above is dismissed when the response or
@@ -396,8 +396,8 @@ public class NativeLoginTask implements NativeLoginCallback {
 
 		final Context context = mContext;
 
-		RequestUtils requestUtis = new RequestUtils(context, n, p);
-		String url = requestUtis.getApiLoginRequest();
+		RequestUtils requestUtils = new RequestUtils(context, n, p);
+		String url = requestUtils.getApiLoginRequest();
 		MLog.d(TAG, "Marlo-- apilogin request: " + url);
 		// isLoginWithIdAndPwd is true, so a failed result shows the API login toast.
 		doNativeLoginTask(context, url, true, false);
