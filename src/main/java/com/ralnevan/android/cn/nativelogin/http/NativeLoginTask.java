@@ -779,18 +779,18 @@ public class NativeLoginTask implements NativeLoginCallback {
 	
 	private void showFirstWelcomeBar(String title, String content ,String button_text) {
 		RalnevanResource R = RalnevanResource.getInstance();
-		FirstWelcomeDialog id = new FirstWelcomeDialog(GlobalVAR.gameActivity, R.getStyle("ralnevan_login_dialog"));
-		id.setContent(title, content, button_text);
+		FirstWelcomeDialog dialog = new FirstWelcomeDialog(GlobalVAR.gameActivity, R.getStyle("ralnevan_login_dialog"));
+		dialog.setContent(title, content, button_text);
 
 
-		Window win = id.getWindow();
+		Window win = dialog.getWindow();
 		WindowManager.LayoutParams params = win.getAttributes();
 		// The dialog is positioned at offset 0,0 relative to its window gravity.
 		params.x = 0;
 		params.y = 0;
 
 		win.setAttributes(params);
-		id.show();
+		dialog.show();
 	}
 
 	public void doThirdPartLoginWithWebview(String webUrl) {
