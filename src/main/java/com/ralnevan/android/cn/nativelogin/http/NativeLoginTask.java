@@ -381,8 +381,8 @@ public class NativeLoginTask implements NativeLoginCallback {
 		doNativeLoginTask(context, url, false, true);
 	}
 
-	public void doApiLoginTask(String n, String p) {
-		MLog.d(TAG, "Marlo-- into api login; n = " + n);
+	public void doApiLoginTask(String loginId, String password) {
+		MLog.d(TAG, "Marlo-- into api login; n = " + loginId);
 		/* show the progress dialog */
 		try {
 			RalnevanLoginActivity activity = (RalnevanLoginActivity) Ralnevan.getCurrentActivity();
@@ -396,7 +396,7 @@ public class NativeLoginTask implements NativeLoginCallback {
 
 		final Context context = mContext;
 
-		RequestUtils requestUtils = new RequestUtils(context, n, p);
+		RequestUtils requestUtils = new RequestUtils(context, loginId, password);
 		String url = requestUtils.getApiLoginRequest();
 		MLog.d(TAG, "Marlo-- apilogin request: " + url);
 		// isLoginWithIdAndPwd is true, so a failed result shows the API login toast.
