@@ -594,12 +594,10 @@ public class NativeLoginTask implements NativeLoginCallback {
 		
 	}
 	
-	private void doResponseTask(LoginResponseEntity _entity) {
+	private void doResponseTask(LoginResponseEntity entity) {
 		
 		MLog.v(TAG, "Marlo-- updating credentials info...");
 		
-		LoginResponseEntity entity = _entity;
-
 		MLog.d(TAG, "Marlo-- name:" + entity.getUser_name());
 		MLog.d(TAG, "Marlo-- id:" + entity.getUser_id());
 		
