@@ -628,11 +628,11 @@ public class NativeLoginTask implements NativeLoginCallback {
 					|| !pUtils.getCommonString("ralnevan_install_referrer_flag").equals("1")){
 				MLog.d(TAG,"Has not sent Install referrer when logging");
 				//判断登录前是否收到了referrer
-				String referrer_string = TrackingReceiver.getInstallReferrer(Ralnevan.getCurrentActivity());
-				if(referrer_string != null && (TrackingReceiver.getInstallReferrerBeforeLoginCompleteListenner()!=null)){
+				String referrer = TrackingReceiver.getInstallReferrer(Ralnevan.getCurrentActivity());
+				if(referrer != null && (TrackingReceiver.getInstallReferrerBeforeLoginCompleteListenner()!=null)){
 					MLog.d(TAG, "send referrer when login complete");
 					TrackingReceiver.getInstallReferrerBeforeLoginCompleteListenner().onInstall(TrackingReceiver.getInstallReferrer(Ralnevan.getCurrentActivity()));
-				}else if(referrer_string == null && (TrackingReceiver.getInstallReferrerBeforeLoginCompleteListenner()!=null)){
+				}else if(referrer == null && (TrackingReceiver.getInstallReferrerBeforeLoginCompleteListenner()!=null)){
 					MLog.d(TAG, "send referrer after logging");
 					@SuppressWarnings("unused")
 					LoginTaskRequest loginTaskRequest = new LoginTaskRequest(Ralnevan.getCurrentActivity(), "_send_rc",false);
