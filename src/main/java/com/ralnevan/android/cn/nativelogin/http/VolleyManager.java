@@ -146,8 +146,8 @@ public class VolleyManager {
         }
         sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-        final SocketFactory httopSf = PlainSocketFactory.getSocketFactory();
-        supportedSchemes.register(new Scheme("http", httopSf, 80));
+        final SocketFactory plainSf = PlainSocketFactory.getSocketFactory();
+        supportedSchemes.register(new Scheme("http", plainSf, 80));
         supportedSchemes.register(new Scheme("https", sf, 443));
 
         final HttpParams httpParams = createHttpParams();
