@@ -145,19 +145,19 @@ public class YunUtility {
                                 .getInt(TYIDConstants_clazz)) {
                             // Fields are overwritten only on CODE_OK; for any other code they stay
                             // null.
-                            kp = (String) bundle
+                            kp = bundle
                                     .getString((String) KEY_KP
                                             .get(TYIDConstants_clazz));
-                            token = (String) bundle
+                            token = bundle
                                     .getString((String) KEY_OAUTH_TOKEN
                                             .get(TYIDConstants_clazz));
-                            secret = (String) bundle
+                            secret = bundle
                                     .getString((String) KEY_OAUTH_SECRET
                                             .get(TYIDConstants_clazz));
-                            aliyunId = (String) bundle
+                            aliyunId = bundle
                                     .getString((String) KEY_ALIYUNID
                                             .get(TYIDConstants_clazz));
-                            nickName = (String) bundle
+                            nickName = bundle
                                     .getString((String) KEY_NICKNAME
                                             .get(TYIDConstants_clazz));
                             // Only presence is logged so the credentials never reach the log.
