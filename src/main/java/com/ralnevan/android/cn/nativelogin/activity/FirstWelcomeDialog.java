@@ -43,7 +43,7 @@ public class FirstWelcomeDialog extends Dialog{
 		main.setLayoutParams(mainParam);
 		
 		ImageView bg = (ImageView) findViewById(R.getId("background_img"));
-		View btn = (View) findViewById(R.getId("welcome_btn"));
+		View btn = findViewById(R.getId("welcome_btn"));
 		btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
