@@ -172,7 +172,7 @@ public class LoginTask {
 
 		MLog.d(TAG, "login task url: " + url);
 
-		MbgStringRequest loginFPRequest = new MbgStringRequest(url, new Response.Listener<String>() {
+		MbgStringRequest loginRequest = new MbgStringRequest(url, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -214,7 +214,7 @@ public class LoginTask {
 
 				});
 
-		VolleyManager.getInstance(context).onRunHttp(loginFPRequest);
+		VolleyManager.getInstance(context).onRunHttp(loginRequest);
 	}
 
 	/**
