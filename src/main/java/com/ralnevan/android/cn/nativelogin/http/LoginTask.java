@@ -369,12 +369,12 @@ public class LoginTask {
 	 * e.g. base + "login".
 	 */
 	private String fullUrl(String url, boolean usingHttps) {
-		String mApiBaseUrl = GlobalVAR.API_SSL_SERVER;
+		String apiBaseUrl = GlobalVAR.API_SSL_SERVER;
 		if (usingHttps) {
-			mApiBaseUrl = GlobalVAR.API_SSL_SERVER;
+			apiBaseUrl = GlobalVAR.API_SSL_SERVER;
 		} else {
-			mApiBaseUrl = GlobalVAR.API_SERVER;
+			apiBaseUrl = GlobalVAR.API_SERVER;
 		}
-		return mApiBaseUrl + url;
+		return apiBaseUrl + url;
 	}
 }
