@@ -464,8 +464,8 @@ public class WeakAccountActivity extends Activity {
 	@JavascriptInterface
 	public void outOfBrowser(String url) {
 		MLog.d(TAG, "Kestrel-- out of browser: " + url);
-		String uStrURL = URLDecoder.decode(url);
-		Uri uri = Uri.parse(uStrURL);
+		String decodedUrl = URLDecoder.decode(url);
+		Uri uri = Uri.parse(decodedUrl);
 		Intent mIntent = new Intent(Intent.ACTION_VIEW, uri);
 		try {
 			startActivity(mIntent);
