@@ -331,15 +331,15 @@ public class WeakAccountActivity extends Activity {
 	
 	private void loadURL(boolean isSSL, String url) {
 		if ((mWebView != null) && (url != null)) {
-			String _url = "";
+			String fullUrl = "";
 			if(isSSL){
-				_url = GlobalVAR.API_SSL_SERVER + url;
+				fullUrl = GlobalVAR.API_SSL_SERVER + url;
 			}else{
-				_url = GlobalVAR.API_SERVER +url;
+				fullUrl = GlobalVAR.API_SERVER +url;
 			}
 			
-			MLog.d("WeakAccountActivity", "Kestrel-- load url:" + _url);
-			mWebView.loadUrl(_url);
+			MLog.d("WeakAccountActivity", "Kestrel-- load url:" + fullUrl);
+			mWebView.loadUrl(fullUrl);
 		}
 	}
 
