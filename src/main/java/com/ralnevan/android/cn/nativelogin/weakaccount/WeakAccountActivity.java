@@ -79,23 +79,23 @@ public class WeakAccountActivity extends Activity {
 		RalnevanResource.getInstance();
 		CNAdController.counter = 0;
 		// 设置整个窗口的布局
-		LinearLayout mLayout = new LinearLayout((this.getParent() == null) ? this
+		LinearLayout layout = new LinearLayout((this.getParent() == null) ? this
 				: this.getParent());
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
-		mLayout.setLayoutParams(layoutParams);
-		mLayout.setOrientation(LinearLayout.VERTICAL);
-		setContentView(mLayout);
+		layout.setLayoutParams(layoutParams);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		setContentView(layout);
 
 		// 加载WebView所需要的数据
 		mWebView = new WebView((this.getParent() == null) ? this : this
 				.getParent());
-		LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
-		mWebView.setLayoutParams(mParams);
-		mLayout.addView(mWebView);
+		mWebView.setLayoutParams(webViewParams);
+		layout.addView(mWebView);
 
 		initHandler();		// 设置handle
 		initWebView();		// 用于WEBview的初始化动作
@@ -404,9 +404,9 @@ public class WeakAccountActivity extends Activity {
 	@JavascriptInterface
 	public void doAction(String action) {
 		MLog.d(TAG, "Kestrel-- action ==> " + action);
-		Intent mIntent = new Intent(action);
+		Intent intent = new Intent(action);
 		try {
-			startActivity(mIntent);
+			startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
 			ex.printStackTrace();
 		}
@@ -466,9 +466,9 @@ public class WeakAccountActivity extends Activity {
 		MLog.d(TAG, "Kestrel-- out of browser: " + url);
 		String decodedUrl = URLDecoder.decode(url);
 		Uri uri = Uri.parse(decodedUrl);
-		Intent mIntent = new Intent(Intent.ACTION_VIEW, uri);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		try {
-			startActivity(mIntent);
+			startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
 			ex.printStackTrace();
 		}
