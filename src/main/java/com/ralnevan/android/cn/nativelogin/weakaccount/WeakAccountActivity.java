@@ -220,8 +220,8 @@ public class WeakAccountActivity extends Activity {
 		mProgressBar = new ProgressBar((this.getParent() == null) ? this
 				: this.getParent(), null,
 				android.R.attr.progressBarStyleHorizontal);
-		ViewGroup.LayoutParams lp2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 4);
-		mProgressBar.setLayoutParams(lp2);
+		ViewGroup.LayoutParams progressParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 4);
+		mProgressBar.setLayoutParams(progressParams);
 		mProgressBar.setMax(100);
 		mProgressBar.setProgress(0);
 		mProgressBar.setSecondaryProgress(10);
