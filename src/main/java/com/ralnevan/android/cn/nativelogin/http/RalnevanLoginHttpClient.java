@@ -376,8 +376,8 @@ public class RalnevanLoginHttpClient
 	    conn.setDoOutput(true);  
 	    conn.setUseCaches(false); 
 	    // Connect and read timeouts match the 30 seconds used by the Apache client.
-	    conn.setConnectTimeout(30000);
-	    conn.setReadTimeout(30000);
+	    conn.setConnectTimeout(GlobalVAR.CONNECTION_TIMEOUT_SEC);
+	    conn.setReadTimeout(GlobalVAR.SO_TIMEOUT_SEC);
 	    conn.setRequestMethod("POST");  
 	    conn.setRequestProperty("Connection", "Keep-Alive");
 	    conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
@@ -443,8 +443,8 @@ public class RalnevanLoginHttpClient
 	    HttpConnectionParams.setStaleCheckingEnabled(params, false);
 	    // Both connect and read wait up to 30 000 ms, 30 seconds each, so one request can block
 	    // for about a minute in the worst case.
-	    HttpConnectionParams.setConnectionTimeout(params, 30 * 1000);
-	    HttpConnectionParams.setSoTimeout(params, 30 * 1000);
+	    HttpConnectionParams.setConnectionTimeout(params, GlobalVAR.CONNECTION_TIMEOUT_SEC);
+	    HttpConnectionParams.setSoTimeout(params, GlobalVAR.SO_TIMEOUT_SEC);
 	    HttpConnectionParams.setSocketBufferSize(params, 8192);
 	    return params;
     }

@@ -181,8 +181,8 @@ public class VolleyManager {
         final HttpParams params = new BasicHttpParams();
 
         HttpConnectionParams.setStaleCheckingEnabled(params, false);
-        HttpConnectionParams.setConnectionTimeout(params, 30 * 1000);
-        HttpConnectionParams.setSoTimeout(params, 30 * 1000);
+        HttpConnectionParams.setConnectionTimeout(params, GlobalVAR.CONNECTION_TIMEOUT_SEC);
+        HttpConnectionParams.setSoTimeout(params, GlobalVAR.SO_TIMEOUT_SEC);
         HttpConnectionParams.setSocketBufferSize(params, 8192);
 
         return params;
