@@ -293,10 +293,10 @@ public class RequestUtils {
 
 		OAuth oauth = new OAuth();
 		String httpMethod = "GET";
-		Credentials mCredentials;
+		Credentials credentials;
 		try {
-			mCredentials = LoginController.getInstance().getCredentials();
-			oauth.setCredentials(mCredentials);
+			credentials = LoginController.getInstance().getCredentials();
+			oauth.setCredentials(credentials);
 			String oauthParams = oauth.getOauthParames(httpMethod,url);
 			params.append(oauthParams);
 		} catch (SDKException e1) {
