@@ -646,15 +646,15 @@ public class NativeLoginTask implements NativeLoginCallback {
 		// get info
 		dc.getCommonInfo();
 		String info = dc.extractInfo();
-		String s = "";
-		// If encoding throws, s stays "" and that empty value is still sent.
+		String encodedInfo = "";
+		// If encoding throws, encodedInfo stays "" and that empty value is still sent.
 		if (info != null && !"".equals(info)) {
 			try {
-				s = CustomBase64.encode(info);
+				encodedInfo = CustomBase64.encode(info);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
-			dc.sendDataInfo(s, new HttpUtils.ResponseListener() {
+			dc.sendDataInfo(encodedInfo, new HttpUtils.ResponseListener() {
 				@Override
 				public void onSuccess(InputStream stream) {
 				}
