@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The shell's other jobs (issue 6), typed into the start console as Unity calls them. */
+/** The shell's other jobs, typed into the start console as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
