@@ -74,15 +74,15 @@ public class DuokuLoginActivity extends Activity {
 		DkPlatform
 				.setDKSuspendWindowCallBack(new IDKSDKCallBack() {
 					@Override
-					public void onResponse(String paramString) {
+					public void onResponse(String response) {
 						AllianceMLog.d(TAG, "suspend window callback param: "
-								+ paramString);
+								+ response);
 
 						// If the JSON fails to parse or has no state_code, stateCode stays 0,
 						// which matches no branch, so nothing happens.
 						int stateCode = 0;
 						try {
-							JSONObject json = new JSONObject(paramString);
+							JSONObject json = new JSONObject(response);
 							stateCode = json.getInt("state_code");
 							AllianceMLog.i(TAG, "state code: " + stateCode);
 						} catch (Exception e) {
@@ -141,16 +141,16 @@ public class DuokuLoginActivity extends Activity {
 		DkPlatform.invokeActivity(this, this.getLoginIntent(), new IDKSDKCallBack(){
 
 			@Override
-			public void onResponse(String paramString) {
+			public void onResponse(String response) {
 				// On a parse failure loginState stays 0 and none of the branches below runs, so
 				// this activity stays open.
 				int loginState = 0;
 				String userId = null;
 				String userSessionId = null;
 				
-				AllianceMLog.d(TAG, "param: " + paramString);
+				AllianceMLog.d(TAG, "param: " + response);
 		        try {   
-		        	JSONObject jsonObj = new JSONObject(paramString);
+		        	JSONObject jsonObj = new JSONObject(response);
 		        	loginState = jsonObj.getInt("state_code");
 		        	// The value is not used; the call only makes a missing user_name throw and
 		        	// skip the reads that follow.
