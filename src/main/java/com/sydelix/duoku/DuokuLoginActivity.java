@@ -182,7 +182,7 @@ public class DuokuLoginActivity extends Activity {
 					AllianceMLog.d(TAG, "doLogin success！");
 					// The listener is the one stored by DuokuUtility.initial; it is null if
 					// initial returned early.
-					DuokuUtility.getInstance().getLister().onLoginComplete(true, result);
+					DuokuUtility.getInstance().getListener().onLoginComplete(true, result);
 					DuokuLoginActivity.this.finish();
 				}else if(1106 == loginState){
 					AllianceMLog.d(TAG, "login canceled!");

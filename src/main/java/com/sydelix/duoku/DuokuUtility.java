@@ -72,7 +72,7 @@ public class DuokuUtility implements IRalnevanAllianceInitial {
 		return gameActivity;
 	}
 
-	public RalnevanAllianceLoginCompleteListener getLister() {
+	public RalnevanAllianceLoginCompleteListener getListener() {
 		return mListener;
 	}
 
