@@ -96,7 +96,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
         initView();
         initData();
         initAdapter();
-        initLister();
+        initListener();
     }
 
     private void initView() {
@@ -187,7 +187,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
         mLCMUserListView.setAdapter(mUserAdapter);
     }
 
-    private void initLister() {
+    private void initListener() {
         mVersionDown.setOnClickListener(this);
         mVersionUp.setOnClickListener(this);
         mCloseBtn.setOnClickListener(this);
