@@ -225,7 +225,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
                         // Pending setting changes block switching. The dialog only informs the
                         // user, and no switch happens.
                         if (isSettingsChanged()) {
-                            showCloseConfirmDilaog();
+                            showCloseConfirmDialog();
                         } else {
                             LCMSDK.switchUser(LCMSDK.getLCMActivity(), String.valueOf(mIdBeanList.get(position).getLid()), new LCMSDK.OnSwitchUserComplete() {
                                 @Override
@@ -277,7 +277,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
         // IDs are resolved by name through RalnevanResource, matching how the layout itself is loaded.
         if (id == mResource.getId("lcm_tool_close")) {
             if (isSettingsChanged()) {
-                showCloseConfirmDilaog();
+                showCloseConfirmDialog();
             } else {
                 LCMSDK.showMenubar(LCMSDK.getLCMActivity(), -2);
                 finish();
@@ -328,7 +328,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
             Toast.makeText(getApplicationContext(), "该功能未接入，接入功能后重试！", Toast.LENGTH_SHORT).show();
         } else {
             if (isSettingsChanged()) {
-                showCloseConfirmDilaog();
+                showCloseConfirmDialog();
             } else {
                 LCMSDK.resetUser(LCMSDK.getLCMActivity(), new LCMSDK.OnResetUserComplete() {
                     @Override
@@ -366,7 +366,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         if (isSettingsChanged()) {
-            showCloseConfirmDilaog();
+            showCloseConfirmDialog();
         } else {
             LCMSDK.showMenubar(LCMSDK.getLCMActivity());
             finish();
@@ -382,7 +382,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
     /**
      * 显示关闭本界面提示框
      */
-    private void showCloseConfirmDilaog() {
+    private void showCloseConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         // The only button dismisses the dialog, and the activity stays open.
         builder.setMessage("设置已经修改，需要重新启动应用才能生效！").setPositiveButton("知道了", new DialogInterface.OnClickListener() {
