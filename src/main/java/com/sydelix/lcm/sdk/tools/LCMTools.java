@@ -45,7 +45,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
     private List<IdBean> mIdBeanList = new ArrayList<IdBean>();
     // 环境列表
     private List<LCMToolsEnvEntity> mEnvEntityList = new ArrayList<LCMToolsEnvEntity>();
-    private ScrollView mRootScroolView;
+    private ScrollView mRootScrollView;
 
     // LCM GUI相关
     private RalnevanResource mResource;
@@ -100,7 +100,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        mRootScroolView = (ScrollView) findViewById(mResource.getId("lcm_tool_root_layout"));
+        mRootScrollView = (ScrollView) findViewById(mResource.getId("lcm_tool_root_layout"));
         mCloseBtn = (ImageView) findViewById(mResource.getId("lcm_tool_close"));
         mVersionUp = (ImageView) findViewById(mResource.getId("lcm_tool_version_up"));
         mVersionDown = (ImageView) findViewById(mResource.getId("lcm_tool_version_down"));
@@ -153,10 +153,10 @@ public class LCMTools extends Activity implements View.OnClickListener {
                     mUserAdapter.notifyDataSetChanged();
                     // After the list grows, the view scrolls back to the top. The 150 ms delay
                     // lets the new rows lay out first.
-                    mRootScroolView.postDelayed(new Runnable() {
+                    mRootScrollView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mRootScroolView.scrollTo(0, 0);
+                            mRootScrollView.scrollTo(0, 0);
                         }
                     }, 150);
                 } else {
