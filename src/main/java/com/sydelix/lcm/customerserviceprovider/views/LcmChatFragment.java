@@ -73,7 +73,7 @@ public class LcmChatFragment extends LcmCustomeFragment {
     private MessageListViewAdapter mListAdapter;
     private List<ChatBean.ChatListBean> mMsgBeanList = new ArrayList<>();                      // 存放聊天消息的集合
     private boolean isFirstLoad = true;
-    private Handler mHanler = new Handler();
+    private Handler mHandler = new Handler();
 
 
     /**
@@ -491,7 +491,7 @@ public class LcmChatFragment extends LcmCustomeFragment {
             @Override
             public void run() {
                 // the list is changed on the UI thread, so it is read there too
-                mHanler.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         int lastPosition = getLastPosition();
@@ -639,7 +639,7 @@ public class LcmChatFragment extends LcmCustomeFragment {
             mListView.setSelection(mMsgBeanList.size() - 1);
             // The delayed call reads the size again when it runs, so it targets the last item even
             // if entries were added in the meantime.
-            mHanler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mListView.setSelection(mMsgBeanList.size() - 1);
