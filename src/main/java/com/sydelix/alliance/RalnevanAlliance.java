@@ -186,17 +186,17 @@ public class RalnevanAlliance {
 		
 			String className = channelUtilityMap.get(affcode);
 			AllianceMLog.d(TAG, "login class name: " + className);
-			Class utility_clazz;
+			Class utilityClass;
 
 			try {
-				utility_clazz = Class.forName(className);
-				Method getInstance_method = utility_clazz
+				utilityClass = Class.forName(className);
+				Method getInstanceMethod = utilityClass
 						.getMethod("getInstance");
-				Object obj = getInstance_method.invoke(utility_clazz);				
-				Method initial_method = utility_clazz
+				Object obj = getInstanceMethod.invoke(utilityClass);				
+				Method initialMethod = utilityClass
 						.getMethod("initial", Activity.class, String.class,
 								RalnevanAllianceLoginCompleteListener.class);
-				initial_method.invoke(obj, activity, callbackURL, listener);
+				initialMethod.invoke(obj, activity, callbackURL, listener);
 				AllianceMLog.i(TAG, affcode + " executeLogin");
 			} catch (Exception e) {
 				AllianceMLog.e(TAG, affcode + " executeLogin " + e.toString());
@@ -219,13 +219,13 @@ public class RalnevanAlliance {
 		AllianceMLog.d(TAG, "logout class name: " + className);
 
 		try {
-			Class utility_clazz = Class.forName(className);
-			Method getInstance_method = utility_clazz.getMethod("getInstance");
-			Object obj = getInstance_method.invoke(utility_clazz);
-			Method logout_method = utility_clazz
+			Class utilityClass = Class.forName(className);
+			Method getInstanceMethod = utilityClass.getMethod("getInstance");
+			Object obj = getInstanceMethod.invoke(utilityClass);
+			Method logoutMethod = utilityClass
 					.getMethod("logout", Activity.class,
 							RalnevanAllianceLogoutCompleteListener.class);
-			logout_method.invoke(obj, activity, listener);
+			logoutMethod.invoke(obj, activity, listener);
 			AllianceMLog.i(TAG, affcode + " executeLogout");
 		} catch (Exception e) {
 			AllianceMLog.e(TAG, affcode + " executeLogout " + e.toString());
@@ -250,18 +250,18 @@ public class RalnevanAlliance {
 		AllianceMLog.d(TAG, affcode + " " + methodName + "; with activity: "
 				+ bWithActivity + "; class name: " + className);
 
-		Class utility_clazz;
+		Class utilityClass;
 		try {
-			utility_clazz = Class.forName(className);
-			Method getInstance_method = utility_clazz.getMethod("getInstance");
-			Object obj = getInstance_method.invoke(utility_clazz);
+			utilityClass = Class.forName(className);
+			Method getInstanceMethod = utilityClass.getMethod("getInstance");
+			Object obj = getInstanceMethod.invoke(utilityClass);
 
 			if (bWithActivity) {
-				Method method = utility_clazz.getMethod(methodName,
+				Method method = utilityClass.getMethod(methodName,
 						Activity.class);
 				method.invoke(obj, activity);
 			} else {
-				Method method = utility_clazz.getMethod(methodName);
+				Method method = utilityClass.getMethod(methodName);
 				method.invoke(obj);
 			}
 		} catch (Exception e) {
