@@ -113,10 +113,10 @@ public class RalnevanAlliance {
 			USER_AGENT = userAgent;
 			COOKIE_DOMAIN = cookieDomain;
 
-			Intent mintent = Intent.parseUri(postData, 0);
-			if (mintent != null) {
-				AllianceMLog.d(TAG, "mintent=" + mintent);
-				activity.startActivityForResult(mintent, ALLIANCE_REQUEST_CODE);
+			Intent intent = Intent.parseUri(postData, 0);
+			if (intent != null) {
+				AllianceMLog.d(TAG, "intent=" + intent);
+				activity.startActivityForResult(intent, ALLIANCE_REQUEST_CODE);
 			}
 		} catch (URISyntaxException e) {
 			AllianceMLog.e(TAG, e.toString());
