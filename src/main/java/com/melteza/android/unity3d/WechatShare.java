@@ -32,8 +32,8 @@ public class WechatShare {
   private IWXAPI wxapi;
   
   public void regToWechat(Context context) {
-    wxapi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
-    wxapi.registerApp("YOUR_WECHAT_APP_ID");
+    wxapi = WXAPIFactory.createWXAPI(context, Constants.APP_ID);
+    wxapi.registerApp(Constants.APP_ID);
   }
   
   public boolean isWXAppInstalled() {
