@@ -176,7 +176,7 @@ public class RalnevanResource {
      * check. The caller owns the parser and must close it.
      */
     public XmlResourceParser getAllianceParser(){
-        XmlResourceParser xrp = (XmlResourceParser) getXmlForParser(ALLIANCE_XML);
+        XmlResourceParser xrp = getXmlForParser(ALLIANCE_XML);
         if (xrp == null) { // 兼容ngCore
 			xrp = getXmlForParser(ALLIANCE_XML_NGCORE);
 		}
