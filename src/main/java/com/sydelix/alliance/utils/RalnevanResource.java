@@ -186,8 +186,8 @@ public class RalnevanResource {
     public class ResourceClass{
         private Class mResClass;
 
-        void setClass(Class className){
-            mResClass=className;
+        void setClass(Class resClass){
+            mResClass=resClass;
         }
 
         /**
