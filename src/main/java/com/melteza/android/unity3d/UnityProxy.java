@@ -273,14 +273,14 @@ public class UnityProxy {
     	}
     }
     
-    public static void setMenuyToolBarLocation(final int po){
-    	Log.i(TAG, "setMenuyToolBarLocation:"+po);
+    public static void setMenuyToolBarLocation(final int position){
+    	Log.i(TAG, "setMenuyToolBarLocation:"+position);
     	activity.runOnUiThread(new Runnable()
     	{
     		@Override
     		public void run()
     		{
-    			LCMSDK.showMenubar(activity, po);
+    			LCMSDK.showMenubar(activity, position);
     		}
     	});
     }
