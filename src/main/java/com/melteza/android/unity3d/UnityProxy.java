@@ -109,11 +109,11 @@ public class UnityProxy {
         UnityPlayer.UnitySendMessage(kLCM_CALLBACK, kLCM_SESS_ERR, "");
     }
 
-    public static void sendSessionUpdate(long userId, String accseeToken)
+    public static void sendSessionUpdate(long userId, String accessToken)
     {
         // Both fields are quoted strings, so userId 42 with token "abc" gives
         // {"userID":"42","token":"abc"}. Only the user id is logged.
-        String params ="{"+"\"userID\":\""+userId+"\",\"token\":\""+accseeToken+"\""+"}";
+        String params ="{"+"\"userID\":\""+userId+"\",\"token\":\""+accessToken+"\""+"}";
         Log.i(TAG, "sendSessionUpdate:userID="+userId);
         UnityPlayer.UnitySendMessage(kLCM_CALLBACK, kLCM_SESS_UPD, params);
     }
@@ -129,7 +129,7 @@ public class UnityProxy {
         UnityPlayer.UnitySendMessage(kLCM_CALLBACK, kLCM_LOGOUT_COM, "");
     }
    
-    public static void loginComplete(long userId, String accseeToken){
+    public static void loginComplete(long userId, String accessToken){
     	
     	Log.i(TAG, "getAffcode:"+LCMSDK.getAffcode());	
     	// A missing storeType is concatenated as the text null, giving "storeType":"null" in the
@@ -138,7 +138,7 @@ public class UnityProxy {
     	Log.i(TAG, "getStoreType:"+storeType);	
     	// Kept in a field so initSDK can resend the latest login if Unity initialises after the
     	// SDK has logged in.
-    	initMsg = "{"+"\"userID\":\""+userId+"\",\"token\":\""+accseeToken+"\""+",\"affcode\":\""+LCMSDK.getAffcode()+"\""+",\"storeType\":\""+storeType+"\""+"}";
+    	initMsg = "{"+"\"userID\":\""+userId+"\",\"token\":\""+accessToken+"\""+",\"affcode\":\""+LCMSDK.getAffcode()+"\""+",\"storeType\":\""+storeType+"\""+"}";
         Log.i(TAG, "loginComplete:userID="+userId);
         // 首次调用只记录登录信息，等 initSDK 时再发送给 Unity
         if(hasInit){
