@@ -93,7 +93,7 @@ public class LCMUnitySDKActivity extends UnityPlayerActivity {
 				} else {
 					// Closes any earlier error dialog first, so repeated init failures do not
 					// stack dialogs.
-					dissmissOnSessionErrorDialog();
+					dismissOnSessionErrorDialog();
 					lastOnSessionError = "errorCode: " + error.getErrorCode()
 							+ "\nerrorMsg: " + error.getErrorMsg()
 							+ "\nerrorType: " + error.getErrorType();
@@ -453,7 +453,7 @@ public class LCMUnitySDKActivity extends UnityPlayerActivity {
 		LCMSDK.onConfigurationChanged(this, newConfig);
 	}
 
-	private void dissmissOnSessionErrorDialog() {
+	private void dismissOnSessionErrorDialog() {
 		if (sampleOnSessionErrorDialog != null
 				&& sampleOnSessionErrorDialog.isShowing()) {
 			sampleOnSessionErrorDialog.dismiss();
