@@ -451,13 +451,13 @@ public class LcmChatFragment extends LcmCustomeFragment {
                     // Any local entry whose id matches a returned message is removed before the
                     // batch is appended. An entry that already carries that server id is therefore
                     // replaced rather than shown twice. The cost is list size times batch size.
-                    int _id;
+                    int receivedId;
                     for (int i = 0; i < listBeans.size(); i++) {
-                        _id = listBeans.get(i).getId();
+                        receivedId = listBeans.get(i).getId();
                         Iterator<ChatBean.ChatListBean> iterator = mMsgBeanList.iterator();
                         while (iterator.hasNext()) {
                             int id = iterator.next().getId();
-                            if (_id == id) {
+                            if (receivedId == id) {
                                 iterator.remove();
                             }
                         }
