@@ -80,13 +80,13 @@ public class LcmChatFragment extends LcmCustomeFragment {
      * 静态工厂方法
      */
     public static LcmChatFragment newInstance(String domain){
-        LcmChatFragment fg = new LcmChatFragment();
-        Bundle bl = new Bundle();
+        LcmChatFragment fragment = new LcmChatFragment();
+        Bundle args = new Bundle();
         // The domain travels in the arguments Bundle, which the framework keeps when it re-creates
         // the fragment.
-        bl.putString("domain",domain);
-        fg.setArguments(bl);
-        return fg;
+        args.putString("domain",domain);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
