@@ -92,12 +92,12 @@ public class LCMPermissionAskActivity extends Activity implements ActivityCompat
                 for (int i = 0; i < grantResults.length; i++) {
 
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(LCMPermissionAskActivity.this,
+                        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(LCMPermissionAskActivity.this,
                                 permissions[i]);
 
                         // One denial that still allows a rationale restarts the whole check and
                         // request.
-                        if (flag) {
+                        if (showRationale) {
                             judgePermission();
                             return;
                         }
