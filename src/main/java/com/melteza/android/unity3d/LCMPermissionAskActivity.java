@@ -73,8 +73,7 @@ public class LCMPermissionAskActivity extends Activity implements ActivityCompat
         PermissionsCount += checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION);//获取位置
         PermissionsCount += checkPermission(Manifest.permission.ACCESS_FINE_LOCATION);//获取位置
 
-        String[] temp = new String[0];
-        String[] permissions = list.toArray(temp);
+        String[] permissions = list.toArray(new String[0]);
         if (permissions.length > 0) {
 
             // Request code 1 must match the case in onRequestPermissionsResult.
