@@ -129,13 +129,13 @@ public class LCMPermissionAskActivity extends Activity implements ActivityCompat
     private int checkPermission(String permission) {
         // Returns 1 if granted and 0 if not. Each missing permission is also added to list for the
         // request.
-        int isPermission = 1;
+        int granted = 1;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             Log.e("--------->", "没有权限");
-            isPermission = 0;
+            granted = 0;
             list.add(permission);
         }
-        return isPermission;
+        return granted;
     }
 
     /**
