@@ -292,8 +292,8 @@ public class LCMTools extends Activity implements View.OnClickListener {
     }
 
     @SuppressLint({"DefaultLocale", "SetTextI18n"})
-    private void changeAppVersion(boolean addOrReduce) {
-        if (addOrReduce) {
+    private void changeAppVersion(boolean increase) {
+        if (increase) {
             mChangedVersion++;
         } else {
             // Decreasing only subtracts when the value is above 1; at or below 1 it is set to 1.
