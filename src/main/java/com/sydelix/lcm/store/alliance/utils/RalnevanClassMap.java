@@ -238,15 +238,15 @@ public class RalnevanClassMap extends HashMap<String,String>{
 			return null;
 		}
 
-		String [] channels = channel.split("_");
+		String [] segments = channel.split("_");
 		StringBuffer sb = new StringBuffer();
 		sb.append("com.sydelix.").append(channel.toLowerCase().replaceAll("_", "")).append(".");
 
 		// A leading underscore or two consecutive underscores yield an empty segment, and
 		// substring(0,1) then throws StringIndexOutOfBoundsException. Trailing underscores are
 		// dropped by split.
-		for (int i = 0; i < channels.length; i++) {
-			String name = channels[i].toLowerCase();
+		for (int i = 0; i < segments.length; i++) {
+			String name = segments[i].toLowerCase();
 			sb.append(name.substring(0,1).toUpperCase()).append(name.substring(1));
 		}
 
