@@ -224,9 +224,9 @@ public class ThumbImageView extends ImageView {
         if (size == null) {
             size = new int[]{LcmChatFragment.imageMinSize, LcmChatFragment.imageMinSize};
         }
-        ImageUtils.ImageSize iSize = ImageUtils.getThumbnailDisplaySize(size[0], size[1],
+        ImageUtils.ImageSize displaySize = ImageUtils.getThumbnailDisplaySize(size[0], size[1],
                 LcmChatFragment.imageMaxSize, LcmChatFragment.imageMinSize);
-        setLayoutParams(iSize.width, iSize.height);
+        setLayoutParams(displaySize.width, displaySize.height);
     }
 
     private void setLayoutParams(int width, int height) {
