@@ -51,7 +51,7 @@ public class LCMPermissionAskActivity extends Activity implements ActivityCompat
         // The main activity starts at once only when every permission is already held. Otherwise
         // onRequestPermissionsResult decides.
         if (PermissionsCount >= MaxPermissionsCount) {
-            StartMainActivity();
+            startMainActivity();
         }
     }
 
@@ -112,7 +112,7 @@ public class LCMPermissionAskActivity extends Activity implements ActivityCompat
             }
             default:
                 if (PermissionsCount >= MaxPermissionsCount) {
-                    StartMainActivity();
+                    startMainActivity();
                 }
                 break;
         }
@@ -141,7 +141,7 @@ public class LCMPermissionAskActivity extends Activity implements ActivityCompat
     /**
      * 开启Activity
      */
-    private void StartMainActivity() {
+    private void startMainActivity() {
         Intent intent = new Intent(LCMPermissionAskActivity.this, LCMUnitySDKActivity.class);
         startActivity(intent);
         // The activity finishes so that Back does not return to this screen.
