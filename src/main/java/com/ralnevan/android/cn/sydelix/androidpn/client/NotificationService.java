@@ -215,15 +215,15 @@ public class NotificationService extends Service {
         @Override
         public void run() {
             MLog.d(TAG, "Zeno-- NotifiThread--run");
-            boolean isFirstLauch = true;
+            boolean isFirstLaunch = true;
             // Each cycle clears the read flags, asks the handler for fresh state, then waits up to
             // about 6 s (60 checks of 100 ms) before polling.
             while (isAvailable) {
                 List<String> result;
                 try {
-                    if (isFirstLauch) {
+                    if (isFirstLaunch) {
                         Thread.sleep(FIRST_INTERVAL);
-                        isFirstLauch = false;
+                        isFirstLaunch = false;
                     }
 
                     readNetwork = false;

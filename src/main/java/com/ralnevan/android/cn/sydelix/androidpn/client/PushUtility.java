@@ -14,7 +14,7 @@ public class PushUtility {
     public static final String TAG = "PushUtility";
     public static final String LOGIN_COOKIE = "RALNEVAN_LOGIN_COOKIE";
     public static final String SHARED_PREFERENCE_NAME = "push_service_preferences";
-    public static final String POLL_DOMIAN = "RALNEVAN_POLL_DOMAIN";
+    public static final String POLL_DOMAIN = "RALNEVAN_POLL_DOMAIN";
     public static final String NOTIFICATION_APPID = "NOTIFICATION_APPID";
 
     public static final String COOKIE_LOGIN_KEY = "SP_LOGIN";
@@ -98,13 +98,13 @@ public class PushUtility {
         boolean isEmpty = TextUtils.isEmpty(pollDomain) ? true : false;
 
         if (!isEmpty) {
-            new PreferencesUtils(context).setCommonString(POLL_DOMIAN, pollDomain);
+            new PreferencesUtils(context).setCommonString(POLL_DOMAIN, pollDomain);
             MLog.d(TAG, "Zeno-- savePollDomain:" + pollDomain);
         }
     }
 
     public static String getPollDomainPreference(Context context) {
-        String pollDomain = new PreferencesUtils(context).getCommonString(POLL_DOMIAN);
+        String pollDomain = new PreferencesUtils(context).getCommonString(POLL_DOMAIN);
 
         MLog.d(TAG, "Zeno-- getPollDomain:" + pollDomain);
 
