@@ -96,7 +96,7 @@ public class SDKHelper {
 
     private void doRealUpdate() {
         if (mService.downloaderThread == null || !mService.downloaderThread.isAlive()) {
-            checkVersionTask cvt = new checkVersionTask();
+            CheckVersionTask cvt = new CheckVersionTask();
             cvt.execute();
         } else {
             MLog.i(TAG, "alreadly download do nothing");
@@ -258,7 +258,7 @@ public class SDKHelper {
     /**
      * 检测版本任务
      */
-    class checkVersionTask extends AsyncTask<String, Void, UpdateInfo> {
+    class CheckVersionTask extends AsyncTask<String, Void, UpdateInfo> {
         @Override
         protected UpdateInfo doInBackground(String... params) {
             UpdateInfo info = updateInfo;
