@@ -202,11 +202,11 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
 						}
 						String packages[] = null;
 						if (urlBundle.containsKey("packages")) {
-							String pakagesString = urlBundle
+							String packagesString = urlBundle
 									.getString("packages");
-							if (pakagesString != null
-									&& pakagesString.length() > 0) {
-								packages = pakagesString.split(":");
+							if (packagesString != null
+									&& packagesString.length() > 0) {
+								packages = packagesString.split(":");
 							}
 						}
 						if (packages == null) {
@@ -251,9 +251,9 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
 				int canlaunch = 0;
 				String packages[] = null;
 				if (tmpBundle.containsKey("packages")) {
-					String pakagesString = tmpBundle.getString("packages");
-					if (pakagesString != null && pakagesString.length() > 0) {
-						packages = pakagesString.split(":");
+					String packagesString = tmpBundle.getString("packages");
+					if (packagesString != null && packagesString.length() > 0) {
+						packages = packagesString.split(":");
 					}
 				}
 				if (packages != null) {
