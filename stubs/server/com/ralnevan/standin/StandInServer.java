@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInServer {
 
@@ -74,6 +75,7 @@ public class StandInServer {
     private ExecutorService executor;
     private int port;
     private volatile boolean reachable = true;
+    private final AtomicInteger answering = new AtomicInteger();  // requests being answered now
 
     // ---- state (guarded by this) ----
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -144,6 +146,9 @@ public class StandInServer {
     }
 
     public int getPort() { return port; }
+
+    /** true while a request is being answered: the app waits for it. */
+    public boolean isAnswering() { return answering.get() > 0; }
 
     /** false: every request answers 503. */
     public void setReachable(boolean reachable) { this.reachable = reachable; }
@@ -250,6 +255,7 @@ public class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         // no kept-alive connections: a client that reuses one the server has just closed loses a sent post
         ex.getResponseHeaders().set("Connection", "close");
+        answering.incrementAndGet();
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
             String raw = ex.getRequestURI().getRawQuery();
@@ -273,6 +279,7 @@ public class StandInServer {
             send(ex, 500, "text/plain", "stand-in server error: " + e);
         } finally {
             ex.close();
+            answering.decrementAndGet();
         }
     }
 

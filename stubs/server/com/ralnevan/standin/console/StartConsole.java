@@ -430,7 +430,10 @@ public class StartConsole {
 
     // ---- running the app
 
-    /** Runs the app until nothing more happens for a while, bounded; the clock runs ahead of real time. */
+    /**
+     * Runs the app until nothing more happens for a while and the server answers no request, bounded; the clock
+     * runs ahead of real time.
+     */
     private void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         String last = null;
@@ -447,7 +450,8 @@ public class StartConsole {
             }
             unity.addAll(UnityPlayer.takeMessages());
             String now = stack.size() + "|" + top() + "|" + unity.size() + "|" + ShadowToast.shownToastCount() + "|" + screen();
-            quiet = now.equals(last) ? quiet + 1 : 0;
+            // a request still being answered is not quiet, however long the answer takes
+            quiet = now.equals(last) && !server.isAnswering() ? quiet + 1 : 0;
             last = now;
         }
     }
