@@ -27,6 +27,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
+import android.webkit.RoboCookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -46,10 +48,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -213,9 +217,26 @@ public class StartConsole {
         System.setProperty("robolectric.bindRealServices", "true");  // bindService creates the service and hands over its binder
         ShadowBitmapFactory.setAllowInvalidImageData(false);  // as on a device, a missing or broken image file decodes to null
         app = RuntimeEnvironment.getApplication();
+        // as on a device, the app's threads may share the cookies (Robolectric's own store is not thread-safe)
+        ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new SharedCookieManager());
         int port = port();
         server = StandInServer.start(port);
         out.println("stand-in server on http://localhost:" + port);
+    }
+
+    /** Robolectric's cookie store, each call one at a time, as the device's CookieManager takes calls from any thread. */
+    private static class SharedCookieManager extends RoboCookieManager {
+        @Override public synchronized void setCookie(String url, String value) { super.setCookie(url, value); }
+        @Override public synchronized void setCookie(String url, String value, ValueCallback<Boolean> callback) { super.setCookie(url, value, callback); }
+        @Override public synchronized String getCookie(String url) { return super.getCookie(url); }
+        @Override public synchronized String getCookie(String url, boolean privateBrowsing) { return super.getCookie(url, privateBrowsing); }
+        @Override public synchronized boolean hasCookies() { return super.hasCookies(); }
+        @Override public synchronized boolean hasCookies(boolean privateBrowsing) { return super.hasCookies(privateBrowsing); }
+        @Override public synchronized void removeAllCookie() { super.removeAllCookie(); }
+        @Override public synchronized void removeAllCookies(ValueCallback<Boolean> callback) { super.removeAllCookies(callback); }
+        @Override public synchronized void removeExpiredCookie() { super.removeExpiredCookie(); }
+        @Override public synchronized void removeSessionCookie() { super.removeSessionCookie(); }
+        @Override public synchronized void removeSessionCookies(ValueCallback<Boolean> callback) { super.removeSessionCookies(callback); }
     }
 
     private void launch() {
