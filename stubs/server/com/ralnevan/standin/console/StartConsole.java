@@ -28,7 +28,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
 import android.webkit.RoboCookieManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -224,19 +223,12 @@ public class StartConsole {
         out.println("stand-in server on http://localhost:" + port);
     }
 
-    /** Robolectric's cookie store, each call one at a time, as the device's CookieManager takes calls from any thread. */
+    /** Robolectric's cookie store, each of the app's calls one at a time, as the device's CookieManager takes calls from any thread. */
     private static class SharedCookieManager extends RoboCookieManager {
         @Override public synchronized void setCookie(String url, String value) { super.setCookie(url, value); }
-        @Override public synchronized void setCookie(String url, String value, ValueCallback<Boolean> callback) { super.setCookie(url, value, callback); }
         @Override public synchronized String getCookie(String url) { return super.getCookie(url); }
-        @Override public synchronized String getCookie(String url, boolean privateBrowsing) { return super.getCookie(url, privateBrowsing); }
-        @Override public synchronized boolean hasCookies() { return super.hasCookies(); }
-        @Override public synchronized boolean hasCookies(boolean privateBrowsing) { return super.hasCookies(privateBrowsing); }
         @Override public synchronized void removeAllCookie() { super.removeAllCookie(); }
-        @Override public synchronized void removeAllCookies(ValueCallback<Boolean> callback) { super.removeAllCookies(callback); }
         @Override public synchronized void removeExpiredCookie() { super.removeExpiredCookie(); }
-        @Override public synchronized void removeSessionCookie() { super.removeSessionCookie(); }
-        @Override public synchronized void removeSessionCookies(ValueCallback<Boolean> callback) { super.removeSessionCookies(callback); }
     }
 
     private void launch() {
